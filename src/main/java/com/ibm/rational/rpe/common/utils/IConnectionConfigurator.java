@@ -1,0 +1,8 @@
+package com.ibm.rational.rpe.common.utils;
+
+/**
+ * Handed in by the caller to configure the connections the engine opens.
+ */
+public interface IConnectionConfigurator
+{
+}
