@@ -1,0 +1,16 @@
+package com.ibm.rational.rpe.api.docspec;
+
+public class RPEConfigMetadata extends RPEDocumentElement
+{
+	private String type = null;
+
+	public String getType()
+	{
+		return type;
+	}
+
+	public void setType(String type)
+	{
+		this.type = type;
+	}
+}

@@ -1,0 +1,14 @@
+package com.ibm.rational.rpe.api.docspec;
+
+import com.ibm.rational.rpe.api.docspec.visitor.DocumentSpecificationVisitor;
+import com.ibm.rational.rpe.common.utils.RPEException;
+
+public class RPEMetadata extends RPEDocumentElement
+{
+	@Override
+	public void accept(DocumentSpecificationVisitor v) throws RPEException
+	{
+		v.beginVisitMetadata(this);
+		v.endVisitMetadata(this);
+	}
+}

@@ -1,0 +1,14 @@
+package com.ibm.rational.rpe.api.docspec;
+
+import com.ibm.rational.rpe.api.docspec.visitor.DocumentSpecificationVisitor;
+import com.ibm.rational.rpe.common.utils.RPEException;
+
+public class RPEOutput extends RPEDocumentElement
+{
+	@Override
+	public void accept(DocumentSpecificationVisitor v) throws RPEException
+	{
+		v.beginVisitOutput(this);
+		v.endVisitOutput(this);
+	}
+}

@@ -1,0 +1,5 @@
+package com.ibm.rational.rpe.api.docspec;
+
+public class RPEOutputNodeRenderer extends RPEDocumentElement
+{
+}
