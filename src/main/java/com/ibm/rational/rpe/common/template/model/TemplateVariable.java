@@ -9,7 +9,7 @@ import com.ibm.rational.rpe.common.data.Value;
 public class TemplateVariable
 {
 	private String name = null;
-	private String access = null;
+	private Value access = null;
 	private Value value = null;
 	private Value defaultValue = null;
 	private Feature definition = new Feature();
@@ -25,12 +25,12 @@ public class TemplateVariable
 		this.name = name;
 	}
 
-	public String getAccess()
+	public Value getAccess()
 	{
 		return access;
 	}
 
-	public void setAccess(String access)
+	public void setAccess(Value access)
 	{
 		this.access = access;
 	}
