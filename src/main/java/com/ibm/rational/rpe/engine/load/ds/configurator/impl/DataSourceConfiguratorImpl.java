@@ -42,14 +42,22 @@ public abstract class DataSourceConfiguratorImpl implements IDataSourceConfigura
 	}
 
 	/**
-	 * A URI the template gives for the data source becomes its "URI".
+	 * The configuration hints the template gives for the data source (e.g. its URI) become the
+	 * values of the properties of the same names.
 	 */
 	public void prePopulate(RPEDataSource ds, DataSource source)
 	{
-		Property uri = ds.getProperty("URI");
-		if (uri != null && source.getURI() != null && source.getURI().length() != 0)
+		if (source.getConfigurationMetadata() == null)
 		{
-			uri.setValue(new Value(null, source.getURI()));
+			return;
+		}
+		for (Property hint : source.getConfigurationMetadata().getProperties())
+		{
+			Property prop = ds.getProperty(hint.getName());
+			if (prop != null)
+			{
+				prop.setValue(new Value(null, PropertyUtils.getPropertyRawValue(hint, "")));
+			}
 		}
 	}
 
