@@ -24,7 +24,7 @@ public class OutputConfiguratorImpl
 			Property prop = element.getProperty(name);
 			if (prop == null)
 			{
-				prop = PropertyUtils.makeProperty(name, "", PropertyUtils.getPropertyRawValue(confProp, ""));
+				prop = PropertyUtils.makeProperty(name, null, PropertyUtils.getPropertyRawValue(confProp, ""));
 				element.addProperty(prop);
 			}
 			prop.setRequired(confProp.isRequired());
