@@ -46,6 +46,7 @@ import java.util.Vector;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -430,12 +431,14 @@ public class SessionEvaluator implements IEvaluator {
 				
 				// perform evaluation
 				Object evalres = cx.evaluateString(scope, scriptExp.getCode(), "src1", 1, null); //$NON-NLS-1$
-				// A null or undefined script result leaves the content null. A Rhino error instead
-				// yields an empty string and a log entry. Only RhinoException is caught here.
+				// A null or undefined script result leaves the content null. A syntax error throws an
+				// RPEException; another Rhino error yields an empty string and a log entry.
 				if (evalres != null && !evalres.equals(Context.getUndefinedValue())) {
 					// Convert the result to a string.
 					eval = Context.toString(evalres);
 				}
+			} catch (EvaluatorException e) {
+				throw new RPEException(Messages.getInstance().getMessage("engine.evaluator.script_error", new String [] { scriptExp.getCode(), e.details() }), e); //$NON-NLS-1$
 			} catch (RhinoException e) {
 				eval = "";
 				
