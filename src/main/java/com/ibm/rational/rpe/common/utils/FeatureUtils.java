@@ -2,8 +2,11 @@ package com.ibm.rational.rpe.common.utils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.ibm.rational.rpe.common.data.Feature;
+import com.ibm.rational.rpe.common.data.Property;
+import com.ibm.rational.rpe.common.data.Value;
 
 public class FeatureUtils
 {
@@ -36,5 +39,62 @@ public class FeatureUtils
 			current = next;
 		}
 		return current;
+	}
+
+	/** Structural equality: same tags, same property names and raw values, same children, in order. */
+	public static boolean compare(Feature first, Feature second)
+	{
+		if (first == null || second == null)
+		{
+			return first == second;
+		}
+		if (!String.valueOf(first.getTag()).equals(String.valueOf(second.getTag()))
+				|| first.getProperties().size() != second.getProperties().size()
+				|| first.getFeatures().size() != second.getFeatures().size())
+		{
+			return false;
+		}
+		for (int i = 0; i < first.getProperties().size(); i++)
+		{
+			Property a = first.getProperties().get(i);
+			Property b = second.getProperties().get(i);
+			if (!String.valueOf(a.getName()).equals(String.valueOf(b.getName()))
+					|| !PropertyUtils.getPropertyRawValue(a, "").equals(PropertyUtils.getPropertyRawValue(b, "")))
+			{
+				return false;
+			}
+		}
+		for (int i = 0; i < first.getFeatures().size(); i++)
+		{
+			if (!compare(first.getFeatures().get(i), second.getFeatures().get(i)))
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Gives each property of target (nested ones included) the non-empty value of the parent's
+	 * property of the same name, except for the names that are keys of notInherited.
+	 */
+	public static void copyFromParent(Feature target, Feature parent, Map<String, String> notInherited)
+	{
+		for (Property property : target.getProperties())
+		{
+			if (notInherited != null && notInherited.containsKey(property.getName()))
+			{
+				continue;
+			}
+			String value = PropertyUtils.getPropertyRawValue(PropertyUtils.findPropertyDeep(parent, property.getName()), "");
+			if (value.length() > 0)
+			{
+				property.setValue(new Value("", value));
+			}
+		}
+		for (Feature feature : target.getFeatures())
+		{
+			copyFromParent(feature, parent, notInherited);
+		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.ibm.rational.rpe.engine.output.plan;
 
-import com.ibm.rational.rpe.common.data.Feature;
+import com.ibm.rational.rpe.common.template.model.FormatInfo;
 import com.ibm.rational.rpe.common.template.model.Template;
 import com.ibm.rational.rpe.common.utils.URLDataProvider;
 import com.ibm.rational.rpe.engine.output.driver.OutputElementType;
@@ -23,9 +23,9 @@ public class OutputSession
 	public static class ElementData
 	{
 		private final OutputElementType elementType;
-		private final Feature format;
+		private final FormatInfo format;
 
-		public ElementData(OutputElementType elementType, Feature format)
+		public ElementData(OutputElementType elementType, FormatInfo format)
 		{
 			this.elementType = elementType;
 			this.format = format;
@@ -36,7 +36,7 @@ public class OutputSession
 			return elementType;
 		}
 
-		public Feature getFormat()
+		public FormatInfo getFormat()
 		{
 			return format;
 		}
