@@ -15,20 +15,16 @@ public class DriverCommands
 {
 	/**
 	 * Calls the end (begin false) or begin (begin true) method of each open element, innermost
-	 * first unless bottomUp. With skipTop the top of the stack, the break element itself, is left
-	 * out.
+	 * first unless bottomUp. fromBreak tells a page or section break from an inserted section;
+	 * both are handled alike, a break element on the stack having no begin or end of its own.
 	 */
-	public void handleElementsStack(Stack<ElementData> stack, IOutputDriver driver, boolean begin, boolean bottomUp, boolean skipTop)
+	public void handleElementsStack(Stack<ElementData> stack, IOutputDriver driver, boolean begin, boolean bottomUp, boolean fromBreak)
 	{
 		if (stack == null)
 		{
 			return;
 		}
 		List<ElementData> elements = new ArrayList<ElementData>(stack);
-		if (skipTop && !elements.isEmpty())
-		{
-			elements.remove(elements.size() - 1);
-		}
 		if (!bottomUp)
 		{
 			Collections.reverse(elements);

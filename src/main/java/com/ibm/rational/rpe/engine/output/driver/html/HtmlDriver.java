@@ -2839,7 +2839,8 @@ public void endDocument() {
 
         // The class string is split on spaces. Only classes with an entry in tableDefaultFormatMap
         // add a default.
-        StringTokenizer st = new StringTokenizer(tableClass, " ");
+        // An unformatted table has no class string.
+        StringTokenizer st = new StringTokenizer(tableClass == null ? "" : tableClass, " ");
         while (st.hasMoreTokens()) {
         	String className = st.nextToken();
         	if(tableDefaultFormatMap.get(className) != null)
