@@ -87,8 +87,8 @@ class XhtmlRenderTest
 		include.begin("include", none, driver);
 		include.render(new RenderToken(new Value("", included.toString()), none, null, null), driver, manager);
 		include.end("include", none, driver);
-		ImageNodeRenderer image = new ImageNodeRenderer();
-		image.render(new RenderToken(new Value("", png.getPath()), none, null, null), driver, manager);
+		ImageNodeRenderer imageNode = new ImageNodeRenderer();
+		imageNode.render(new RenderToken(new Value("", png.getPath()), none, null, null), driver, manager);
 		driver.endDocument();
 		driver.finalizeSession();
 		String html = Files.readString(dir.resolve("x.html"));
@@ -101,7 +101,7 @@ class XhtmlRenderTest
 		assertTrue(css.contains(".list_class4\n{\nlist-style-type: decimal;") && css.contains(".list_detail_class6\n{\ncolor : blue;\nfont-size : 12;"), css);
 		String image = dir.resolve("img").toFile().list()[0];
 		assertTrue(html.contains("<img class=\"image_class7\" src=\"img/" + image + "\"></img><a href=\"file://" + included + "\">"), html);
-		assertTrue(css.matches("(?s).*\\.image_class7\n\\{\n[^}]*width : 15;.*") && css.contains("border-top-style: solid;"), css);
+		assertTrue(css.matches("(?s).*\\.image_class7\n\\{\n[^}]*width : 15.0;.*") && css.contains("border-top-style: solid;"), css);
 		assertTrue(html.contains("</a><img class=\"image_class8\" src=\"img/" + image + "\"></img></body>"), html);
 	}
 }

@@ -68,4 +68,20 @@ class HtmlDocumentTest
 		assertTrue(html.contains("<a name=\"mark\"></a>") && html.contains("href=\"#mark\">to mark</a>"), html);
 		assertTrue(html.contains("href=\"http://example.com/\">site</a>"), html);
 	}
+
+	@Test
+	void equalFormatsShareAClassAndStyleNamesAreClasses() throws Exception
+	{
+		HtmlRun run = new HtmlRun("path", dir.resolve("classes").toString());
+		run.driver.startDocument(new Template());
+		run.begin(paragraph, format("italic", "true")).end().begin(paragraph, format("italic", "true")).end();
+		run.begin(paragraph, format("style name", "Body Text")).end();
+		run.begin(paragraph, format("style name", "Body Text", "bold", "true")).end();
+		run.driver.endDocument();
+		run.driver.finalizeSession();
+		String html = HtmlRun.read(dir.resolve("classes.htm"));
+		String css = HtmlRun.read(dir.resolve("classes.css"));
+		assertTrue(html.contains("<p class=\"paragraph_class1\"></p><p class=\"paragraph_class1\"></p><p class=\"BodyText\"></p><p class=\"paragraph_class3 BodyText\"></p>"), html);
+		assertTrue(css.contains(".paragraph_class3\r\n{\r\nfont-weight : bold;") && !css.contains("paragraph_class2"), css);
+	}
 }
