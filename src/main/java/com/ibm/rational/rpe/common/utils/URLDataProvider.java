@@ -1,6 +1,7 @@
 package com.ibm.rational.rpe.common.utils;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -21,7 +22,17 @@ public class URLDataProvider
 	private final Map<String, String> cache = new HashMap<String, String>();
 
 	/** The local path of the resource. */
-	public synchronized String cacheResource(String url, Credential credential) throws IOException, RPEException
+	public String cacheResource(String url, Credential credential) throws IOException, RPEException
+	{
+		return cacheResource(url, credential, null);
+	}
+
+	/**
+	 * The local path of the resource; http and https resources are requested with the credential
+	 * and the connection arguments (headers, authentication method), which may be null.
+	 */
+	public synchronized String cacheResource(String url, Credential credential, ConnectionArguments arguments)
+			throws IOException, RPEException
 	{
 		if (FileUtils.fileExists(url))
 		{
@@ -32,17 +43,8 @@ public class URLDataProvider
 		{
 			return cached;
 		}
-		URI uri;
-		try
-		{
-			uri = URIUtils.makeURI(url);
-		}
-		catch (Exception e)
-		{
-			throw new RPEException("Invalid resource location: " + url, e);
-		}
-		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
-		if (scheme.equals("file"))
+		URI uri = toURI(url);
+		if (isFile(uri))
 		{
 			String path = new File(uri).getAbsolutePath();
 			if (!FileUtils.fileExists(path))
@@ -51,12 +53,56 @@ public class URLDataProvider
 			}
 			return path;
 		}
+		String extension = FileUtils.getFileExtension(uri.getPath() == null ? "" : uri.getPath());
+		String path = FileUtils.getTempFileName("rpecache", extension.length() > 0 ? extension : "tmp");
+		try (InputStream in = open(uri, credential, arguments).getInputStream())
+		{
+			Files.copy(in, new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
+		cache.put(url, path);
+		return path;
+	}
+
+	/**
+	 * Opens the resource (a local file, or an http or https resource requested as cacheResource
+	 * does) to read it once.
+	 */
+	public InputStream openDataStream(String url, Credential credential, ConnectionArguments arguments)
+			throws IOException, RPEException
+	{
+		URI uri = toURI(url);
+		return isFile(uri) ? new FileInputStream(new File(uri)) : open(uri, credential, arguments).getInputStream();
+	}
+
+	private static URI toURI(String url) throws RPEException
+	{
+		try
+		{
+			return URIUtils.makeURI(url);
+		}
+		catch (Exception e)
+		{
+			throw new RPEException("Invalid resource location: " + url, e);
+		}
+	}
+
+	private static boolean isFile(URI uri)
+	{
+		return "file".equalsIgnoreCase(uri.getScheme());
+	}
+
+	private static HttpURLConnection open(URI uri, Credential credential, ConnectionArguments arguments)
+			throws IOException, RPEException
+	{
+		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
 		if (!scheme.equals("http") && !scheme.equals("https"))
 		{
-			throw new RPEException("Unsupported resource location: " + url);
+			throw new RPEException("Unsupported resource location: " + uri);
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
-		if (credential != null && credential.getUsername() != null && credential.getUsername().length() > 0)
+		String method = arguments == null ? null : arguments.getAuthenticationMethod();
+		if (credential != null && credential.getUsername() != null && credential.getUsername().length() > 0
+				&& (method == null || method.length() == 0 || method.equalsIgnoreCase("Basic")))
 		{
 			String password = credential.getPassword() == null ? "" : credential.getPassword();
 			connection.setRequestProperty("Authorization", "Basic " + Base64Coder.encodeString(credential.getUsername() + ":" + password));
@@ -65,19 +111,19 @@ public class URLDataProvider
 		{
 			connection.setRequestProperty("Cookie", credential.getCookies());
 		}
+		if (arguments != null)
+		{
+			for (String name : arguments.getHeadersNames())
+			{
+				connection.setRequestProperty(name, arguments.getHeaderValue(name));
+			}
+		}
 		int status = connection.getResponseCode();
 		if (status != HttpURLConnection.HTTP_OK)
 		{
-			throw new IOException("HTTP " + status + " for " + url);
+			throw new IOException("HTTP " + status + " for " + uri);
 		}
-		String extension = FileUtils.getFileExtension(uri.getPath() == null ? "" : uri.getPath());
-		String path = FileUtils.getTempFileName("rpecache", extension.length() > 0 ? extension : "tmp");
-		try (InputStream in = connection.getInputStream())
-		{
-			Files.copy(in, new File(path).toPath(), StandardCopyOption.REPLACE_EXISTING);
-		}
-		cache.put(url, path);
-		return path;
+		return connection;
 	}
 
 	/** Deletes the downloaded files. */

@@ -1,0 +1,44 @@
+package com.ibm.rational.rpe.engine.load.driver;
+
+import com.ibm.rational.rpe.common.data.Value;
+import com.ibm.rational.rpe.common.data.expression.IExpression;
+import com.ibm.rational.rpe.common.utils.RPEException;
+import com.ibm.rational.rpe.engine.data.model.Entity;
+import com.ibm.rational.rpe.engine.evaluator.EvaluationContext;
+import com.ibm.rational.rpe.engine.evaluator.SessionEvaluator;
+
+/**
+ * Evaluates the filters of data queries on the instances a load driver reads.
+ */
+public class FilterEvaluator
+{
+	private SessionEvaluator evaluator = null;
+
+	private FilterEvaluator(SessionEvaluator evaluator)
+	{
+		this.evaluator = evaluator;
+	}
+
+	public static FilterEvaluator createEngine(String script)
+	{
+		return new FilterEvaluator(SessionEvaluator.createEngine(script));
+	}
+
+	/**
+	 * Makes the entity the instance of the query with this handle, as the filter reads it.
+	 */
+	public void setContext(EvaluationContext context, String handle, Entity entity)
+	{
+		context.setEntity(handle, entity);
+	}
+
+	/**
+	 * @return true if the filter yields "true" (the template variables are those of the context).
+	 */
+	public boolean evaluate(IExpression filter, EvaluationContext context) throws RPEException
+	{
+		evaluator.setVariables(context.getTemplateVariables());
+		Value result = evaluator.evaluate(filter, context);
+		return result != null && "true".equals(result.getRawValue()); //$NON-NLS-1$
+	}
+}
