@@ -19,6 +19,13 @@ import java.util.Map;
 public class URLDataProvider
 {
 	private final Map<String, String> cache = new HashMap<String, String>();
+	private IConnectionConfigurator connectionConfigurator = null;
+
+	/** The caller's connection settings, kept for the connections made here. */
+	public void setConnectionConfigurator(IConnectionConfigurator connectionConfigurator)
+	{
+		this.connectionConfigurator = connectionConfigurator;
+	}
 
 	/** The local path of the resource. */
 	public synchronized String cacheResource(String url, Credential credential) throws IOException, RPEException

@@ -1,7 +1,11 @@
 package com.ibm.rational.rpe.common.template.model;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import com.ibm.rational.rpe.common.data.expression.IExpression;
 
 /**
  * A node of a template's content: its kind, its format and its children.
@@ -11,6 +15,9 @@ public class Element
 	private String name = null;
 	private FormatInfo formatInfo = null;
 	private List<Element> elements = new ArrayList<Element>();
+	private IExpression expression = null;
+	private Map<String, IExpression> assignments = new LinkedHashMap<String, IExpression>();
+	private String query = null;
 
 	public String getName()
 	{
@@ -35,5 +42,33 @@ public class Element
 	public List<Element> getElements()
 	{
 		return elements;
+	}
+
+	/** The element's value (text, path, URL, name...), or null. */
+	public IExpression getExpression()
+	{
+		return expression;
+	}
+
+	public void setExpression(IExpression expression)
+	{
+		this.expression = expression;
+	}
+
+	/** Variable name to the expression assigned to it when the element is written, in order. */
+	public Map<String, IExpression> getAssignments()
+	{
+		return assignments;
+	}
+
+	/** The data query the element iterates over, or null. */
+	public String getQuery()
+	{
+		return query;
+	}
+
+	public void setQuery(String query)
+	{
+		this.query = query;
 	}
 }

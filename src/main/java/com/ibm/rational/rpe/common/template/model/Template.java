@@ -1,7 +1,9 @@
 package com.ibm.rational.rpe.common.template.model;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.ibm.rational.rpe.common.data.Feature;
 import com.ibm.rational.rpe.common.dataset.DataSource;
@@ -16,6 +18,7 @@ public class Template
 	private List<DataSource> dataset = new ArrayList<DataSource>();
 	private List<TemplateVariable> variables = new ArrayList<TemplateVariable>();
 	private List<Style> styles = new ArrayList<Style>();
+	private Map<String, MasterPage> masterPages = new LinkedHashMap<String, MasterPage>();
 	private Element content = new Element();
 	private TemplateLoader loader = null;
 
@@ -37,6 +40,12 @@ public class Template
 	public List<Style> getStyles()
 	{
 		return styles;
+	}
+
+	/** Name to master page, in the template's order. */
+	public Map<String, MasterPage> getMasterPages()
+	{
+		return masterPages;
 	}
 
 	public Element getContent()

@@ -1,5 +1,6 @@
 package com.ibm.rational.rpe.engine.output.plan;
 
+import com.ibm.rational.rpe.api.docspec.RPEResult;
 import com.ibm.rational.rpe.common.template.model.FormatInfo;
 import com.ibm.rational.rpe.common.template.model.Template;
 import com.ibm.rational.rpe.common.utils.URLDataProvider;
@@ -213,6 +214,7 @@ public class OutputSession
 	private URLDataProvider urlDataProvider = null;
 	private StyleManager styleManager = new StyleManager();
 	private ValueRendererManager valueRendererManager = null;
+	private final List<RPEResult> outputResults = new ArrayList<RPEResult>();
 
 	public TemplateArea getMainTemplateArea()
 	{
@@ -347,5 +349,11 @@ public class OutputSession
 	public void setValueRendererManager(ValueRendererManager valueRendererManager)
 	{
 		this.valueRendererManager = valueRendererManager;
+	}
+
+	/** One result per output written: its "type" and "path". */
+	public List<RPEResult> getOutputResults()
+	{
+		return outputResults;
 	}
 }

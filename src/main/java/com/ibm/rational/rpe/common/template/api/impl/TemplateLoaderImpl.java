@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
@@ -13,10 +15,24 @@ import javax.xml.stream.XMLStreamReader;
 import com.ibm.rational.rpe.common.data.Feature;
 import com.ibm.rational.rpe.common.data.Property;
 import com.ibm.rational.rpe.common.data.Value;
+import com.ibm.rational.rpe.common.data.expression.BaseExpression;
+import com.ibm.rational.rpe.common.data.expression.ConstantExpression;
+import com.ibm.rational.rpe.common.data.expression.DataExpression;
+import com.ibm.rational.rpe.common.data.expression.DocumentPropertyExpression;
+import com.ibm.rational.rpe.common.data.expression.ResultType;
+import com.ibm.rational.rpe.common.data.expression.ScriptExpression;
+import com.ibm.rational.rpe.common.data.expression.ScriptExpressionPart;
+import com.ibm.rational.rpe.common.data.expression.StyledTextExpression;
+import com.ibm.rational.rpe.common.data.expression.SystemPropertyExpression;
+import com.ibm.rational.rpe.common.data.expression.VariableExpression;
 import com.ibm.rational.rpe.common.dataset.DataSource;
 import com.ibm.rational.rpe.common.template.api.TemplateException;
 import com.ibm.rational.rpe.common.template.api.TemplateLoader;
 import com.ibm.rational.rpe.common.template.model.ConfigurationMetadata;
+import com.ibm.rational.rpe.common.template.model.Element;
+import com.ibm.rational.rpe.common.template.model.FormatInfo;
+import com.ibm.rational.rpe.common.template.model.MasterPage;
+import com.ibm.rational.rpe.common.template.model.Style;
 import com.ibm.rational.rpe.common.template.model.Template;
 import com.ibm.rational.rpe.common.template.model.TemplateVariable;
 import com.ibm.rational.rpe.common.utils.Credential;
@@ -41,10 +57,25 @@ import com.ibm.rational.rpe.common.utils.TranslationUtils;
  *       properties, &lt;value tag=".."&gt;, &lt;defaultValue tag=".."&gt;, &lt;configuration&gt;
  *     &lt;/variable&gt;
  *   &lt;/variables&gt;
+ *   &lt;styles&gt;&lt;style id="..."&gt;format&lt;/style&gt;&lt;/styles&gt;
+ *   &lt;masterPages&gt;&lt;masterPage name="..."&gt;format, &lt;pageHeader&gt;, &lt;pageFooter&gt;&lt;/masterPage&gt;&lt;/masterPages&gt;
+ *   &lt;content&gt;elements&lt;/content&gt;
  * &lt;/template&gt;
  * </pre>
  * 
- * The variable's attributes and properties make its definition. Other sections are skipped.
+ * The variable's attributes and properties make its definition. An element's tag names its kind
+ * in camel case (tableOfContents is the kind "table of contents"); its optional attribute query
+ * names the data it iterates over. Its children are:
+ * <ul>
+ * <li>&lt;property name=".."&gt; and &lt;feature tag=".."&gt; (properties and features again): its format;</li>
+ * <li>&lt;value&gt;: its value, and &lt;assign variable=".."&gt;: a value assigned to a variable, both
+ * expressions: attribute type is constant (the default), variable, documentProperty, systemProperty,
+ * styledText, data (attribute context is the query handle) or script (the code, with a
+ * &lt;part kind=".." name=".." context=".." alias=".."/&gt; per value it uses); optional attributes
+ * resultType, pattern and locale;</li>
+ * <li>any other tag: a child element.</li>
+ * </ul>
+ * Other sections are skipped.
  */
 public class TemplateLoaderImpl implements TemplateLoader
 {
@@ -116,6 +147,42 @@ public class TemplateLoaderImpl implements TemplateLoader
 					{
 						template.getVariables().add(readVariable(reader));
 					}
+				}
+				else if ("styles".equals(tag))
+				{
+					while (reader.nextTag() == XMLStreamConstants.START_ELEMENT)
+					{
+						Style style = new Style();
+						style.setId(reader.getAttributeValue(null, "id"));
+						style.setFormatInfo(readElement(reader).getFormatInfo());
+						template.getStyles().add(style);
+					}
+				}
+				else if ("masterPages".equals(tag))
+				{
+					while (reader.nextTag() == XMLStreamConstants.START_ELEMENT)
+					{
+						MasterPage page = new MasterPage();
+						page.setName(reader.getAttributeValue(null, "name"));
+						Element element = readElement(reader);
+						page.setLayout(element.getFormatInfo());
+						for (Element child : element.getElements())
+						{
+							if ("page header".equals(child.getName()))
+							{
+								page.setHeader(child);
+							}
+							else if ("page footer".equals(child.getName()))
+							{
+								page.setFooter(child);
+							}
+						}
+						template.getMasterPages().put(page.getName(), page);
+					}
+				}
+				else if ("content".equals(tag))
+				{
+					template.getContent().getElements().addAll(readElement(reader).getElements());
 				}
 				else
 				{
@@ -207,6 +274,130 @@ public class TemplateLoaderImpl implements TemplateLoader
 	{
 		String name = reader.getAttributeValue(null, "name");
 		return PropertyUtils.makeProperty(name, null, reader.getElementText());
+	}
+
+	private Element readElement(XMLStreamReader reader) throws XMLStreamException
+	{
+		Element element = new Element();
+		element.setName(reader.getLocalName().replaceAll("([A-Z])", " $1").toLowerCase());
+		element.setQuery(reader.getAttributeValue(null, "query"));
+		element.setFormatInfo(new FormatInfo(null, "format"));
+		while (reader.nextTag() == XMLStreamConstants.START_ELEMENT)
+		{
+			String tag = reader.getLocalName();
+			if ("value".equals(tag))
+			{
+				element.setExpression(readExpression(reader));
+			}
+			else if ("assign".equals(tag))
+			{
+				element.getAssignments().put(reader.getAttributeValue(null, "variable"), readExpression(reader));
+			}
+			else if (!readFormat(reader, element.getFormatInfo()))
+			{
+				element.getElements().add(readElement(reader));
+			}
+		}
+		return element;
+	}
+
+	/** Reads a property or feature into the format; false when the tag is neither. */
+	private boolean readFormat(XMLStreamReader reader, FormatInfo format) throws XMLStreamException
+	{
+		if ("property".equals(reader.getLocalName()))
+		{
+			format.addProperty(readProperty(reader));
+			return true;
+		}
+		if (!"feature".equals(reader.getLocalName()))
+		{
+			return false;
+		}
+		FormatInfo feature = new FormatInfo(null, reader.getAttributeValue(null, "tag"));
+		while (reader.nextTag() == XMLStreamConstants.START_ELEMENT)
+		{
+			readFormat(reader, feature);
+		}
+		format.addFeature(feature);
+		return true;
+	}
+
+	private BaseExpression readExpression(XMLStreamReader reader) throws XMLStreamException
+	{
+		String type = reader.getAttributeValue(null, "type");
+		String context = reader.getAttributeValue(null, "context");
+		String resultType = reader.getAttributeValue(null, "resultType");
+		String pattern = reader.getAttributeValue(null, "pattern");
+		String locale = reader.getAttributeValue(null, "locale");
+		StringBuilder text = new StringBuilder();
+		List<ScriptExpressionPart> parts = new ArrayList<ScriptExpressionPart>();
+		for (int event = reader.next(); event != XMLStreamConstants.END_ELEMENT; event = reader.next())
+		{
+			if (event == XMLStreamConstants.START_ELEMENT)
+			{
+				ScriptExpressionPart part = new ScriptExpressionPart(ScriptExpressionPart.Kind.valueOf(reader.getAttributeValue(null, "kind")),
+					reader.getAttributeValue(null, "name"), reader.getAttributeValue(null, "context"));
+				part.setAlias(reader.getAttributeValue(null, "alias"));
+				parts.add(part);
+				skip(reader);
+			}
+			else if (event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA)
+			{
+				text.append(reader.getText());
+			}
+		}
+		String value = text.toString();
+		BaseExpression expression = null;
+		if ("script".equals(type))
+		{
+			ScriptExpression script = new ScriptExpression(value);
+			script.getParts().addAll(parts);
+			for (ScriptExpressionPart part : parts)
+			{
+				if (part.isData())
+				{
+					script.getDataReferences().add(new DataExpression(part.getName(), part.getContext()));
+				}
+			}
+			expression = script;
+		}
+		else if ("variable".equals(type))
+		{
+			expression = new VariableExpression(value.trim());
+		}
+		else if ("documentProperty".equals(type))
+		{
+			expression = new DocumentPropertyExpression(value.trim());
+		}
+		else if ("systemProperty".equals(type))
+		{
+			expression = new SystemPropertyExpression(value.trim());
+		}
+		else if ("data".equals(type))
+		{
+			expression = new DataExpression(value.trim(), context);
+		}
+		else if ("styledText".equals(type))
+		{
+			expression = new StyledTextExpression(value);
+		}
+		else
+		{
+			expression = new ConstantExpression(value);
+		}
+		if (resultType != null)
+		{
+			expression.setResultType(ResultType.valueOf(resultType));
+		}
+		if (pattern != null)
+		{
+			expression.setProperty("pattern", pattern);
+		}
+		if (locale != null)
+		{
+			expression.setProperty("locale", locale);
+		}
+		return expression;
 	}
 
 	private void skip(XMLStreamReader reader) throws XMLStreamException
