@@ -93,7 +93,7 @@ public class TemplateExecutor
 	}
 
 	/**
-	 * Prepares the evaluation: the specification's variable values over the template's, the
+	 * Prepares the evaluation: the specification's variable values (when given) over the template's, the
 	 * output locale, date patterns and missing data text, the document properties.
 	 */
 	public void initializeSession(RPEDocumentSpecification docSpec, RPETemplate templateSpec, Template template, RPEListener listener,
@@ -106,7 +106,7 @@ public class TemplateExecutor
 		{
 			for (TemplateVariable declared : template.getVariables())
 			{
-				if (declared.getName().equals(raw(variable.getProperty("name"))) && variable.getProperty("value") != null)
+				if (declared.getName().equals(raw(variable.getProperty("name"))) && raw(variable.getProperty("value")).length() > 0)
 				{
 					declared.setValue(variable.getProperty("value").getValue());
 				}
