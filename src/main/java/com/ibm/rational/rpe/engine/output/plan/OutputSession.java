@@ -1,6 +1,8 @@
 package com.ibm.rational.rpe.engine.output.plan;
 
+import com.ibm.icu.util.ULocale;
 import com.ibm.rational.rpe.common.template.model.FormatInfo;
+import com.ibm.rational.rpe.common.template.model.MasterPage;
 import com.ibm.rational.rpe.common.template.model.Template;
 import com.ibm.rational.rpe.common.utils.URLDataProvider;
 import com.ibm.rational.rpe.engine.output.driver.OutputElementType;
@@ -208,6 +210,10 @@ public class OutputSession
 	private int headingLevelOffset = 0;
 	private int indent = 0;
 	private int templateNr = 0;
+	private final Map<String, MasterPage> masterPages = new HashMap<String, MasterPage>();
+	private final List<String> masterPagesFlow = new ArrayList<String>();
+	private String currentMasterPageName = null;
+	private ULocale outputLocale = null;
 	private String figureCaption = "";
 	private String tableCaption = "";
 	private URLDataProvider urlDataProvider = null;
@@ -300,6 +306,39 @@ public class OutputSession
 	public void setTemplateNr(int templateNr)
 	{
 		this.templateNr = templateNr;
+	}
+
+	/** Master page name to master page, over the templates written so far. */
+	public Map<String, MasterPage> getMasterPages()
+	{
+		return masterPages;
+	}
+
+	/** Names of the master pages that follow each other in the output. */
+	public List<String> getMasterPagesFlow()
+	{
+		return masterPagesFlow;
+	}
+
+	public String getCurrentMasterPageName()
+	{
+		return currentMasterPageName;
+	}
+
+	public void setCurrentMasterPageName(String currentMasterPageName)
+	{
+		this.currentMasterPageName = currentMasterPageName;
+	}
+
+	/** The specification's output locale, or null for the default. */
+	public ULocale getOutputLocale()
+	{
+		return outputLocale;
+	}
+
+	public void setOutputLocale(ULocale outputLocale)
+	{
+		this.outputLocale = outputLocale;
 	}
 
 	/** The current figure caption, e.g. "Figure 3". */

@@ -1,5 +1,0 @@
-package com.ibm.rational.rpe.engine.output.driver.pdf;
-
-class LegacyPdfDriver$1 
-{
-}

@@ -1,0 +1,9 @@
+// Stand-in for the document library: only the members the Word and PDF drivers call; no rendering, no file format.
+package com.aspose.words;
+
+public class Footnote extends CompositeNode
+{
+	public Paragraph getFirstParagraph() { return null; }
+	public ParagraphCollection getParagraphs() { return null; }
+	public Font getFont() { return null; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the document library: only the members the Word and PDF drivers call; no rendering, no file format.
+package com.aspose.words;
+
+public class ListCollection
+{
+	public List add(int listTemplate) { return null; }
+	public List addCopy(List srcList) { return null; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the document library: only the members the Word and PDF drivers call; no rendering, no file format.
+package com.aspose.words;
+
+public class ParagraphCollection
+{
+	public Paragraph get(int index) { return null; }
+	public void add(Paragraph paragraph) { }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the document library: only the members the Word and PDF drivers call; no rendering, no file format.
+package com.aspose.words;
+
+public class PdfSaveOptions extends SaveOptions
+{
+	public void setSaveFormat(int value) { }
+	public void setWarningCallback(IWarningCallback value) { }
+}

@@ -1,0 +1,7 @@
+// Stand-in for the document library: only the members the Word and PDF drivers call; no rendering, no file format.
+package com.aspose.words;
+
+public class Story extends CompositeNode
+{
+	public int getStoryType() { return 0; }
+}
