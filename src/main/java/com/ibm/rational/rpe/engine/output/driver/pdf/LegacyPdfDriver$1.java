@@ -1,0 +1,5 @@
+package com.ibm.rational.rpe.engine.output.driver.pdf;
+
+class LegacyPdfDriver$1 
+{
+}
