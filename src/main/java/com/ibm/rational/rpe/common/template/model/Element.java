@@ -18,6 +18,8 @@ public class Element
 	private IExpression expression = null;
 	private Map<String, IExpression> assignments = new LinkedHashMap<String, IExpression>();
 	private String query = null;
+	private DataLink dataLink = null;
+	private IExpression filter = null;
 
 	public String getName()
 	{
@@ -70,5 +72,27 @@ public class Element
 	public void setQuery(String query)
 	{
 		this.query = query;
+	}
+
+	/** The data query the element is written once per instance of, or null. */
+	public DataLink getDataLink()
+	{
+		return dataLink;
+	}
+
+	public void setDataLink(DataLink dataLink)
+	{
+		this.dataLink = dataLink;
+	}
+
+	/** The expression an instance of the data query must make "true" to be written, or null. */
+	public IExpression getFilter()
+	{
+		return filter;
+	}
+
+	public void setFilter(IExpression filter)
+	{
+		this.filter = filter;
 	}
 }

@@ -2,31 +2,46 @@ package com.ibm.rational.rpe.engine.core.executor;
 
 import com.ibm.icu.util.ULocale;
 import com.ibm.rational.rpe.api.docgen.mc.MCData;
+import com.ibm.rational.rpe.api.docspec.RPEDataSource;
 import com.ibm.rational.rpe.api.docspec.RPEDocumentSpecification;
+import com.ibm.rational.rpe.api.docspec.RPEInputDriver;
 import com.ibm.rational.rpe.api.docspec.RPEListener;
 import com.ibm.rational.rpe.api.docspec.RPEMetadata;
 import com.ibm.rational.rpe.api.docspec.RPETemplate;
 import com.ibm.rational.rpe.api.docspec.RPEVariable;
+import com.ibm.rational.rpe.common.data.Feature;
 import com.ibm.rational.rpe.common.data.Property;
 import com.ibm.rational.rpe.common.data.Value;
 import com.ibm.rational.rpe.common.data.expression.BaseExpression;
+import com.ibm.rational.rpe.common.data.expression.DataExpression;
 import com.ibm.rational.rpe.common.data.expression.IExpression;
 import com.ibm.rational.rpe.common.data.expression.ResultType;
+import com.ibm.rational.rpe.common.data.expression.ScriptExpression;
+import com.ibm.rational.rpe.common.dataset.DataSource;
 import com.ibm.rational.rpe.common.resources.Messages;
 import com.ibm.rational.rpe.common.template.api.TemplateException;
+import com.ibm.rational.rpe.common.template.model.ConfigurationMetadata;
+import com.ibm.rational.rpe.common.template.model.DataLink;
 import com.ibm.rational.rpe.common.template.model.Element;
 import com.ibm.rational.rpe.common.template.model.FormatInfo;
 import com.ibm.rational.rpe.common.template.model.MasterPage;
 import com.ibm.rational.rpe.common.template.model.Template;
 import com.ibm.rational.rpe.common.template.model.TemplateVariable;
+import com.ibm.rational.rpe.common.utils.DatasourceUtils;
 import com.ibm.rational.rpe.common.utils.NumberUtils;
+import com.ibm.rational.rpe.common.utils.Pair;
 import com.ibm.rational.rpe.common.utils.PropertyUtils;
 import com.ibm.rational.rpe.common.utils.RPEException;
 import com.ibm.rational.rpe.common.utils.URLDataProvider;
+import com.ibm.rational.rpe.common.utils.XSDSchemaAccessImpl;
 import com.ibm.rational.rpe.engine.core.EngineInterruptedException;
 import com.ibm.rational.rpe.engine.core.executor.ext.TraceUtil;
+import com.ibm.rational.rpe.engine.data.execution.ExecutionToken;
 import com.ibm.rational.rpe.engine.evaluator.EvaluationContext;
 import com.ibm.rational.rpe.engine.evaluator.SessionEvaluator;
+import com.ibm.rational.rpe.engine.load.LoadSession;
+import com.ibm.rational.rpe.engine.load.driver.ILoadDriver;
+import com.ibm.rational.rpe.engine.load.model.ElementDescription;
 import com.ibm.rational.rpe.engine.output.OutputController;
 import com.ibm.rational.rpe.engine.output.driver.IOutputDriver;
 import com.ibm.rational.rpe.engine.output.render.RenderToken;
@@ -36,6 +51,8 @@ import com.ibm.rational.rpe.engine.output.render.value.ValueRendererManager;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,6 +64,12 @@ import java.util.Map;
  * as text. A first master page, and any other one an element names by its "masterpage" property,
  * writes its page setup, header and footer. pause, resume and stop may be called from another
  * thread.
+ * <p>
+ * An element with a data query is written once per instance of it. Each data source the queries
+ * read gets the input driver its "driver" setting names, or with "eval" the one of its type that
+ * scores best; the driver receives an execution token per query, nested as the queries are, with
+ * the properties the template reads of its instances (child elements of the schema are read as
+ * properties too), its filter, sort, limit and recursion.
  */
 public class TemplateExecutor
 {
@@ -63,6 +86,15 @@ public class TemplateExecutor
 	private long counter = 0;
 	private boolean paused = false;
 	private boolean stopped = false;
+	private RPEDocumentSpecification docSpec = null;
+	private RPETemplate templateSpec = null;
+	private URLDataProvider urlDataProvider = null;
+	private Map<Element, ExecutionToken> tokens = new HashMap<Element, ExecutionToken>();
+	private Map<DataSource, ILoadDriver> loadDrivers = new LinkedHashMap<DataSource, ILoadDriver>();
+	private Map<DataSource, XSDSchemaAccessImpl> schemas = new HashMap<DataSource, XSDSchemaAccessImpl>();
+	/** The context of the innermost instance written (its data source's URI...), and its recursion level. */
+	private Feature sourceContext = null;
+	private int level = 0;
 
 	public void setTrace(TraceUtil trace)
 	{
@@ -101,6 +133,9 @@ public class TemplateExecutor
 	{
 		this.template = template;
 		this.valueRendererManager = valueRendererManager;
+		this.docSpec = docSpec;
+		this.templateSpec = templateSpec;
+		this.urlDataProvider = urlDataProvider;
 		registerListener(listener);
 		for (RPEVariable variable : templateSpec.getVariables())
 		{
@@ -139,6 +174,7 @@ public class TemplateExecutor
 	 */
 	public void execute() throws Exception
 	{
+		prepareData();
 		outputController.startDocument(template);
 		if (!template.getMasterPages().isEmpty())
 		{
@@ -149,6 +185,10 @@ public class TemplateExecutor
 			write(element);
 		}
 		outputController.endDocument();
+		for (ILoadDriver driver : loadDrivers.values())
+		{
+			driver.cleanUp();
+		}
 		for (RPEListener listener : listeners)
 		{
 			listener.progress(Messages.getInstance().getMessage("engine.executor.written", new String[] { Long.toString(counter) }));
@@ -237,6 +277,43 @@ public class TemplateExecutor
 
 	private void write(Element element) throws Exception
 	{
+		if (element.getDataLink() != null)
+		{
+			writeInstances(element, 0);
+		}
+		else
+		{
+			writeElement(element);
+		}
+	}
+
+	/**
+	 * Writes the element once per instance of its data query at the recursion level, each
+	 * followed by the instances one level deeper in it.
+	 */
+	private void writeInstances(Element element, int instanceLevel) throws Exception
+	{
+		ExecutionToken token = tokens.get(element);
+		ILoadDriver driver = loadDrivers.get(element.getDataLink().getSource());
+		Feature outerContext = sourceContext;
+		int parentLevel = level;
+		while (driver.hasNext(token.getId(), instanceLevel, parentLevel, context))
+		{
+			context.setEntity(element.getDataLink().getHandle(), driver.getData(token.getId(), instanceLevel));
+			sourceContext = driver.getContext(token.getId());
+			level = instanceLevel;
+			writeElement(element);
+			if (instanceLevel < token.getRecursiveLevel())
+			{
+				writeInstances(element, instanceLevel + 1);
+			}
+			level = parentLevel;
+		}
+		sourceContext = outerContext;
+	}
+
+	private void writeElement(Element element) throws Exception
+	{
 		checkControl();
 		for (IElementConsumer consumer : consumers)
 		{
@@ -285,7 +362,7 @@ public class TemplateExecutor
 		else if (renderer != null && value != null)
 		{
 			renderer.begin(kind, format, driver);
-			renderer.render(new RenderToken(value, format, metadata, null), driver, valueRendererManager);
+			renderer.render(new RenderToken(value, format, metadata, sourceContext), driver, valueRendererManager);
 			writeChildren(element);
 			renderer.end(kind, format, driver);
 		}
@@ -341,7 +418,7 @@ public class TemplateExecutor
 	{
 		if (!value.getValues().isEmpty())
 		{
-			valueRendererManager.getDefaultRenderer().render(new RenderToken(value, format, metadata, null), driver, valueRendererManager);
+			valueRendererManager.getDefaultRenderer().render(new RenderToken(value, format, metadata, sourceContext), driver, valueRendererManager);
 		}
 		else if (kind.equals("include file"))
 		{
@@ -358,6 +435,160 @@ public class TemplateExecutor
 				driver.putText(value.getRawValue(), format);
 			}
 		}
+	}
+
+	/**
+	 * Makes the execution tokens of the data queries, then registers them with the driver of their
+	 * data source and prepares it, as the data source's settings in the specification say.
+	 */
+	private void prepareData() throws Exception
+	{
+		addTokens(template.getContent(), null);
+		LoadSession session = new LoadSession(docSpec, template, urlDataProvider, message -> {
+			for (RPEListener listener : listeners)
+			{
+				listener.progress(message);
+			}
+		}, trace);
+		for (DataSource source : loadDrivers.keySet())
+		{
+			RPEDataSource spec = null;
+			for (RPEDataSource candidate : templateSpec.getDataSources())
+			{
+				spec = source.getDataSourceID().equals(raw(candidate.getProperty("name"))) ? candidate : spec;
+			}
+			if (spec != null)
+			{
+				ConfigurationMetadata settings = new ConfigurationMetadata();
+				for (String name : spec.getProperties())
+				{
+					settings.addProperty(spec.getProperty(name));
+				}
+				source.setConfigurationMetadata(settings);
+			}
+			source.setURI(DatasourceUtils.getDataSourceProperty(source, "URI"));
+			ILoadDriver driver = selectDriver(source, spec == null ? "" : raw(spec.getProperty("driver")));
+			for (ExecutionToken token : tokens.values())
+			{
+				if (token.getDataLink().getSource() == source)
+				{
+					driver.register(token);
+				}
+			}
+			driver.initDriver(source);
+			driver.prepareDriver(session, context);
+			loadDrivers.put(source, driver);
+		}
+	}
+
+	/**
+	 * Makes a token for each data query below the element, in the order of the content; a query
+	 * nested in one of the same data source becomes its child.
+	 */
+	private void addTokens(Element element, ExecutionToken parent)
+	{
+		for (Element child : element.getElements())
+		{
+			ExecutionToken token = parent;
+			DataLink link = child.getDataLink();
+			if (link != null)
+			{
+				token = new ExecutionToken();
+				token.setId("et" + tokens.size());
+				token.setDataLink(link);
+				token.getFilter().setAltairFilter(child.getFilter());
+				for (String clause : raw(PropertyUtils.findProperty(child.getFormatInfo(), "sort")).split(","))
+				{
+					if (clause.trim().length() > 0)
+					{
+						token.getSort().getClauses().add(new Pair<String, Boolean>(clause.trim().replaceFirst("^-", ""), !clause.trim().startsWith("-")));
+					}
+				}
+				token.setNrElements(NumberUtils.parseInt(raw(PropertyUtils.findProperty(child.getFormatInfo(), "limit")), 0));
+				token.setRecursiveLevel(NumberUtils.parseInt(raw(PropertyUtils.findProperty(child.getFormatInfo(), "recursive")), 0));
+				token.setRecursiveSegments(1);
+				addReferences(child, token);
+				if (parent != null && link.getContext() == parent.getDataLink())
+				{
+					parent.addExecutionToken(token);
+				}
+				tokens.put(child, token);
+				loadDrivers.put(link.getSource(), null);
+			}
+			addTokens(child, token);
+		}
+	}
+
+	/**
+	 * Gives the token the data values below the element that read its instances: a name the schema
+	 * declares as a child element (whose declaration the value then knows) is read from that
+	 * child's content.
+	 */
+	private void addReferences(Element element, ExecutionToken token)
+	{
+		List<IExpression> expressions = new ArrayList<IExpression>(element.getAssignments().values());
+		expressions.add(element.getExpression());
+		expressions.add(element.getFilter());
+		for (IExpression expression : expressions)
+		{
+			List<DataExpression> references = expression instanceof ScriptExpression ? ((ScriptExpression) expression).getDataReferences()
+				: expression instanceof DataExpression ? List.of((DataExpression) expression) : List.of();
+			for (DataExpression reference : references)
+			{
+				if (!token.getDataLink().getHandle().equals(reference.getContext()))
+				{
+					continue;
+				}
+				XSDSchemaAccessImpl schema = schemas.computeIfAbsent(token.getDataLink().getSource(),
+					source -> new XSDSchemaAccessImpl(source.getModelSchema().getSchema()));
+				reference.setElement(schema.getElementDecl(token.getDataLink().getAbsoluteQName() + "/" + reference.getQName()));
+				boolean known = false;
+				for (DataExpression read : token.getReferences())
+				{
+					known |= read.getQName().equals(reference.getQName());
+				}
+				if (!known)
+				{
+					token.getReferences().add(reference);
+					if (reference.getElement() != null)
+					{
+						token.getAttributeElements().add(new ElementDescription(reference.getQName(), reference.getQName(), "_value"));
+					}
+				}
+			}
+		}
+		for (Element child : element.getElements())
+		{
+			addReferences(child, token);
+		}
+	}
+
+	/**
+	 * @param name The driver's name, or "eval" (or none) for the best scoring of the type.
+	 */
+	private ILoadDriver selectDriver(DataSource source, String name) throws Exception
+	{
+		ILoadDriver selected = null;
+		int best = 0;
+		for (RPEInputDriver declared : docSpec.getConfig().getInputConfig().getInputDrivers())
+		{
+			if (source.getModelSchema().getType().equals(raw(declared.getProperty("type")))
+					&& (name.length() == 0 || name.equals("eval") || name.equals(raw(declared.getProperty("name")))))
+			{
+				ILoadDriver driver = (ILoadDriver) Class.forName(raw(declared.getProperty("class"))).getDeclaredConstructor().newInstance();
+				int score = driver.getDriverEvaluationScore(driver.getDriverFeatures(source));
+				if (selected == null || score > best)
+				{
+					selected = driver;
+					best = score;
+				}
+			}
+		}
+		if (selected == null)
+		{
+			throw new RPEException(Messages.getInstance().getMessage("engine.executor.no_driver", new String[] { source.getDataSourceID(), name }));
+		}
+		return selected;
 	}
 
 	/** Calls the driver's begin or end method of the element kind. */

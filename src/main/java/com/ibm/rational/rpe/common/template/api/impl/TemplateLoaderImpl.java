@@ -29,6 +29,7 @@ import com.ibm.rational.rpe.common.dataset.DataSource;
 import com.ibm.rational.rpe.common.template.api.TemplateException;
 import com.ibm.rational.rpe.common.template.api.TemplateLoader;
 import com.ibm.rational.rpe.common.template.model.ConfigurationMetadata;
+import com.ibm.rational.rpe.common.template.model.DataLink;
 import com.ibm.rational.rpe.common.template.model.Element;
 import com.ibm.rational.rpe.common.template.model.FormatInfo;
 import com.ibm.rational.rpe.common.template.model.MasterPage;
@@ -65,8 +66,15 @@ import com.ibm.rational.rpe.common.utils.TranslationUtils;
  * 
  * The variable's attributes and properties make its definition. An element's tag names its kind
  * in camel case (tableOfContents is the kind "table of contents"); its optional attribute query
- * names the data it iterates over. Its children are:
+ * names the data it iterates over: a path of element names below the query it is nested in (from
+ * the root of the data for an outer query), read from the data source named by the attribute
+ * source (by default, that of the enclosing query, else the first data source), whose instance the
+ * data values of attribute handle read. The element is written once per instance; its properties
+ * sort (property names, "-" before a descending one, comma separated), limit (the most instances)
+ * and recursive (the depth to which the path's last element is looked for in itself) shape the
+ * query. Its children are:
  * <ul>
+ * <li>&lt;filter&gt;: the expression (as a value) an instance must make "true";</li>
  * <li>&lt;property name=".."&gt; and &lt;feature tag=".."&gt; (properties and features again): its format;</li>
  * <li>&lt;value&gt;: its value, and &lt;assign variable=".."&gt;: a value assigned to a variable, both
  * expressions: attribute type is constant (the default), variable, documentProperty, systemProperty,
@@ -82,6 +90,8 @@ public class TemplateLoaderImpl implements TemplateLoader
 	private Credential credential = null;
 	private TranslationUtils translationUtils = null;
 	private File workDir = null;
+	private List<DataSource> dataSources = null;
+	private DataLink queryContext = null;
 
 	public TemplateLoaderImpl(Credential credential, TranslationUtils translationUtils)
 	{
@@ -123,6 +133,7 @@ public class TemplateLoaderImpl implements TemplateLoader
 		}
 		Template template = new Template();
 		template.setLoader(this);
+		dataSources = template.getDataset();
 		try (InputStream in = new FileInputStream(descriptions[0]))
 		{
 			XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(in);
@@ -281,6 +292,23 @@ public class TemplateLoaderImpl implements TemplateLoader
 		Element element = new Element();
 		element.setName(reader.getLocalName().replaceAll("([A-Z])", " $1").toLowerCase());
 		element.setQuery(reader.getAttributeValue(null, "query"));
+		DataLink outer = queryContext;
+		if (element.getQuery() != null)
+		{
+			String id = reader.getAttributeValue(null, "source");
+			DataSource source = id == null && outer != null ? outer.getSource() : id == null && !dataSources.isEmpty() ? dataSources.get(0) : null;
+			for (DataSource dataSource : dataSources)
+			{
+				source = dataSource.getDataSourceID().equals(id) ? dataSource : source;
+			}
+			if (source == null)
+			{
+				throw new XMLStreamException("No data source " + id, reader.getLocation());
+			}
+			queryContext = new DataLink(reader.getAttributeValue(null, "handle"), element.getQuery(),
+				outer != null && outer.getSource() == source ? outer : null, source);
+			element.setDataLink(queryContext);
+		}
 		element.setFormatInfo(new FormatInfo(null, "format"));
 		while (reader.nextTag() == XMLStreamConstants.START_ELEMENT)
 		{
@@ -293,11 +321,16 @@ public class TemplateLoaderImpl implements TemplateLoader
 			{
 				element.getAssignments().put(reader.getAttributeValue(null, "variable"), readExpression(reader));
 			}
+			else if ("filter".equals(tag))
+			{
+				element.setFilter(readExpression(reader));
+			}
 			else if (!readFormat(reader, element.getFormatInfo()))
 			{
 				element.getElements().add(readElement(reader));
 			}
 		}
+		queryContext = outer;
 		return element;
 	}
 
