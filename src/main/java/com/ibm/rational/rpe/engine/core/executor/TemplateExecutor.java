@@ -89,7 +89,7 @@ public class TemplateExecutor
 	private RPEDocumentSpecification docSpec = null;
 	private RPETemplate templateSpec = null;
 	private URLDataProvider urlDataProvider = null;
-	private Map<Element, ExecutionToken> tokens = new HashMap<Element, ExecutionToken>();
+	private Map<Element, ExecutionToken> tokens = new LinkedHashMap<Element, ExecutionToken>();
 	private Map<DataSource, ILoadDriver> loadDrivers = new LinkedHashMap<DataSource, ILoadDriver>();
 	private Map<DataSource, XSDSchemaAccessImpl> schemas = new HashMap<DataSource, XSDSchemaAccessImpl>();
 	/** The context of the innermost instance written (its data source's URI...), and its recursion level. */
