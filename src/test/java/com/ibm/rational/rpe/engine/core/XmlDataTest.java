@@ -166,6 +166,24 @@ class XmlDataTest
 	}
 
 	@Test
+	void anOuterQueryInEachInstanceOfAnotherSourcesQueryIsReadAgain() throws Exception
+	{
+		Files.writeString(dir.resolve("catalog.xml"), "<catalog>" + GARDEN + "</catalog>");
+		Files.writeString(dir.resolve("folders.xml"), "<catalog><folder name='F1'/><folder name='F2'/></catalog>");
+		Path folder = Files.createDirectories(dir.resolve("two"));
+		Files.writeString(folder.resolve("catalog.xsd"), XSD);
+		Files.writeString(folder.resolve("template.xml"), "<template><dataSources><dataSource id='Catalog' type='XML' schema='catalog.xsd'/>"
+			+ "<dataSource id='Folders' type='XML' schema='catalog.xsd'/></dataSources><content><container query='catalog/folder' handle='f' source='Folders'>"
+			+ "<paragraph><text><value type='data' context='f'>name</value></text></paragraph><paragraph query='catalog/section/record' handle='r' source='Catalog'>"
+			+ "<text><value type='data' context='r'>id</value></text></paragraph></container></content></template>");
+		String spec = source(pack(dir, folder.toString()), "XML.Basic.Driver", dir.resolve("catalog.xml").toString());
+		spec = spec.replace("</feature></feature></feature>", "</feature><feature tag='Source'>" + prop("name", "Folders") + prop("type", "XML")
+			+ prop("driver", "XML.Basic.Driver") + prop("URI", dir.resolve("folders.xml").toString()) + "</feature></feature></feature>");
+		assertEquals(RPEEngine.EngineStatus.finished, new PublishRun().publish(spec(dir, "", spec)));
+		assertEquals("F1 r5 r4 F2 r5 r4", text());
+	}
+
+	@Test
 	void imagesOfXhtmlDataAreFoundBesideTheData() throws Exception
 	{
 		Path data = Files.createDirectories(dir.resolve("data/img")).getParent();

@@ -52,9 +52,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Writes one template: walks its content and, for each element, evaluates its value and calls
@@ -95,6 +97,8 @@ public class TemplateExecutor
 	/** The context of the innermost instance written (its data source's URI...), and its recursion level. */
 	private Feature sourceContext = null;
 	private int level = 0;
+	/** The tokens of the outer queries read at least once. */
+	private Set<ExecutionToken> passed = new HashSet<ExecutionToken>();
 
 	public void setTrace(TraceUtil trace)
 	{
@@ -289,12 +293,17 @@ public class TemplateExecutor
 
 	/**
 	 * Writes the element once per instance of its data query at the recursion level, each
-	 * followed by the instances one level deeper in it.
+	 * followed by the instances one level deeper in it. An outer query read again (in each
+	 * instance of a query of another data source) starts a new pass of its driver.
 	 */
 	private void writeInstances(Element element, int instanceLevel) throws Exception
 	{
 		ExecutionToken token = tokens.get(element);
 		ILoadDriver driver = loadDrivers.get(element.getDataLink().getSource());
+		if (element.getDataLink().getContext() == null && instanceLevel == 0 && !passed.add(token))
+		{
+			driver.reset(context);
+		}
 		Feature outerContext = sourceContext;
 		int parentLevel = level;
 		while (driver.hasNext(token.getId(), instanceLevel, parentLevel, context))
