@@ -438,7 +438,7 @@ public class OutputController
 		}
 		catch (InvocationTargetException e)
 		{
-			throw new RPEException(Messages.getInstance().getMessage("engine.output.error.create", new String[] { className, String.valueOf(e.getCause()) }), e.getCause());
+			throw new RPEException(Messages.getInstance().getMessage("engine.output.error.create", new String[] { className, e.getCause().getMessage() }), e.getCause());
 		}
 		catch (ReflectiveOperationException | RuntimeException e)
 		{
