@@ -534,6 +534,8 @@ public class RPEEngine implements Runnable, IControl, RPEListener {
 			;
 			FilenameFilter select = new PropertiesFilter();
 			java.io.File[] propertiesFiles = propertiesPath.listFiles(select);
+			// the most specific locale first: template_zh_Hant before template_zh
+			java.util.Arrays.sort(propertiesFiles, java.util.Collections.reverseOrder());
 
 			com.ibm.icu.util.ULocale currentLocale = com.ibm.icu.util.ULocale
 					.getDefault();
@@ -588,10 +590,12 @@ public class RPEEngine implements Runnable, IControl, RPEListener {
 							.getFallback())) {
 						translationUtils.Template_Locale = propertiesLocale;
 						outputLocaleExists = true;
+						break;
 					} else if (propertiesLocale.equals(outputLocale
 							.getFallback().getFallback())) {
 						translationUtils.Template_Locale = propertiesLocale;
 						outputLocaleExists = true;
+						break;
 					}
 				}
 			}

@@ -4,14 +4,19 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamReader;
 
+import com.ibm.icu.util.ULocale;
 import com.ibm.rational.rpe.common.data.Feature;
 import com.ibm.rational.rpe.common.data.Property;
 import com.ibm.rational.rpe.common.data.Value;
@@ -75,13 +80,16 @@ import com.ibm.rational.rpe.common.utils.TranslationUtils;
  * resultType, pattern and locale;</li>
  * <li>any other tag: a child element.</li>
  * </ul>
- * Other sections are skipped.
+ * Other sections are skipped. When the template is translated to a locale, the
+ * template_&lt;locale&gt;.properties at the root of the archive (or that of the nearest parent locale)
+ * gives the translations: a constant value that is a key of it is replaced by its translation.
  */
 public class TemplateLoaderImpl implements TemplateLoader
 {
 	private Credential credential = null;
 	private TranslationUtils translationUtils = null;
 	private File workDir = null;
+	private Properties translations = new Properties();
 
 	public TemplateLoaderImpl(Credential credential, TranslationUtils translationUtils)
 	{
@@ -125,6 +133,7 @@ public class TemplateLoaderImpl implements TemplateLoader
 		template.setLoader(this);
 		try (InputStream in = new FileInputStream(descriptions[0]))
 		{
+			loadTranslations();
 			XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(in);
 			reader.nextTag();
 			while (reader.nextTag() == XMLStreamConstants.START_ELEMENT)
@@ -195,6 +204,22 @@ public class TemplateLoaderImpl implements TemplateLoader
 			throw new TemplateException(descriptions[0].getName(), e);
 		}
 		return template;
+	}
+
+	private void loadTranslations() throws IOException
+	{
+		for (ULocale locale = translationUtils == null ? null : translationUtils.Template_Locale; locale != null; locale = locale.getFallback())
+		{
+			File file = new File(workDir, "template_" + locale + ".properties");
+			if (file.isFile())
+			{
+				try (Reader in = new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))
+				{
+					translations.load(in);
+				}
+				return;
+			}
+		}
 	}
 
 	private DataSource readDataSource(XMLStreamReader reader) throws XMLStreamException, TemplateException
@@ -383,7 +408,7 @@ public class TemplateLoaderImpl implements TemplateLoader
 		}
 		else
 		{
-			expression = new ConstantExpression(value);
+			expression = new ConstantExpression(translations.getProperty(value, value));
 		}
 		if (resultType != null)
 		{
