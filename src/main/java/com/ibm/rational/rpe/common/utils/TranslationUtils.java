@@ -3,8 +3,7 @@ package com.ibm.rational.rpe.common.utils;
 import com.ibm.icu.util.ULocale;
 
 /**
- * The locale a template is translated to. The global locale, when an application sets one, is
- * used for every template instead of the one matching the default locale.
+ * The locale a template is translated to.
  */
 public class TranslationUtils
 {
@@ -15,10 +14,5 @@ public class TranslationUtils
 	public static ULocale getGlobalLocale()
 	{
 		return globalLocale;
-	}
-
-	public static void setGlobalLocale(ULocale locale)
-	{
-		globalLocale = locale;
 	}
 }
