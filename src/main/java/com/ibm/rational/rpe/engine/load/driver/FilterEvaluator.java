@@ -1,5 +1,8 @@
 package com.ibm.rational.rpe.engine.load.driver;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import com.ibm.rational.rpe.common.data.Value;
 import com.ibm.rational.rpe.common.data.expression.IExpression;
 import com.ibm.rational.rpe.common.utils.RPEException;
@@ -40,5 +43,22 @@ public class FilterEvaluator
 		evaluator.setVariables(context.getTemplateVariables());
 		Value result = evaluator.evaluate(filter, context);
 		return result != null && "true".equals(result.getRawValue()); //$NON-NLS-1$
+	}
+
+	/**
+	 * @return the native filter with each ${name} replaced by the value of that variable
+	 */
+	public String evaluateVariableFilter(String nativeFilter, EvaluationContext context)
+	{
+		evaluator.setVariables(context.getTemplateVariables());
+		Matcher m = Pattern.compile("\\$\\{([^}]*)\\}").matcher(nativeFilter); //$NON-NLS-1$
+		StringBuffer result = new StringBuffer();
+		while (m.find())
+		{
+			m.appendReplacement(result, Matcher.quoteReplacement(
+					evaluator.solveVariable(m.group(1), context, true).getRawValue()));
+		}
+		m.appendTail(result);
+		return result.toString();
 	}
 }
