@@ -1,5 +1,6 @@
 package com.ibm.rational.rpe.engine.output;
 
+import com.ibm.icu.util.ULocale;
 import com.ibm.rational.rpe.api.docgen.mc.MCData;
 import com.ibm.rational.rpe.api.docspec.RPEDocumentElement;
 import com.ibm.rational.rpe.api.docspec.RPEDocumentSpecification;
@@ -47,7 +48,7 @@ import java.util.Stack;
  * Writes a document specification's outputs: creates the driver of each output from the
  * configuration, and hands every call made on getDriver() to each of them, keeping the output
  * session (open elements, table positions, merges, column widths, captions, renamed bookmarks and
- * regions) up to date as the drivers read it. A driver that fails is reported, dropped, and makes
+ * regions, master pages, output locale) up to date as the drivers read it. A driver that fails is reported, dropped, and makes
  * the run unsuccessful.
  */
 public class OutputController
@@ -96,6 +97,8 @@ public class OutputController
 		}
 		session.setUrlDataProvider(urlDataProvider);
 		session.setValueRendererManager(renderers);
+		String locale = PropertyUtils.getPropertyRawValue(docSpec.getRuntime().getMetadata().getProperty("output locale"), "").trim();
+		session.setOutputLocale(locale.length() == 0 ? null : new ULocale(locale));
 		for (RPEOutput output : docSpec.getRuntime().getOutputs())
 		{
 			IOutputDriver outputDriver = (IOutputDriver) create(driverClass(config, raw(output, "driver")));
@@ -128,6 +131,7 @@ public class OutputController
 	{
 		this.template = template;
 		session.setTemplateNr(session.getTemplateNr() + 1);
+		session.getMasterPages().putAll(template.getMasterPages());
 		for (Style style : template.getStyles())
 		{
 			session.getStyleManager().addStyle(style.getId(), new StyleManager.StyleObject(style.getFormatInfo(),
@@ -300,6 +304,10 @@ public class OutputController
 		else if (name.equals("beginPageHeader") || name.equals("beginPageFooter"))
 		{
 			area().setCurrentZone(name.equals("beginPageHeader") ? "header" : "footer");
+		}
+		else if (name.equals("writeSectionFormat"))
+		{
+			session.setCurrentMasterPageName((String) args[1]);
 		}
 		else if (name.equals("putBookmark"))
 		{
