@@ -69,7 +69,8 @@ import java.util.Map;
  * read gets the input driver its "driver" setting names, or with "eval" the one of its type that
  * scores best; the driver receives an execution token per query, nested as the queries are, with
  * the properties the template reads of its instances (child elements of the schema are read as
- * properties too), its filter, sort, limit and recursion.
+ * properties too), its filter, sort, limit and recursion, and the native filter and sort that a
+ * REST data source passes on in its query.
  */
 public class TemplateExecutor
 {
@@ -497,6 +498,8 @@ public class TemplateExecutor
 				token.setId("et" + tokens.size());
 				token.setDataLink(link);
 				token.getFilter().setAltairFilter(child.getFilter());
+				token.getFilter().setNativeFilter(PropertyUtils.getPropertyRawValue(PropertyUtils.findProperty(child.getFormatInfo(), "native filter"), null));
+				token.getSort().setNativeSort(PropertyUtils.getPropertyRawValue(PropertyUtils.findProperty(child.getFormatInfo(), "native sort"), null));
 				for (String clause : raw(PropertyUtils.findProperty(child.getFormatInfo(), "sort")).split(","))
 				{
 					if (clause.trim().length() > 0)

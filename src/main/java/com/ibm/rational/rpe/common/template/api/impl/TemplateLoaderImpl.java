@@ -72,7 +72,8 @@ import com.ibm.rational.rpe.common.utils.TranslationUtils;
  * data values of attribute handle read. The element is written once per instance; its properties
  * sort (property names, "-" before a descending one, comma separated), limit (the most instances)
  * and recursive (the depth to which the path's last element is looked for in itself) shape the
- * query. Its children are:
+ * query; native filter and native sort are texts a REST data source passes on in its query
+ * (${name} in the filter stands for the value of a variable). Its children are:
  * <ul>
  * <li>&lt;filter&gt;: the expression (as a value) an instance must make "true";</li>
  * <li>&lt;property name=".."&gt; and &lt;feature tag=".."&gt; (properties and features again): its format;</li>

@@ -1,0 +1,82 @@
+package com.ibm.rational.rpe.engine.core;
+
+import static com.ibm.rational.rpe.engine.core.PublishRun.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oslcserver.RestStandInServer;
+
+/** The template example/changes reads its REST v2 data source from the stand-in REST server. */
+class RESTv2PublishTest
+{
+	private static final String RECORDS = "<td>5</td><td>Change A</td></tr><tr class=\"row_class2\"><td>3</td><td>Change B</td></tr>"
+		+ "<tr class=\"row_class2\"><td>1</td><td>Change E</td></tr></table>";
+	private static RestStandInServer server;
+	private final PublishRun run = new PublishRun();
+
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		server = new RestStandInServer(0, new File("example/oslc"), "rpe", "secret");
+		server.start();
+	}
+
+	@AfterAll
+	static void stop()
+	{
+		server.stop();
+	}
+
+	/** Publishes example/changes (the Open change requests sorted by title, 2 a page) with these settings. */
+	private RPEEngine.EngineStatus publish(String metadata, String password, String selectSupported) throws Exception
+	{
+		String source = prop("name", "CR") + prop("type", "REST v2") + prop("URI", "http://localhost:" + server.getPort() + "/cr")
+			+ prop("username", "rpe") + prop("password", password) + prop("oslc.selectSupported", selectSupported)
+			+ prop("oslc.propertiesSupported", selectSupported) + prop("oslc.whereSupported", "true")
+			+ prop("oslc.orderBySupported", "true") + prop("oslc.pageSize", "2");
+		return run.publish(spec(dir, metadata, "<feature tag='Template'>" + prop("path", pack(dir, "example/changes"))
+			+ "<feature tag='Data sources'><feature tag='Source'>" + source + "</feature></feature></feature>"));
+	}
+
+	@Test
+	void theQueryCarriesSelectWhereOrderByAndPageSizeAndEveryPageIsWritten() throws Exception
+	{
+		assertEquals(RPEEngine.EngineStatus.finished, publish("", "secret", "true"));
+		assertTrue(Files.readString(dir.resolve("out.html")).contains(RECORDS), Files.readString(dir.resolve("out.html")));
+		String query = "&oslc.where=oslc_cm:status=%22Open%22&oslc.orderBy=+dcterms:title&oslc.pageSize=2";
+		assertTrue(run.messages.stream().anyMatch(m -> m.endsWith("/cr?oslc.select=dcterms:identifier,dcterms:title" + query)
+			|| m.endsWith("/cr?oslc.select=dcterms:title,dcterms:identifier" + query)), run.messages.toString());
+	}
+
+	@Test
+	void withoutSelectSupportTheFallbackQueryGivesTheSameRecords() throws Exception
+	{
+		assertEquals(RPEEngine.EngineStatus.finished, publish("", "secret", "false"));
+		assertTrue(Files.readString(dir.resolve("out.html")).contains(RECORDS), Files.readString(dir.resolve("out.html")));
+		assertTrue(run.messages.stream().anyMatch(m -> m.endsWith("/cr?oslc.select=*&oslc.where=oslc_cm:status=%22Open%22"
+			+ "&oslc.orderBy=+dcterms:title&oslc.pageSize=2")), run.messages.toString());
+	}
+
+	@Test
+	void aWrongPasswordEndsTheRunInErrorOrLeavesTheDataOut() throws Exception
+	{
+		assertEquals(RPEEngine.EngineStatus.error, publish("", "wrong", "true"));
+		assertTrue(run.messages.stream().anyMatch(m -> m.startsWith("Cannot access the data source http://localhost:" + server.getPort()
+			+ "/cr: HTTP 401")), run.messages.toString());
+		assertEquals(RPEEngine.EngineStatus.finished, publish(prop("ignore data source configuration errors", "true"), "wrong", "true"));
+		assertTrue(Files.readString(dir.resolve("out.html")).contains("Change requests</span></h1>"));
+		assertTrue(!Files.readString(dir.resolve("out.html")).contains("Change A"));
+	}
+}
