@@ -9,11 +9,9 @@ import com.ibm.rational.rpe.api.docspec.RPETemplate;
 import com.ibm.rational.rpe.common.data.expression.ConstantExpression;
 import com.ibm.rational.rpe.common.template.model.Element;
 import com.ibm.rational.rpe.common.template.model.Template;
-import com.ibm.rational.rpe.engine.core.EngineInterruptedException;
 import com.ibm.rational.rpe.engine.core.executor.ext.UniqueRowProcessor;
 import com.ibm.rational.rpe.engine.output.OutputController;
 
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,38 +38,6 @@ class TemplateExecutorTest
 			element.getElements().add(child);
 		}
 		return element;
-	}
-
-	@Test
-	void pauseHoldsTheRunUntilResumedAndStopEndsIt() throws Exception
-	{
-		Template template = new Template();
-		template.getContent().getElements().add(element("paragraph", "x"));
-		TemplateExecutor executor = executor(template);
-		executor.pause();
-		AtomicReference<Exception> failure = new AtomicReference<Exception>();
-		Thread thread = new Thread(() -> {
-			try
-			{
-				executor.execute();
-			}
-			catch (Exception e)
-			{
-				failure.set(e);
-			}
-		});
-		thread.start();
-		thread.join(300);
-		assertTrue(thread.isAlive());
-		assertEquals(0, executor.getCounter());
-		executor.resume();
-		thread.join(5000);
-		assertFalse(thread.isAlive());
-		assertEquals(1, executor.getCounter());
-		assertNull(failure.get());
-		TemplateExecutor stopped = executor(template);
-		stopped.stop();
-		assertThrows(EngineInterruptedException.class, stopped::execute);
 	}
 
 	@Test

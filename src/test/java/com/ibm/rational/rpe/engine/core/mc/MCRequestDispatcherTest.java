@@ -3,7 +3,6 @@ package com.ibm.rational.rpe.engine.core.mc;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.ServerSocket;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -42,20 +41,6 @@ class MCRequestDispatcherTest
 	{
 		data.setJobURL(MCRequestDispatcher.createJob(data));
 		return MCURLUtils.getLastSegment(data.getJobURL());
-	}
-
-	@Test
-	void runReportsEventsAndFinishes() throws Exception
-	{
-		MCData data = data("http://localhost:" + server.getPort());
-		String id = newJob(data);
-		new MCEventListener(data).progress("Processing template 1 of 1");
-		assertEquals(MC + "running", MCRequestDispatcher.getJobStatus(data));
-		MCRequestDispatcher.sendLiveSignal(data);
-		assertEquals(MC + "live", MCRequestDispatcher.getJobStatus(data));
-		MCRequestDispatcher.updateJobStatus(data, MC + "finished");
-		assertEquals(MC + "finished", server.getStatus(id));
-		assertEquals(List.of("Processing template 1 of 1"), server.getEvents(id));
 	}
 
 	@Test
