@@ -28,11 +28,6 @@ public class RPEInputConfig extends RPEDocumentElement
 		inputDriverValidators.add(validator);
 	}
 
-	public List<RPEInputDriverValidator> getInputDriverValidators()
-	{
-		return inputDriverValidators;
-	}
-
 	public void addDSConfiguration(RPEInputDSConfiguration configuration)
 	{
 		dsConfigurations.add(configuration);

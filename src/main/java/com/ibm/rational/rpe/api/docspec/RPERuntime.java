@@ -32,11 +32,6 @@ public class RPERuntime implements DocumentSpecificationVisitable
 		return outputs;
 	}
 
-	public List<RPELogging> getLogs()
-	{
-		return logs;
-	}
-
 	public List<RPETemplate> getTemplates()
 	{
 		return templates;

@@ -55,11 +55,6 @@ public class RPETemplate extends RPEDocumentElement
 		this.metadata = metadata;
 	}
 
-	public boolean isAvailable()
-	{
-		return available;
-	}
-
 	public void setAvailable(boolean available)
 	{
 		this.available = available;
