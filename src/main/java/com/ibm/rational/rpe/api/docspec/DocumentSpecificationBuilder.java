@@ -1867,7 +1867,6 @@ public class DocumentSpecificationBuilder {
     public void addOutput(RPEDocumentSpecification docspec, String type,
             String driver) throws RPEException {
         RPEOutput output = new RPEOutput();
-        docspec.getRuntime().getOutputs().add(output);
         Property propOutputType = PropertyUtils.makeProperty("type", "", type);
         propOutputType.setRequired(true);
         output.addProperty(propOutputType);
@@ -1891,6 +1890,7 @@ public class DocumentSpecificationBuilder {
             }
         }
 
+        docspec.getRuntime().getOutputs().add(output);
         Property propOutputDriver = PropertyUtils
                 .makeProperty("driver", "", driver);
         propOutputDriver.setRequired(true);

@@ -8,6 +8,8 @@ import java.util.List;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.emf.ecore.resource.ResourceSet;
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl;
+import org.eclipse.xsd.XSDAttributeDeclaration;
+import org.eclipse.xsd.XSDAttributeUse;
 import org.eclipse.xsd.XSDComplexTypeDefinition;
 import org.eclipse.xsd.XSDCompositor;
 import org.eclipse.xsd.XSDElementDeclaration;
@@ -55,6 +57,26 @@ public class XSDSchemaAccessImpl
 	{
 		XSDElementDeclaration element = getUnresolvedElementDecl(path);
 		return element == null ? null : element.getResolvedElementDeclaration();
+	}
+
+	/**
+	 * @param path The path of an element, then "/" and the name of one of its attributes.
+	 * @return The attribute's declaration, or null if the schema has none.
+	 */
+	public XSDAttributeDeclaration getAttributeDecl(String path)
+	{
+		XSDElementDeclaration element = getElementDecl(path.substring(0, path.lastIndexOf('/')));
+		if (element != null && element.getTypeDefinition() instanceof XSDComplexTypeDefinition)
+		{
+			for (XSDAttributeUse use : ((XSDComplexTypeDefinition) element.getTypeDefinition()).getAttributeUses())
+			{
+				if (path.substring(path.lastIndexOf('/') + 1).equals(use.getAttributeDeclaration().getName()))
+				{
+					return use.getAttributeDeclaration();
+				}
+			}
+		}
+		return null;
 	}
 
 	/**

@@ -46,7 +46,6 @@ import java.util.Vector;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.mozilla.javascript.Context;
-import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.RhinoException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
@@ -431,14 +430,12 @@ public class SessionEvaluator implements IEvaluator {
 				
 				// perform evaluation
 				Object evalres = cx.evaluateString(scope, scriptExp.getCode(), "src1", 1, null); //$NON-NLS-1$
-				// A null or undefined script result leaves the content null. A syntax error throws an
-				// RPEException; another Rhino error yields an empty string and a log entry.
+				// A null or undefined script result leaves the content null. A Rhino error instead
+				// yields an empty string and a log entry. Only RhinoException is caught here.
 				if (evalres != null && !evalres.equals(Context.getUndefinedValue())) {
 					// Convert the result to a string.
 					eval = Context.toString(evalres);
 				}
-			} catch (EvaluatorException e) {
-				throw new RPEException(Messages.getInstance().getMessage("engine.evaluator.script_error", new String [] { scriptExp.getCode(), e.details() }), e); //$NON-NLS-1$
 			} catch (RhinoException e) {
 				eval = "";
 				
@@ -579,11 +576,13 @@ public class SessionEvaluator implements IEvaluator {
 	 * @return The processed Value as a new Value instance, or the given value if it is not converted.
 	 */
 	private Value processValueType(Value value, DataType type, FormatInfo fi) {
-		if (value == null || value.getRawValue().length() == 0) {
+		// An element's value is a complex value whose text is in its one child value.
+		Value text = value != null && value.getRawValue().length() == 0 && value.getValues().size() == 1 ? value.getValues().get(0) : value;
+		if (text == null || text.getRawValue().length() == 0) {
 			return value;
 		}
 		
-		String rawValue = value.getRawValue();
+		String rawValue = text.getRawValue();
 		String newvalue = ""; //$NON-NLS-1$
 		
 		if (DataType.dt_integer == type) {

@@ -31,6 +31,7 @@ import com.ibm.rational.rpe.engine.output.render.value.DefaultValueRenderer;
 import com.ibm.rational.rpe.engine.output.render.value.IValueRenderer;
 import com.ibm.rational.rpe.engine.output.render.value.ValueRendererManager;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -101,6 +102,7 @@ public class OutputController
 		session.setOutputLocale(locale.length() == 0 ? null : new ULocale(locale));
 		for (RPEOutput output : docSpec.getRuntime().getOutputs())
 		{
+			new File(raw(output, "path")).getAbsoluteFile().getParentFile().mkdirs();
 			IOutputDriver outputDriver = (IOutputDriver) create(driverClass(config, raw(output, "driver")));
 			outputDriver.setOutput(output);
 			drivers.put(outputDriver, output);

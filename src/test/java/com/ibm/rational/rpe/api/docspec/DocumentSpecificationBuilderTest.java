@@ -174,6 +174,7 @@ public class DocumentSpecificationBuilderTest
 		assertTrue(outputs.get(5).getProperty("path").isRequired());
 		RPEException e = assertThrows(RPEException.class, () -> builder.addOutput(spec, "Fax", null));
 		assertTrue(e.getMessage().contains("No matching output driver"));
+		assertEquals(6, outputs.size());
 
 		Feature rest = builder.getConfigurationForDatasource(config(), "REST v2");
 		assertNotNull(PropertyUtils.findProperty(rest, "oslc.pageSize"));

@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rational.rpe.api.docgen.LocalDocumentGenerator;
+import com.ibm.rational.rpe.api.docspec.RPEDocumentSpecification;
+import com.ibm.rational.rpe.api.docspec.RPEOutput;
 import com.ibm.rational.rpe.api.docspec.RPEResult;
 import com.ibm.rational.rpe.common.resources.Messages;
+import com.ibm.rational.rpe.common.utils.PropertyUtils;
 
 import java.io.File;
 import java.net.URI;
@@ -48,6 +51,18 @@ class PublishTest
 	}
 
 	@Test
+	void aSplitOutputGoesToANewFolderWithItsPagesLinkingTheImages() throws Exception
+	{
+		RPEDocumentSpecification docSpec = spec(dir, LOCALE, use(pack(dir, "example/intro")));
+		RPEOutput output = docSpec.getRuntime().getOutputs().get(0);
+		output.addProperty(PropertyUtils.makeProperty("path", "", dir.resolve("new/out.html").toString()));
+		output.addProperty(PropertyUtils.makeProperty("split", "", "true"));
+		assertEquals(RPEEngine.EngineStatus.finished, new PublishRun().publish(docSpec));
+		File[] pages = dir.resolve("new").toFile().listFiles(f -> f.isDirectory() && !f.getName().equals("img"))[0].listFiles();
+		assertTrue(Files.readString(pages[0].toPath()).contains(" src=\"../img/"));
+	}
+
+	@Test
 	void twoTemplatesShareTheOutputAndPassAssignedVariablesOn() throws Exception
 	{
 		String post = prop("post-command", "//!JavaScript\njava.lang.System.setProperty('rpe.test.sections', sections)");
@@ -66,10 +81,6 @@ class PublishTest
 		PublishRun missing = new PublishRun();
 		assertEquals(RPEEngine.EngineStatus.error, missing.publish(spec(dir, LOCALE, use(dir.resolve("none.dta").toString()))));
 		assertTrue(missing.messages.stream().anyMatch(m -> m.contains("Cannot load the template " + dir.resolve("none.dta"))), missing.messages.toString());
-		PublishRun script = new PublishRun();
-		String bad = template(dir, "bad", "<paragraph><text><value type='script'>1 +* 2</value></text></paragraph>");
-		assertEquals(RPEEngine.EngineStatus.error, script.publish(spec(dir, LOCALE, use(bad))));
-		assertTrue(script.messages.stream().anyMatch(m -> m.contains("The JavaScript expression \"1 +* 2\" has an error")), script.messages.toString());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.ibm.rational.rpe.engine.core.PublishRun.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ibm.rational.rpe.common.log.RPELog;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
@@ -149,6 +150,40 @@ class XmlDataTest
 		}
 	}
 
+	/**
+	 * Books with typed attributes and elements, filtered on an element's value, after a query of
+	 * topics that come later in the file.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = { "XML.Basic.Driver", "eval" })
+	void typedValuesAreFormattedAndAnEarlierQueryDoesNotHideRecords(String driver) throws Exception
+	{
+		String typed = "<xs:attribute name='year'/><xs:attribute name='ad' type='xs:date'/><xs:attribute name='at' type='xs:time'/>";
+		Path folder = Files.createDirectories(dir.resolve("library"));
+		Files.writeString(folder.resolve("library.xsd"), "<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'><xs:element name='library'>"
+			+ "<xs:complexType><xs:sequence><xs:element name='shelf'><xs:complexType><xs:sequence><xs:element name='book' maxOccurs='unbounded'>"
+			+ "<xs:complexType><xs:sequence><xs:element name='pages'/><xs:element name='d' type='xs:dateTime'/><xs:element name='n' type='xs:decimal'/>"
+			+ "</xs:sequence>" + typed + "</xs:complexType></xs:element></xs:sequence></xs:complexType></xs:element><xs:element name='topics'>"
+			+ "<xs:complexType><xs:sequence><xs:element name='topic' maxOccurs='unbounded'/></xs:sequence></xs:complexType></xs:element>"
+			+ "</xs:sequence></xs:complexType></xs:element></xs:schema>");
+		StringBuilder cells = new StringBuilder();
+		for (String name : new String[] { "year", "ad", "at", "d", "n" })
+		{
+			cells.append("<cell><value type='data' context='b'>").append(name).append("</value></cell>");
+		}
+		Files.writeString(folder.resolve("template.xml"), "<template><dataSources><dataSource id='Catalog' type='XML' schema='library.xsd'/>"
+			+ "</dataSources><content><paragraph query='library/topics/topic' handle='t'><text><value type='data' context='t'>_value</value></text>"
+			+ "</paragraph><table><row query='library/shelf/book' handle='b'><filter type='script'><part kind='data' name='pages' context='b'/>"
+			+ "Number(pages) &gt; 100</filter>" + cells + "</row></table></content></template>");
+		String book = "<d>2024-03-01T14:05:09</d><n>2.5</n></book>";
+		Files.writeString(dir.resolve("library.xml"), "<library><shelf><book year='2001' ad='2024-03-01' at='14:05:09'><pages>300</pages>" + book
+			+ "<book year='1999'><pages>50</pages>" + book + "</shelf><topics><topic>History</topic><topic>Art</topic></topics></library>");
+		assertEquals(RPEEngine.EngineStatus.finished, new PublishRun().publish(spec(dir, prop("date pattern", "EEEE d MMMM yyyy")
+			+ prop("time pattern", "HH 'h' mm") + prop("dateTime pattern", "d.M.yyyy HH:mm") + prop("output locale", "de_DE"),
+			source(pack(dir, folder.toString()), driver, dir.resolve("library.xml").toString()))));
+		assertEquals("History Art 2001 Freitag 1 März 2024 14 h 05 1.3.2024 14:05 2,5", text());
+	}
+
 	@ParameterizedTest
 	@ValueSource(strings = { "XML.Basic.Driver", "eval" })
 	void aMissingDataFileFailsTheRunUnlessConfigurationErrorsAreIgnored(String driver) throws Exception
@@ -158,6 +193,7 @@ class XmlDataTest
 		PublishRun failed = new PublishRun();
 		assertEquals(RPEEngine.EngineStatus.error, failed.publish(spec(dir, "", source(template, driver, missing))));
 		assertTrue(failed.messages.contains("The data source Catalog is not configured correctly"), failed.messages.toString());
+		assertTrue(driver.equals("eval") || Files.readString(Path.of(RPELog.getInstance().getLogPath())).contains("The data source Catalog can't be read from " + missing));
 		PublishRun ignored = new PublishRun();
 		assertEquals(RPEEngine.EngineStatus.finished,
 			ignored.publish(spec(dir, prop("ignore data source configuration errors", "true"), source(template, driver, missing))));

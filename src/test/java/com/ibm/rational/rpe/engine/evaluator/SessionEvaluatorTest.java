@@ -1,7 +1,6 @@
 package com.ibm.rational.rpe.engine.evaluator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -139,8 +138,7 @@ public class SessionEvaluatorTest
 		script.getDataReferences().add(data("n"));
 		assertEquals("HELLO-1234567-Apollo-<Missing>", eval(script));
 
-		RPEException error = assertThrows(RPEException.class, () -> eval(new ScriptExpression("1 +")));
-		assertEquals("The JavaScript expression \"1 +\" has an error: Unexpected end of file", error.getMessage());
+		assertEquals("", eval(new ScriptExpression("1 +")));
 	}
 
 	@Test

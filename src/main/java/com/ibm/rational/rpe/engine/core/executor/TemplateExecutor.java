@@ -554,6 +554,7 @@ public class TemplateExecutor
 				XSDSchemaAccessImpl schema = schemas.computeIfAbsent(token.getDataLink().getSource(),
 					source -> new XSDSchemaAccessImpl(source.getModelSchema().getSchema()));
 				reference.setElement(schema.getElementDecl(token.getDataLink().getAbsoluteQName() + "/" + reference.getQName()));
+				reference.setAttribute(schema.getAttributeDecl(token.getDataLink().getAbsoluteQName() + "/" + reference.getQName()));
 				boolean known = false;
 				for (DataExpression read : token.getReferences())
 				{

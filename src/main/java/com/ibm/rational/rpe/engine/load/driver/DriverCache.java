@@ -88,6 +88,8 @@ public class DriverCache
 
 	private LinkedList<Pair<String, Entity>> queue(ContextToken parent, String parentNr, ContextToken child)
 	{
-		return entities.computeIfAbsent(Arrays.asList(parent, parentNr, child), k -> new LinkedList<Pair<String, Entity>>());
+		// The root has no number of its own in the driver: its queue is always under "".
+		String number = new ContextToken("", "", null).equals(parent) ? "" : parentNr;
+		return entities.computeIfAbsent(Arrays.asList(parent, number, child), k -> new LinkedList<Pair<String, Entity>>());
 	}
 }

@@ -9,6 +9,8 @@ import com.ibm.rational.rpe.common.utils.RPEException;
 import com.ibm.rational.rpe.engine.data.model.Entity;
 import com.ibm.rational.rpe.engine.evaluator.EvaluationContext;
 import com.ibm.rational.rpe.engine.evaluator.SessionEvaluator;
+import com.ibm.rational.rpe.engine.output.render.value.DefaultValueRenderer;
+import com.ibm.rational.rpe.engine.output.render.value.ValueRendererManager;
 
 /**
  * Evaluates the filters of data queries on the instances a load driver reads.
@@ -24,7 +26,11 @@ public class FilterEvaluator
 
 	public static FilterEvaluator createEngine(String script)
 	{
-		return new FilterEvaluator(SessionEvaluator.createEngine(script));
+		SessionEvaluator evaluator = SessionEvaluator.createEngine(script);
+		ValueRendererManager renderers = new ValueRendererManager();
+		renderers.setDefaultRenderer(new DefaultValueRenderer());
+		evaluator.setValueRendererManager(renderers);
+		return new FilterEvaluator(evaluator);
 	}
 
 	/**

@@ -3017,8 +3017,8 @@ public void endDocument() {
     		if(CssClassName != null)
     			writeAttribute(currentFrame.xmlWriter,"class", CssClassName);
     		// The configured prefix is prepended so the relative image path resolves from the page
-    		// being written.
-    		writeAttribute(currentFrame.xmlWriter, "src", prefix + imagePath);
+    		// being written; as for the stylesheets, a split page with no prefix goes one folder up.
+    		writeAttribute(currentFrame.xmlWriter, "src", (split && prefix.length() == 0 ? "../" : prefix) + imagePath);
 
     		writeEndElement(currentFrame.xmlWriter);
 
