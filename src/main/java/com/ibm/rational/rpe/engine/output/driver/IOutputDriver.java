@@ -91,27 +91,10 @@ public interface IOutputDriver
 	void setTargetRegion(String id, boolean newRegion);
 	void writeSectionFormat(FormatInfo format, String masterPageName);
 
-	void handleAllImageCropsProperty(String value);
 	void handleAllParagraphPaddings(String value);
-	void handleBackgroundColorProperty(String value);
-	void handleBottomImageCropProperty(String value);
 	void handleBottomParagraphPadding(String value);
-	void handleBulletAlignmentProperty(String value);
-	void handleBulletImageProperty(String value);
-	void handleBulletShapeProperty(String value);
-	void handleBulletSymbolProperty(String value);
-	void handleCellSpacingProperty(String value);
-	void handleCellWidthProperty(String value);
-	void handleDirectionProperty(String value);
-	void handleFieldTypeProperty(String value);
-	void handleImageAlignmentProperty(String value);
-	void handleImageConstrainProportionsProperty(String value);
-	void handleImageHeightProperty(String value);
-	void handleImageIndentProperty(String value);
-	void handleImageWidthProperty(String value);
 	void handleInheritedStyleTypeProperty(String value);
 	void handleInsideMirrorIndentProperty(String value);
-	void handleLeftImageCropProperty(String value);
 	void handleLeftParagraphPadding(String value);
 	void handleMasterpageProperty(String value);
 	void handleMultipleLineSpacingProperty(String value);
@@ -123,39 +106,11 @@ public interface IOutputDriver
 	void handleOleHeightProperty(String value);
 	void handleOleHiddenProperty(String value);
 	void handleOleHrefProperty(String value);
-	void handleOleLoopProperty(String value);
-	void handleOleMastersoundProperty(String value);
-	void handleOleNameProperty(String value);
-	void handleOlePlayCountProperty(String value);
-	void handleOlePluginspaceProperty(String value);
-	void handleOleStartTimeProperty(String value);
-	void handleOleTargetProperty(String value);
-	void handleOleTypeProperty(String value);
-	void handleOleVolumeProperty(String value);
-	void handleOleWidthProperty(String value);
 	void handleOutsideMirrorIndentProperty(String value);
-	void handlePageBreakAfterProperty(String value);
-	void handlePageNumberingStyleProperty(String value);
-	void handlePageStartingNumberProperty(String value);
-	void handleParagraphOutlineLevelProperty(String value);
 	void handleProperty(OutputElementType element, String expression, String value, Object hint);
-	void handleRegionIdProperty(String value);
-	void handleRegionNameProperty(String value);
-	void handleRestartPageNumberingProperty(String value);
-	void handleRightImageCropProperty(String value);
 	void handleRightParagraphPadding(String value);
-	void handleRowHeightProperty(String value);
-	void handleRowHeightSpecifierProperty(String value);
 	void handleTOCProperty();
-	void handleTableHeightProperty(String value);
-	void handleTableIndentProperty(String value);
-	void handleTableWidthProperty(String value);
-	void handleTargetRegionProperty(String value);
-	void handleTextWrappingProperty(String value);
-	void handleTightWrapProperty(String value);
-	void handleTopImageCropProperty(String value);
 	void handleTopParagraphPadding(String value);
-	void handleWordSpacingProperty(String value);
 
 	// implemented by one driver only
 	default void beginItem(FormatInfo format)
