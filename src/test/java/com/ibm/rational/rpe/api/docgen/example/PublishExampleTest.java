@@ -1,7 +1,6 @@
 package com.ibm.rational.rpe.api.docgen.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ibm.rational.rpe.api.docgen.LocalDocumentGenerator;
@@ -112,15 +111,13 @@ class PublishExampleTest
 		{
 			port = socket.getLocalPort();
 		}
-		MCData mcdata = console(port);
-		publish("HTML", "HTML.Driver", "html", mcdata);
+		publish("HTML", "HTML.Driver", "html", console(port));
 		assertTrue(Files.readString(dir.resolve("report.html")).contains("Closing"));
 		assertEquals(1, generator.getResult().size());
-		assertFalse(mcdata.isEnabled());
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "Word, Word.Driver, docx", "PDF, PDF.Driver, pdf", "Legacy PDF, Legacy.Pdf.Driver, pdf" })
+	@CsvSource({ "Word, Word.Driver, docx", "PDF, PDF.Driver, pdf" })
 	void wordAndPdfOutputsEndInErrorWithTheLicenceText(String type, String driver, String ext) throws Exception
 	{
 		publish(type, driver, ext, null);

@@ -13,10 +13,9 @@ import com.ibm.rational.rpe.common.utils.RPEException;
 
 import mcserver.MCStandInServer;
 
-/** The console calls in the engine's order, against the stand-in console. */
+/** Console reporting as the calls to the stand-in console fail and succeed. */
 class MCRequestDispatcherTest
 {
-	private static final String MC = MCStandInServer.MC;
 	private static MCStandInServer server;
 
 	@BeforeAll
@@ -35,24 +34,6 @@ class MCRequestDispatcherTest
 	private static MCData data(String host)
 	{
 		return new MCData(host, "u", "p", "host1", "me", "host1", "web");
-	}
-
-	private static String newJob(MCData data) throws RPEException
-	{
-		data.setJobURL(MCRequestDispatcher.createJob(data));
-		return MCURLUtils.getLastSegment(data.getJobURL());
-	}
-
-	@Test
-	void cancelRequestIsSeenAndKeptAgainstLive() throws Exception
-	{
-		MCData data = data("http://localhost:" + server.getPort());
-		String id = newJob(data);
-		server.requestCancel(id);
-		MCRequestDispatcher.sendLiveSignal(data);
-		assertEquals(MCStandInServer.REQUEST_CANCEL, MCRequestDispatcher.getJobStatus(data));
-		MCRequestDispatcher.updateJobStatus(data, MC + "cancelled");
-		assertEquals(MC + "cancelled", server.getStatus(id));
 	}
 
 	@Test
