@@ -13,6 +13,7 @@ import javax.xml.stream.XMLStreamWriter;
 import com.ibm.rational.rpe.api.docspec.visitor.DocumentSpecificationVisitor;
 import com.ibm.rational.rpe.common.data.Property;
 import com.ibm.rational.rpe.common.data.Value;
+import com.ibm.rational.rpe.common.resources.Messages;
 import com.ibm.rational.rpe.common.utils.FileUtils;
 import com.ibm.rational.rpe.common.utils.RPEException;
 
@@ -45,7 +46,7 @@ public class DocumentSpecificationWriter implements DocumentSpecificationVisitor
 		}
 		catch (Exception e)
 		{
-			throw new RPEException("Cannot write the document specification " + fileUri, e);
+			throw new RPEException(Messages.getInstance().getMessage("docspec.write.error", new String[] { fileUri }), e);
 		}
 	}
 

@@ -4,6 +4,8 @@ import java.io.File;
 import java.net.URI;
 import java.net.URL;
 
+import com.ibm.rational.rpe.common.resources.Messages;
+
 /**
  * The product home (configuration, scripts) and the temporary area. The home is the one set by
  * setProductHome, else the system property com.ibm.rational.rpe.home, else the home shipped
@@ -30,7 +32,7 @@ public class AppUtils
 			URL shipped = AppUtils.class.getResource(SHIPPED_HOME);
 			if (shipped == null || !"file".equals(shipped.getProtocol()))
 			{
-				throw new RPEException("The product home is not set");
+				throw new RPEException(Messages.getInstance().getMessage("utils.app.error.no_home"));
 			}
 			try
 			{
@@ -49,7 +51,7 @@ public class AppUtils
 		File config = new File(getProductHome(), CONFIG_FILE);
 		if (!config.isFile())
 		{
-			throw new RPEException("Configuration file not found: " + config.getAbsolutePath());
+			throw new RPEException(Messages.getInstance().getMessage("utils.app.error.config_not_found", new String[] { config.getAbsolutePath() }));
 		}
 		return config.toURI();
 	}

@@ -2,6 +2,8 @@ package com.ibm.rational.rpe.common.utils;
 
 import java.io.IOException;
 
+import com.ibm.rational.rpe.common.resources.Messages;
+
 /**
  * Runs an operating-system command line through the system shell.
  */
@@ -16,7 +18,7 @@ public class SystemRunner
 		int code = builder.start().waitFor();
 		if (code != 0)
 		{
-			throw new IOException("Command exited with code " + code + ": " + command);
+			throw new IOException(Messages.getInstance().getMessage("utils.system.error.exit_code", new String[] { String.valueOf(code), command }));
 		}
 	}
 }

@@ -12,6 +12,8 @@ import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.ibm.rational.rpe.common.resources.Messages;
+
 /**
  * Makes resources named by path or URL available as local files. Local files are used in place;
  * http and https resources are downloaded once (with the credential) into temporary files that
@@ -56,7 +58,7 @@ public class URLDataProvider
 			String path = new File(uri).getAbsolutePath();
 			if (!FileUtils.fileExists(path))
 			{
-				throw new IOException("File not found: " + path);
+				throw new IOException(Messages.getInstance().getMessage("utils.url.error.file_not_found", new String[] { path }));
 			}
 			return path;
 		}
@@ -89,7 +91,7 @@ public class URLDataProvider
 		}
 		catch (Exception e)
 		{
-			throw new RPEException("Invalid resource location: " + url, e);
+			throw new RPEException(Messages.getInstance().getMessage("utils.url.error.invalid_location", new String[] { url }), e);
 		}
 	}
 
@@ -104,7 +106,7 @@ public class URLDataProvider
 		String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase();
 		if (!scheme.equals("http") && !scheme.equals("https"))
 		{
-			throw new RPEException("Unsupported resource location: " + uri);
+			throw new RPEException(Messages.getInstance().getMessage("utils.url.error.unsupported_location", new String[] { uri.toString() }));
 		}
 		HttpURLConnection connection = (HttpURLConnection) new URL(uri.toString()).openConnection();
 		String method = arguments == null ? null : arguments.getAuthenticationMethod();
@@ -128,7 +130,7 @@ public class URLDataProvider
 		int status = connection.getResponseCode();
 		if (status != HttpURLConnection.HTTP_OK)
 		{
-			throw new IOException("HTTP " + status + " for " + uri);
+			throw new IOException(Messages.getInstance().getMessage("utils.url.error.http", new String[] { String.valueOf(status), uri.toString() }));
 		}
 		return connection;
 	}

@@ -11,6 +11,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import com.ibm.rational.rpe.common.resources.Messages;
+
 public class ZipUtils
 {
 	/**
@@ -65,7 +67,7 @@ public class ZipUtils
 				File target = new File(destination, entry.getName());
 				if (!target.getCanonicalPath().startsWith(destination.getCanonicalPath()))
 				{
-					throw new RPEException("Bad zip entry: " + entry.getName());
+					throw new RPEException(Messages.getInstance().getMessage("utils.zip.error.bad_entry", new String[] { entry.getName() }));
 				}
 				if (entry.isDirectory())
 				{
@@ -84,7 +86,7 @@ public class ZipUtils
 		}
 		if (empty)
 		{
-			throw new RPEException("Not a zip archive: " + zip);
+			throw new RPEException(Messages.getInstance().getMessage("utils.zip.error.not_zip", new String[] { zip.getPath() }));
 		}
 	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.rational.rpe.common.template.api;
 
+import com.ibm.rational.rpe.common.resources.Messages;
 import com.ibm.rational.rpe.common.template.model.Element;
 import com.ibm.rational.rpe.common.template.model.FormatInfo;
 import com.ibm.rational.rpe.common.utils.PropertyUtils;
@@ -27,13 +28,13 @@ public class TemplateDefaultElementsHelper
 		{
 			if (in == null)
 			{
-				throw new TemplateException("Missing resource " + RESOURCE);
+				throw new TemplateException(Messages.getInstance().getMessage("template.defaults.error.missing", new String[] { RESOURCE }));
 			}
 			formats.load(in);
 		}
 		catch (IOException e)
 		{
-			throw new TemplateException("Cannot read " + RESOURCE, e);
+			throw new TemplateException(Messages.getInstance().getMessage("template.defaults.error.read", new String[] { RESOURCE }), e);
 		}
 		for (String name : formats.stringPropertyNames())
 		{

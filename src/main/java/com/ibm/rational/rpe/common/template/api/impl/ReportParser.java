@@ -13,6 +13,7 @@ import com.ibm.rational.rpe.common.config.RPEConfigConstants;
 import com.ibm.rational.rpe.common.data.Feature;
 import com.ibm.rational.rpe.common.data.Property;
 import com.ibm.rational.rpe.common.data.Value;
+import com.ibm.rational.rpe.common.resources.Messages;
 import com.ibm.rational.rpe.common.utils.RPEException;
 
 /**
@@ -46,7 +47,7 @@ public class ReportParser
 	{
 		if (uri == null)
 		{
-			throw new RPEException("No feature file given");
+			throw new RPEException(Messages.getInstance().getMessage("template.parse.error.no_file"));
 		}
 		this.uri = uri;
 		this.type = type;
@@ -97,7 +98,7 @@ public class ReportParser
 					}
 					else
 					{
-						throw new RPEException("Unexpected element " + name + " in " + uri);
+						throw new RPEException(Messages.getInstance().getMessage("template.parse.error.unexpected_element", new String[] { name, uri.toString() }));
 					}
 				}
 				else if (value != null && (event == XMLStreamConstants.CHARACTERS || event == XMLStreamConstants.CDATA))
@@ -127,16 +128,16 @@ public class ReportParser
 		}
 		catch (XMLStreamException e)
 		{
-			throw new RPEException("Cannot read " + uri + ": " + e.getMessage(), e);
+			throw new RPEException(Messages.getInstance().getMessage("template.parse.error.read", new String[] { uri.toString(), e.getMessage() }), e);
 		}
 		catch (java.io.IOException e)
 		{
-			throw new RPEException("Cannot read " + uri + ": " + e.getMessage(), e);
+			throw new RPEException(Messages.getInstance().getMessage("template.parse.error.read", new String[] { uri.toString(), e.getMessage() }), e);
 		}
 		String expected = type == RPEConfigConstants.schemaType.CONFIG ? "Config" : "Report";
 		if (root == null || (type != null && !expected.equals(root.getTag())))
 		{
-			throw new RPEException(uri + " is not a feature file with the root " + (type == null ? "feature" : expected));
+			throw new RPEException(Messages.getInstance().getMessage("template.parse.error.root", new String[] { uri.toString(), type == null ? "feature" : expected }));
 		}
 		return root;
 	}

@@ -8,6 +8,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
+import com.ibm.rational.rpe.common.resources.Messages;
 import com.ibm.rational.rpe.common.utils.AppUtils;
 import com.ibm.rational.rpe.common.utils.Base64Coder;
 import com.ibm.rational.rpe.common.utils.Credential;
@@ -41,7 +42,7 @@ public class TemplateFileUtils
 			}
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
 			{
-				throw new RPEException(path + ": HTTP " + connection.getResponseCode());
+				throw new RPEException(Messages.getInstance().getMessage("template.file.error.http", new String[] { path, String.valueOf(connection.getResponseCode()) }));
 			}
 			File file = File.createTempFile("template", ".zip", new File(AppUtils.getProductTemparea()));
 			try (InputStream in = connection.getInputStream())
@@ -52,7 +53,7 @@ public class TemplateFileUtils
 		}
 		catch (IOException e)
 		{
-			throw new RPEException(path + ": " + e.getMessage(), e);
+			throw new RPEException(Messages.getInstance().getMessage("template.file.error.read", new String[] { path, e.getMessage() }), e);
 		}
 	}
 }

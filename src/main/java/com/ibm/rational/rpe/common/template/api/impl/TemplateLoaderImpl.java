@@ -31,6 +31,7 @@ import com.ibm.rational.rpe.common.data.expression.StyledTextExpression;
 import com.ibm.rational.rpe.common.data.expression.SystemPropertyExpression;
 import com.ibm.rational.rpe.common.data.expression.VariableExpression;
 import com.ibm.rational.rpe.common.dataset.DataSource;
+import com.ibm.rational.rpe.common.resources.Messages;
 import com.ibm.rational.rpe.common.template.api.TemplateException;
 import com.ibm.rational.rpe.common.template.api.TemplateLoader;
 import com.ibm.rational.rpe.common.template.model.ConfigurationMetadata;
@@ -128,7 +129,7 @@ public class TemplateLoaderImpl implements TemplateLoader
 		File file = new File(workDir, entry);
 		if (!file.exists())
 		{
-			throw new TemplateException("No entry " + entry + " in the template");
+			throw new TemplateException(Messages.getInstance().getMessage("template.load.error.no_entry", new String[] { entry }));
 		}
 		return file.getAbsolutePath();
 	}
@@ -138,7 +139,7 @@ public class TemplateLoaderImpl implements TemplateLoader
 		File[] descriptions = workDir.listFiles((dir, name) -> name.toLowerCase().endsWith(".xml"));
 		if (descriptions == null || descriptions.length != 1)
 		{
-			throw new TemplateException("The template must hold one XML description at its root");
+			throw new TemplateException(Messages.getInstance().getMessage("template.load.error.no_description"));
 		}
 		Template template = new Template();
 		template.setLoader(this);
@@ -329,7 +330,7 @@ public class TemplateLoaderImpl implements TemplateLoader
 			}
 			if (source == null)
 			{
-				throw new XMLStreamException("No data source " + id, reader.getLocation());
+				throw new XMLStreamException(Messages.getInstance().getMessage("template.load.error.no_datasource", new String[] { id }), reader.getLocation());
 			}
 			queryContext = new DataLink(reader.getAttributeValue(null, "handle"), element.getQuery(),
 				outer != null && outer.getSource() == source ? outer : null, source);
