@@ -57,30 +57,55 @@ import javax.xml.stream.XMLStreamWriter;
  * file that is copied to the target at the end. With split a separate core page holds the menus,
  * and links.js maps link ids to files.
  */
+/**
+ * Turns template format properties into CSS declarations written to cssWriterTemplateStyles.
+ * Properties with no HTML counterpart have empty handlers and produce nothing. Every value must be
+ * non-null, since handlers call methods on it directly.
+ */
+/**
+ * This output driver maps template property names to handler calls. For cell border styles it
+ * builds CSS declaration text.
+ */
 public class HtmlDriver implements IOutputDriver {
 		
 	private static final String HTML_EXTENSION = ".html";
 	private static final String UNDERSCORE = "_";
 	private static final String SLASH = "/";
 	private static final String DIV = "div";
+	/**
+	 * Separate css file writers for default styles and template styles
+	 */
 	private Writer cssWriter = null;
 	private Writer cssWriterDefaultStyles = null;
+	// css classes
 	private Writer cssWriterTemplateStyles = null;
 	private Writer linksJSWriter = null;
 	private File cssFileDefaultStyles = null;
 	private File cssFileTemplateStyles = null;
 	private static final Random random = new Random();
+	/**
+	 * Cleared while inside a non-first merged cell so that its content is skipped.
+	 */
 	private boolean canWrite = true;
 	private boolean isInHeaderSection = false;	
 	private boolean isInFooterSection = false;	
 	private Map<Feature,ElementStyle> stylesUsed = new HashMap<Feature,ElementStyle>();
+	/** for formatting wrapper element class names */
 	private int classNumber = 0;
+	//TOC item ID counter
 	private int tocItemId = 0;
 	private ArrayList<String> tocStyleNames = new ArrayList<String>();
 	private Map<String, String> usedImages = new HashMap<String, String>();
 
 	//references to frames by frame path
+	/**
+	 * Keyed by region id. The merge also looks up RPE_FRAME attribute values here.
+	 */
 	private Map<String, Frame> framesMap = new HashMap<String, Frame>();
+	/**
+	 * Every incoming value in handleProperty is compared against this sentinel, and a match stops
+	 * processing of that property.
+	 */
 	private String ALTAIR_NONE_VALUE = "";
 		
 	/** The template. */
@@ -112,34 +137,56 @@ public class HtmlDriver implements IOutputDriver {
 	
 	private OutputSession session = null;
 	
+	/**
+	 * Set when the current paragraph opened a TOC item that still needs closing.
+	 */
 	private boolean paragraphIsTocItemAndMustBeHandled = false;
 	private boolean textIsTocItem = false;
 	private boolean numberedParagraphListIsWritten = false;
 		
+	/**
+	 * The list nesting depth goes up in beginList and down in endList.
+	 */
 	private int listLevel = 0;	
 	private boolean headingsMustBeNumbered = false;
 	
+	/**
+	 * One counter per heading level. Index 0 is level 1.
+	 */
 	private ArrayList<Integer> headingNumberingArray = new ArrayList<Integer>();
 	
+	/**
+	 * A single accumulator is shared by all the cell border style handlers. Declarations from
+	 * successive calls pile up in one string for as long as this driver lives.
+	 */
 	private CssSubclass cssDefCellStyleSubclass = new CssSubclass();
-	private Map<Integer, Map<Integer, String>> tableWidthMap = new HashMap<Integer, Map<Integer, String>>();
-	private Map<Integer, List<String>> tableDefaultCellMap = new HashMap<Integer, List<String>>();
+	/**
+	 * Table number, then column number, then width class name.
+	 */
+	private Map<Integer, Map<Integer, String>> tableWidthMap = new HashMap<Integer, Map<Integer, String>>(); //Map<TableNumber, Map<ColumnNumber,ClassName>>
+	private Map<Integer, List<String>> tableDefaultCellMap = new HashMap<Integer, List<String>>(); //Map<TableNumber, List<styles>>
 	private Map<String, String> tableDefaultFormatMap = new HashMap<String, String>();
 	private String tocClassName = ""; 
+	//the class names for the table of figure table of tables
 	private String totClassName = ""; 
 	private String tofClassName = ""; 
 
+	// xml factory
 	private XMLOutputFactory xmlOutputFactory = null; 
 	private XMLInputFactory xmlInputFactory = null; 
+	//output file writers
 	private XMLStreamWriter mainXmlWriter = null;
 	private OutputStream mainOutputStream = null;
 	
+	//if there is splitting, we need the core file where we can take contents
 	private XMLStreamWriter coreXmlWriter = null;
 	private OutputStream coreOutputStream = null;
 	
+	//side arguments
 	private Frame currentFrame = null;
 	private Frame mainFrame = null;
 	
+	// regions
 	private String RPE_FRAME = "RPE_FRAME";
 	private String KEY_TOC_NAME = "KEY_TOC_NAME";
 	private String KEY_TOF_NAME = "KEY_TOF_NAME";
@@ -150,6 +197,7 @@ public class HtmlDriver implements IOutputDriver {
 	private String mainOutputPath = "";
 	private String coreOutputPath = "";
 	
+	// split output properties
 	private boolean split = false;
 	private int maxFilesPerFolder = 500;
 
@@ -167,7 +215,7 @@ public class HtmlDriver implements IOutputDriver {
 	private String SPACE = "#160";
 	
 	//prefix for the script file references
-	private String prefix = "";
+	private String prefix = ""; //prefix used in the stylesheet links
 	private Credential credential = null;
 	
 	//get temp name
@@ -182,10 +230,18 @@ public class HtmlDriver implements IOutputDriver {
 	private List<Item> totItems = new ArrayList<Item>();
 	private List<Item> tFileItems = new ArrayList<Item>();
 	
+	// special CSS properties, written as "key : value" lines
 	private Map<String, String> specialProperties = new HashMap<String, String>();
 	
 	/**
 	 * The Class Item.
+	 */
+	/**
+	 * anchor holds the TOC id. content gathers text through handleTocItem when output is split.
+	 */
+	/**
+	 * A link entry for the table of figures, table of tables or file list; fields default to empty
+	 * strings, so no field is ever null unless passed in as null.
 	 */
 	private class Item {
 		/**
@@ -205,6 +261,7 @@ public class HtmlDriver implements IOutputDriver {
 	//hyperlink objects by generated id
 	private Map<String, HyperlinkObj> hyperlinkObjects = new HashMap<String, HyperlinkObj>();
 	
+	// hyperlinks
 	/**
 	 * Kept in hyperlinkObjects under its generated id. associatedFilePath starts empty and is
 	 * written into links.js exactly as it stands at finalize time.
@@ -219,6 +276,7 @@ public class HtmlDriver implements IOutputDriver {
 	}
 	private List<BookmarkObj> bookmarkObjects = new ArrayList<BookmarkObj>();
 	
+	// bookmarks
 	private class BookmarkObj {
 		private String associatedFilePath = "";
 		private String anchor = "";
@@ -227,12 +285,24 @@ public class HtmlDriver implements IOutputDriver {
 			this.anchor = anchor;
 		}
 	}
+	/**
+	 * Holds the CSS declaration text collected for the default cell style. The handlers only ever
+	 * append to content and never clear it.
+	 */
+	/**
+	 * Collects cell style declarations as text. Each one is preceded by a CRLF.
+	 */
 	private class CssSubclass {
+		// Starting from "" rather than null keeps the += appends in the border handlers from
+		// writing the text "null" at the front.
 		String content = "";
 	}
 	
 	/**
 	 * The Class Tag.
+	 */
+	/**
+	 * The name is mutable so the style processing can change the element that is written.
 	 */
 	private class Tag {		
 		String name = null;
@@ -244,6 +314,9 @@ public class HtmlDriver implements IOutputDriver {
 	
 	private Borders borders = null;
 	
+	/**
+	 * Records which border sides got an explicit style or width while the current style is parsed.
+	 */
 	private class Borders {
 		boolean topBorderStyleIsSet = false;
 		boolean leftBorderStyleIsSet = false;
@@ -260,6 +333,17 @@ public class HtmlDriver implements IOutputDriver {
 	
 	/**
 	 * The Class Frame.
+	 */
+	/**
+	 * One output file per region. filePath is read back when frames are merged into the final
+	 * document.
+	 */
+	/**
+	 * One output file: its XML writer, stream and path, plus the paths of region files it refers
+	 * to.
+	 */
+	/**
+	 * One output file: its writer, stream and path.
 	 */
 	private class Frame {		
 		private XMLStreamWriter xmlWriter = null;
@@ -1830,7 +1914,7 @@ public class HtmlDriver implements IOutputDriver {
 		writeAttribute(xmlWriter, "charset", "UTF-8");
 		writeEndElement(xmlWriter);
 		
-	} //prefix used in the stylesheet links
+	}
 			 
 	 private void writeStylesheets(XMLStreamWriter xmlWriter, boolean isMain) {
 
@@ -6890,4 +6974,5 @@ public void endDocument() {
 				RPELog.getInstance().logMessage("3070", null, e, Messages.getInstance());
 			}
 		}
-	}}
+	}
+}

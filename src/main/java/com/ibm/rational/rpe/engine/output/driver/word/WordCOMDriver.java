@@ -86,6 +86,38 @@ import java.util.Stack;
  * Holds the Aspose.Words document and builder for one output session; initializeSession must run
  * before any content is written, and finalizeSession saves the result.
  */
+/**
+ * Output driver that writes Word documents through the Aspose.Words API.
+ */
+/**
+ * Applies formatting properties through Aspose Words. The target is a Style when a hint is given,
+ * otherwise the DocumentBuilder's current formats, a footnote or comment run, or the formats stack
+ * for later elements.
+ */
+/**
+ * Output driver that writes the document through an Aspose.Words DocumentBuilder, tracking the
+ * element type and paragraph state between calls.
+ */
+/**
+ * Output driver that routes each named style property to its own handler. Every branch in
+ * handleProperty ends in a return, so at most one handler runs per call.
+ */
+/**
+ * Property handlers take an optional hint: when it is non-null it must be a Style, and the setting
+ * goes into that style; when it is null the setting goes to docBuilder's current formatting. Any
+ * other hint type fails with a ClassCastException.
+ */
+/**
+ * Output driver that applies formatting properties through an Aspose.Words DocumentBuilder.
+ * Library exceptions inside each try are logged so that one bad property does not stop the
+ * document. Exceptions thrown before a try, such as a null value or a non-Style hint, still reach
+ * the caller.
+ */
+/**
+ * Writes output through an Aspose.Words DocumentBuilder. The property handlers change the
+ * builder's current formats, so they affect content written after the call. Most handlers catch
+ * failures and log them under message ids instead of throwing.
+ */
 public class WordCOMDriver implements IOutputDriver {
 
 	// internal classes to capture properties colleted from DocSpec to later be applied
@@ -100,6 +132,11 @@ public class WordCOMDriver implements IOutputDriver {
 
 	// class to represent the row properties collected in docSpec
 	// and used to create each row having this row properties
+	// class/stack used to store number of cells per row. it's used to see if an empty cell
+	// needs to be inserted per row or not.
+	/**
+	 * A class to store the number of cells in a particular row.
+	 */
 	private class RowContent {
 		public RowContent() {
 		}
@@ -111,29 +148,48 @@ public class WordCOMDriver implements IOutputDriver {
 		NONE, DYNAMIC, STATIC
 	}
 
+	// per-table cell widths and whether widths are fixed per column
 	private class TableCellsWidths {
 		public TableCellsWidths(boolean fixedCellWidthInColumn) {
 			this.fixedCellWidthInColumn = fixedCellWidthInColumn;
 			tableCells = new ArrayList<CellData>();
 		}
 
+		// indicates whether the cells of a column share one fixed width
+		/**
+		 * Fixed per-column widths unless the template turns them off.
+		 */
 		boolean fixedCellWidthInColumn = true;
 		ArrayList<CellData> tableCells = null;
 	};
 
+	/**
+	 * The Class HeadingListObj.
+	 */
 	private class HeadingListObj {
+		/** The style number. */
 		int styleNumber = -1;
+		/** The list. */
 		List list = null;
 
+		/**
+		 * Instantiates a new heading list obj.
+		 *
+		 * @param styleNumber the style number
+		 * @param list the list
+		 */
 		public HeadingListObj(int styleNumber, List list) {
 			this.styleNumber = styleNumber;
 			this.list = list;
 		}
 	};
 
+	/**
+	 * First line and left indent values of an indented container.
+	 */
 	private class IndentData {
-		private String firstLineIndent = "";
-		private String leftIndent = "";
+		private String firstLineIndent = ""; //$NON-NLS-1$
+		private String leftIndent = ""; //$NON-NLS-1$
 
 		public IndentData(String firstLineIndent, String leftIndent) {
 			this.firstLineIndent = firstLineIndent;
@@ -143,53 +199,135 @@ public class WordCOMDriver implements IOutputDriver {
 
 	private static final String COM_IBM_RATIONAL_RPE_WORD_BIDI = "com.ibm.rational.rpe.word.bidi";
 	private static final String COM_IBM_RATIONAL_RPE_WORD_MULTIPART = "com.ibm.rational.rpe.word.multipart";
+	//===========================================================================
+	// Class variables and objects
+	//===========================================================================
+	// The com.aspose.words API document and document builder/writer
 	protected Document doc = null;
+	/**
+	 * The null-hint branches dereference docBuilder without a check, so it must be set before any
+	 * handler is called without a style.
+	 */
+	/**
+	 * Every builder branch and every page handler dereferences this. The page alignment and gutter
+	 * handlers do so outside any try, so a null builder there throws to the caller. In the other
+	 * handlers the NullPointerException is caught, logged, and the property is skipped.
+	 */
 	protected DocumentBuilder docBuilder = null;
 	protected RPEOutput output = null;
+	// Path from the top level output_story formating
 	protected String outpath = null;
-	protected String extension = "doc";
+	// The output file extension
+	protected String extension = "doc"; //$NON-NLS-1$
 	private String stylesheet = null;
 	private String outputDir = null;
+	/**
+	 * Marker value that handleProperty treats as "no setting". Incoming values are compared with
+	 * it ignoring case, so a value that differs only in letter case is skipped the same way.
+	 */
 	private String ALTAIR_NONE_VALUE = "";
+	// list used for numbered paragraphs
 	private List listNumberedParagraphs = null;
 	private List defList = null;
 	private Template template = null;
+	// list number level
 	private int listLevel = 0;
+	// whether the next list detail is the first one
+	// True until the first list detail is written; later list details start on a new line.
+	/**
+	 * Set back to true each time a footer ends.
+	 */
 	private boolean firstListDetail = true;
 	private DefaultRowFormat defRowFormat = null;
 	private DefaultCellFormat defCellFormat = null;
+	/**
+	 * Current image shape, cleared by endImage.
+	 */
 	private Shape imageShape = null;
+	// node at which region content continues to be written
+	/**
+	 * Where writing resumes after output has been redirected into a bookmark region. It is null
+	 * when not redirected.
+	 */
 	private Node curNodeForRegions = null;
+	// node in the main document to return to after writing a header or footer
+	/**
+	 * Body position saved by beginPageHeader and restored by endPageHeader. It is null whenever no
+	 * header is being written.
+	 */
 	private Node curNodeInDocument = null;
+	// output session
+	// reference to the current OutputSession instance
 	private OutputSession session = null;
+	/**
+	 * When true, font name and size are also written to the bidi font attributes.
+	 */
+	/**
+	 * Boxed flag read by the italic, bold, font family and font size handlers. When true, they
+	 * also set the bidirectional font variants. It must never hold null. Unboxing null inside
+	 * those handlers throws after the plain variant has already been set, and that throw is logged
+	 * as a failure of the whole property.
+	 */
 	private Boolean isBidi = false;
 	private boolean listDetailNeedCRLFOrNot = true;
 
 	// whether the document fields are updated before saving
 	protected boolean updateFields = false;
 
+	// Table of contents styles
+	// contains the style names used in the TOC
 	private ArrayList<String> tocStyleNames = new ArrayList<String>();
 
 	private Stack<RowContent> rowContentStack = new Stack<RowContent>();
 
 	// stack for Header, Body and Footer to handle new data for each section
+	//A body, header and footer are different types of stories, and each one uses its own formats stack
 	private Stack<Formats> formatsStackBody = new Stack<Formats>();
 	private Stack<Formats> formatsStackHeader = new Stack<Formats>();
 	private Stack<Formats> formatsStackFooter = new Stack<Formats>();
 
 	private Section lastStylesheetSection = null;
 	private boolean lastStylesheetSectionHasTextInBody = false;
+	/**
+	 * Style identifiers updated when formatting a table_of_contents element. While the list is
+	 * empty, such formatting has no effect.
+	 */
 	private ArrayList<Integer> tocStylesIdentifiers = new ArrayList<Integer>();
 
 	// A run object used for internal operations only
+	// Text related properties
+	// Run used for the text of the current footnote or comment
+	/**
+	 * Target for font settings on footnotes and comments. While null, those settings are dropped.
+	 */
+	/**
+	 * Run that receives font settings for footnote and comment elements. While it is null, those
+	 * settings are dropped.
+	 */
+	/**
+	 * Used only for footnote and comment background colour. While null, that colour is dropped.
+	 */
 	private Run runObject = null;
 
 	private Credential credential = null;
+	//Tell if the document has already some content
+	/**
+	 * Set once any field is written. insertSection relies on it to decide whether the first
+	 * section can still be reused.
+	 */
+	/**
+	 * Set to true once a footer has begun.
+	 */
 	private boolean documentHasContent = false;
 
 	private TabStopCollection tabStopCollection = null;
 
 	// stack to handle Lists for Headings
+	//Keeps a copy of all headings lists
+	/**
+	 * Stack of heading style numbers with their lists. handleHeadingsList expects the deepest
+	 * level on top.
+	 */
 	private Stack<HeadingListObj> headingsListsStack = new Stack<HeadingListObj>();
 
 	// stack to handle indents and left indent for the text
@@ -205,6 +343,8 @@ public class WordCOMDriver implements IOutputDriver {
 			"first line indent" };
 
 	// A map to store for each element the number of the columns written and their width
+	// Key: table number
+	// Value: cell widths
 	private HashMap<Integer, TableCellsWidths> tableColWidthMap = new HashMap<Integer, TableCellsWidths>();
 	boolean previousElementActsLikeAParagraph = false;
 
@@ -226,6 +366,7 @@ public class WordCOMDriver implements IOutputDriver {
 	/*
 	 * Current section for multi-part support
 	 */
+	/** Multi-section support **/
 	private int currentSectionIndex = 0;
 	/*
 	 * List of regions markers encountered so far
@@ -247,6 +388,12 @@ public class WordCOMDriver implements IOutputDriver {
 	/*
 	 * sections indexes for multi-part support
 	 */
+	/**
+	 * Maps each section to its index. It is filled only in multi-part mode.
+	 */
+	/**
+	 * Keyed by Section object and filled only in multi-part modes.
+	 */
 	private HashMap<Section, Integer> sectionIndexes = new HashMap<Section, Integer>();
 	/*
 	 * The paths list for the serialized parts, later included through INCLUDETEXT fields.
@@ -254,6 +401,10 @@ public class WordCOMDriver implements IOutputDriver {
 	private ArrayList<String> serializedParts = new ArrayList<String>();
 
 	// delimiter characters
+	/**
+	 * Characters that handleBIDI treats as neutral. Text made only of these still gets the bidi
+	 * flag.
+	 */
 	private String delim = " .()[]{}:<>";
 
 	/**
@@ -1475,11 +1626,17 @@ public class WordCOMDriver implements IOutputDriver {
 	
 	// a cell width together with its column and row index
 	private class CellData {
+		// cell width
 		/**
 		 * -1 until a width is recorded.
 		 */
+		/**
+		 * A width of -1 means no width was given.
+		 */
 		double width = -1;
+		// col index
 		int colIndex = 0;
+		// row index
 		int rowIndex = 0;
 
 		public CellData(double width, int colIndex, int rowIndex) {
