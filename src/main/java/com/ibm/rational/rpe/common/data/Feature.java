@@ -29,19 +29,9 @@ public class Feature
 		return id;
 	}
 
-	public void setId(String id)
-	{
-		this.id = id;
-	}
-
 	public String getTag()
 	{
 		return tag;
-	}
-
-	public void setTag(String tag)
-	{
-		this.tag = tag;
 	}
 
 	public List<Property> getProperties()

@@ -44,11 +44,6 @@ public class Property
 		return tag;
 	}
 
-	public void setTag(String tag)
-	{
-		this.tag = tag;
-	}
-
 	public Value getValue()
 	{
 		return value;

@@ -29,11 +29,6 @@ public class Value
 		return tag;
 	}
 
-	public void setTag(String tag)
-	{
-		this.tag = tag;
-	}
-
 	public Object getContent()
 	{
 		return content;

@@ -284,11 +284,6 @@ public class OutputSession
 		return headingLevelOffset;
 	}
 
-	public void setHeadingLevelOffset(int headingLevelOffset)
-	{
-		this.headingLevelOffset = headingLevelOffset;
-	}
-
 	public int getIndent()
 	{
 		return indent;
