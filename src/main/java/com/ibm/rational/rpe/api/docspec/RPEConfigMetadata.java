@@ -4,11 +4,6 @@ public class RPEConfigMetadata extends RPEDocumentElement
 {
 	private String type = null;
 
-	public String getType()
-	{
-		return type;
-	}
-
 	public void setType(String type)
 	{
 		this.type = type;
