@@ -23,18 +23,6 @@ public class MCData
 	{
 	}
 
-	public MCData(String hostURL, String user, String password, String executedFrom,
-			String executedBy, String executedOn, String docgenType)
-	{
-		this.hostURL = hostURL;
-		this.user = user;
-		this.password = password;
-		this.executedFrom = executedFrom;
-		this.executedBy = executedBy;
-		this.executedOn = executedOn;
-		this.docgenType = docgenType;
-	}
-
 	public String getHostURL()
 	{
 		return hostURL;

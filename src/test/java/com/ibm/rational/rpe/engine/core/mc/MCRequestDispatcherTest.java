@@ -34,7 +34,11 @@ class MCRequestDispatcherTest
 
 	private static MCData data(String host)
 	{
-		return new MCData(host, "u", "p", "host1", "me", "host1", "web");
+		MCData data = new MCData();
+		data.setHostURL(host);
+		data.setUser("u");
+		data.setPassword("p");
+		return data;
 	}
 
 	private static String newJob(MCData data) throws RPEException
