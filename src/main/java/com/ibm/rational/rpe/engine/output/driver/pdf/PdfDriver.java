@@ -194,7 +194,10 @@ public class PdfDriver extends WordCOMDriver
 			} catch (InterruptedException e1) {
 				
 				e1.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
+	        if (operation.getException() != null)
+	        	RPELog.getInstance().logMessage("3131", null, operation.getException(), Messages.getInstance());
 	}
 	
 	@Override

@@ -522,10 +522,13 @@ public class WordCOMDriver implements IOutputDriver {
 
 		// Initialize default section index for multi-part support
 		if (getMultiPartMode() != MultiPartMode.NONE) {
-			// Seeds the index map with the first section as index 0. Both serializers look up
-			// every section they save with sectionIndexes.get(...).intValue(), so any section
-			// added later must also be registered or the lookup throws.
-			sectionIndexes.put(docBuilder.getCurrentSection(), new Integer(currentSectionIndex));
+			// Seeds the index map with every section already in the document (a stylesheet may
+			// bring several), in order from 0. Both serializers look up every section they save
+			// with sectionIndexes.get(...).intValue(), so any section added later must also be
+			// registered or the lookup throws.
+			for (Section section : doc.getSections())
+				sectionIndexes.put(section, new Integer(sectionIndexes.size()));
+			currentSectionIndex = sectionIndexes.size() - 1;
 		}
 	}
 
@@ -1802,7 +1805,7 @@ public class WordCOMDriver implements IOutputDriver {
 			for (String stlName : tocStyleNames) {
 				if (stlName.equals(styleName)
 						|| ("Heading" + stlName).equals(styleName)
-						|| stlName.equals("Heading" + stlName))
+						|| stlName.equals("Heading" + styleName))
 					return styleName;
 			}
 		}
@@ -5210,9 +5213,9 @@ public class WordCOMDriver implements IOutputDriver {
 		else if (value.equalsIgnoreCase("enclosed full stop"))
 			return 26;
 		else if (value.equalsIgnoreCase("enclosed parenthesis "))
-			return 28;
-		else if (value.equalsIgnoreCase("enclosed circle chinese "))
 			return 27;
+		else if (value.equalsIgnoreCase("enclosed circle chinese "))
+			return 28;
 		else if (value.equalsIgnoreCase("ideograph enclosed circle "))
 			return 29;
 		else if (value.equalsIgnoreCase("ideograph traditional "))
@@ -6578,7 +6581,7 @@ public class WordCOMDriver implements IOutputDriver {
 	
 	public void handleRightPageMarginProperty(String value) {
 		int val = NumberUtils.parseInt(value, -1);
-		if (val < -1) {
+		if (val < 0) {
 			return;
 		}
 		try {
@@ -6591,7 +6594,7 @@ public class WordCOMDriver implements IOutputDriver {
 	
 	public void handleTopPageMarginProperty(String value) {
 		int val = NumberUtils.parseInt(value, -1);
-		if (val < -1) {
+		if (val < 0) {
 			return;
 		}
 		try {
@@ -10038,7 +10041,7 @@ public class WordCOMDriver implements IOutputDriver {
 			return 8;
 		if (value.equalsIgnoreCase("envelope dl"))
 			return 10;
-		if (value.equalsIgnoreCase("statement"))
+		if (value.equalsIgnoreCase("quarto"))
 			return 11;
 		if (value.equalsIgnoreCase("statement"))
 			return 12;
@@ -10128,7 +10131,7 @@ public class WordCOMDriver implements IOutputDriver {
 				return 8;
 
 			if ( 52.5 <= density && density < 57.5)
-				return 50;
+				return 49;
 
 			if ( 57.5 <= density && density < 61.25)
 				return 9;
@@ -11867,7 +11870,8 @@ public class WordCOMDriver implements IOutputDriver {
       try {
         watermark.getImageData().setImage(watermarkInfo);
       } catch (Exception e) {
-        e.printStackTrace();
+        RPELog.getInstance().logMessage("3148", new String[]{watermarkInfo}, e, Messages.getInstance());
+        return;
       }
       //set the image width
       prop = PropertyUtils.findPropertyDeep(formatInfo, "watermark width");
