@@ -250,7 +250,7 @@ public class XHTMLStyleProcessor {
 							// pairPropertiesMap, which maps "hanging-indent" to "hanging indent".
 							templatePropertyName = pairPropertiesMap.get(xhtmlPropertyName);
 							if(templatePropertyName==null)
-								return;
+								continue;
 						}
 						
 					

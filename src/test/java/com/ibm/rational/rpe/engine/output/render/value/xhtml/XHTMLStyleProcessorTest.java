@@ -30,7 +30,8 @@ class XHTMLStyleProcessorTest
 		{
 			assertEquals(pair[1], value(cell, pair[0]), pair[0]);
 		}
-		FormatInfo list = XHTMLStyleProcessor.getInstance().processXHTMLStyle("list", "list-style-type: upper-roman; color: #abc", null);
+		// a list has no background property; its other declarations still apply
+		FormatInfo list = XHTMLStyleProcessor.getInstance().processXHTMLStyle("list", "list-style-type: upper-roman; color: #abc; background-color: #fff", null);
 		assertEquals("uppercase roman", value(list, "numbering style"));
 		assertEquals("aabbcc", value(list, "font color"));
 	}
