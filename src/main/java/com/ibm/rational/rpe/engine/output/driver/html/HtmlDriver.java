@@ -772,7 +772,7 @@ public class HtmlDriver implements IOutputDriver {
 					"{" + "\r\n" +
 					"color: #FF0000;" + "\r\n" +
 					"}";
-		writeToCssFile(content, cssWriterTemplateStyles);
+		writeToCssFile(content, cssWriter);
 	}
 	
 	//writes the main menu buttons
@@ -1032,8 +1032,7 @@ public class HtmlDriver implements IOutputDriver {
 		for (File fileCurrent : listFilesFinal) 
 		{
 			// The counter is raised before the check, so with 500 the first folder holds files 1
-			// to 499 and file 500 opens a new folder. maxFilesPerFolder must be positive for the
-			// modulo.
+			// to 499 and file 500 opens a new folder. setOutput keeps maxFilesPerFolder from being zero.
 			fileNumber++;		
 			if (fileNumber % maxFilesPerFolder == 0) 
 			{
@@ -1263,6 +1262,9 @@ public class HtmlDriver implements IOutputDriver {
 			String value = propMaxFiles.getValue().getRawValue();		
 			// 500 is passed as the default value.
 			maxFilesPerFolder = NumberUtils.parseInt(value, 500);
+			// Zero would divide by zero when the split files are placed in folders.
+			if (maxFilesPerFolder == 0)
+				maxFilesPerFolder = 500;
 		}
 		
 		Property propPrefix = output.getProperty("prefix");
@@ -1535,7 +1537,7 @@ public class HtmlDriver implements IOutputDriver {
 					if (parentClasses.length() != 0)
 					{
 						// className must not be null once parent classes are found.
-						int index = parentClasses.indexOf(className);
+						int index = parentClasses.lastIndexOf(className);
 						if (index != -1)
 						{
 							// If className is already the last parent class, it is not added
@@ -2086,6 +2088,12 @@ public void endDocument() {
 					}
 				} catch (XMLStreamException e) {
 					throw new OutputException(Messages.getInstance().getMessage("output.html.error.handle_stream"), e); //$NON-NLS-1$
+				} finally {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						throw new OutputException(Messages.getInstance().getMessage("output.html.error.close_stream"), e); //$NON-NLS-1$
+					}
 				}
 				try {
 					xmlWriter.flush();
@@ -2199,6 +2207,12 @@ public void endDocument() {
 			}
 		} catch (XMLStreamException e) {
 			throw new OutputException(Messages.getInstance().getMessage("output.html.error.handle_stream"), e);
+		} finally {
+			try {
+				frameInputStream.close();
+			} catch (IOException e) {
+				throw new OutputException(Messages.getInstance().getMessage("output.html.error.close_stream"), e);
+			}
 		}
 	}
 	
@@ -2905,8 +2919,10 @@ public void endDocument() {
 		
 		//Close a TOC item still open from the previous paragraph
 		if(this.paragraphIsTocItemAndMustBeHandled  == true){			
-			this.writeEndElement(toc.xmlWriter);
-			this.writeEndElement(toc.xmlWriter);					
+			if(this.split == false){
+				this.writeEndElement(toc.xmlWriter);
+				this.writeEndElement(toc.xmlWriter);					
+			}
 			this.writeEndElement(currentFrame.xmlWriter);
 		}
 		
@@ -3059,9 +3075,9 @@ public void endDocument() {
     	if(cachedPath != null) return cachedPath;
     	//find image
     	String name = FileUtils.getFileName(image);
-    	// The millisecond prefix keeps same-named images from different folders from overwriting
-    	// each other in the img directory.
-    	String result = "img/" + System.currentTimeMillis() + "_" + name;
+    	// The millisecond prefix and the count of images copied so far keep same-named images from
+    	// different folders from overwriting each other in the img directory.
+    	String result = "img/" + System.currentTimeMillis() + "_" + usedImages.size() + "_" + name;
     	//create directory
     	File imgdir = new File(outputDir, "img");
     	imgdir.mkdirs();
@@ -4457,13 +4473,13 @@ public void endDocument() {
 			return "top";
 		}
 		if(value.equalsIgnoreCase("center")) {
-			return "center";
+			return "middle";
 		}
 		if(value.equalsIgnoreCase("center right")) {
-			return "center";
+			return "middle";
 		}
 		if(value.equalsIgnoreCase("center left")) {
-			return "center";
+			return "middle";
 		}
 		if(value.equalsIgnoreCase("bottom left")) {
 			return "bottom";
@@ -4511,7 +4527,7 @@ public void endDocument() {
 		// Horizontal
 		String hAlign = getHorizontalAlignment(value);
 					
-		if(cssDefCellStyleSubclass != null)
+		if(cssDefCellStyleSubclass != null && vAlign != null)
 		{					
 			cssDefCellStyleSubclass.content += "\r\n";
 			cssDefCellStyleSubclass.content += "vertical-align : " + vAlign + ";";			
@@ -6497,9 +6513,9 @@ public void endDocument() {
 				List<Property> styleFiles = PropertyUtils.findPropertiesByName(
 						feature, "style location");
 				
-				// A style feature without a location ends the feature scan for this style.
+				// A style feature without a location is skipped; a later one may still have one.
 				if (styleFiles.size() == 0) {
-					break NEXT_FEATURE;
+					continue NEXT_FEATURE;
 				}
 				
 				// Set before loading, so a style whose file fails to load is still treated as

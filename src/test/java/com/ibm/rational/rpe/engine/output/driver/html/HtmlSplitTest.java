@@ -66,4 +66,22 @@ class HtmlSplitTest
 		String first = core.replaceAll("(?s).*initMenu\\(\\);loadFile\\('([^']+)'.*", "$1");
 		assertTrue(HtmlRun.read(dir.resolve(first)).contains("linksJSMapVar[&quot;" + id + "&quot;], '#far');\">go</a>"), first);
 	}
+
+	@Test
+	void tableInTocHeadingAndZeroFilesPerFolder() throws Exception
+	{
+		HtmlRun run = new HtmlRun("path", dir.resolve("zero.html").toString(), "split", "true", "max files per folder", "0");
+		Template template = new Template();
+		Element toc = new Element();
+		toc.setName("table of contents");
+		toc.setFormatInfo(format("level", "1"));
+		template.getContent().getElements().add(toc);
+		run.driver.startDocument(template);
+		run.begin(paragraph, format("style name", "1")).text("Head", format());
+		run.begin(table, format()).begin(row, format()).begin(cell, format()).text("in table", format()).end().end().end().end();
+		run.driver.endDocument();
+		run.driver.finalizeSession();
+		File[] folders = dir.toFile().listFiles(File::isDirectory);
+		assertTrue(folders.length == 1 && HtmlRun.read(folders[0].listFiles()[0].toPath()).contains("<span>in table</span>"));
+	}
 }
