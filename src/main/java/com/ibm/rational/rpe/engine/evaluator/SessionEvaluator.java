@@ -339,7 +339,7 @@ public class SessionEvaluator implements IEvaluator {
 			DataExpression dataexp = (DataExpression)expression;
 			
 			result = solveDataExpression(dataexp.getQName(), dataexp.getContext(), reportContext, dataexp, fi);
-			if (schemaHelper.isXHTML(dataexp.getElement())) {
+			if (result != null && schemaHelper.isXHTML(dataexp.getElement())) {
 				// clear white spaces in XHTML
 				trimXHTML(result, null, null, 0);
 				
@@ -395,7 +395,7 @@ public class SessionEvaluator implements IEvaluator {
 						}
 						
 						value = solveDataExpression(part.getName(), part.getContext(), reportContext, dataexp, fi);
-						if (dataexp != null && schemaHelper.isXHTML(dataexp.getElement())) {
+						if (value != null && dataexp != null && schemaHelper.isXHTML(dataexp.getElement())) {
 							// clear white spaces in XHTML
 							trimXHTML(value, null, null, 0);
 							
@@ -730,7 +730,7 @@ public class SessionEvaluator implements IEvaluator {
 		
 		// we also provide the tpe_ and rpe_ variables
 		if (name.startsWith("tpe_") || name.startsWith("rpe_")) { //$NON-NLS-1$ //$NON-NLS-2$
-			String innerName = name.substring(3);
+			String innerName = name.substring(4);
 			if (innerName.length() != 0) {
 				internal = context.getVariable(innerName);
 				if (internal != null) {
@@ -928,6 +928,9 @@ public class SessionEvaluator implements IEvaluator {
 					
 					tokens.add(token);
 					inputString = inputString.substring(rangeEnd + 8, inputString.length());
+				} else {
+					// a range left open has no text to keep
+					break;
 				}												
 			}
 		}

@@ -1,9 +1,12 @@
 package com.ibm.rational.rpe.engine.evaluator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 
 import org.eclipse.emf.common.util.URI;
@@ -70,7 +73,12 @@ public class SessionEvaluatorTest
 
 	private DataExpression data(String name)
 	{
-		DataExpression expression = new DataExpression(name, "req");
+		return data(name, "req");
+	}
+
+	private DataExpression data(String name, String context)
+	{
+		DataExpression expression = new DataExpression(name, context);
 		expression.setElement(schema.resolveElementDeclaration(name));
 		return expression;
 	}
@@ -86,7 +94,7 @@ public class SessionEvaluatorTest
 		assertEquals("abc", eval(new ConstantExpression("abc")));
 		assertEquals("Apollo", eval(new VariableExpression("project")));
 		context.getAssignments().put("Project", new Value("", "Gemini"));
-		context.setVariable("_date", "today");
+		context.setVariable("date", "today");
 		assertEquals("Gemini", eval(new VariableExpression("Project")));
 		assertEquals("today", eval(new VariableExpression("rpe_date")));
 		assertEquals("", eval(new VariableExpression("unknown")));
@@ -123,20 +131,22 @@ public class SessionEvaluatorTest
 		assertEquals("a b", children.get(0).getRawValue());
 		assertEquals("true", children.get(1).getAttributes().get(0).getValue().getRawValue());
 		assertEquals("c ", children.get(2).getRawValue());
+		assertNull(evaluator.evaluate(data("x", "nothing"), context));
 	}
 
 	@Test
 	public void scriptBindsItsParts() throws RPEException
 	{
-		ScriptExpression script = new ScriptExpression("the_title.toUpperCase() + '-' + num + '-' + Project + '-' + Missing");
+		ScriptExpression script = new ScriptExpression("the_title.toUpperCase() + '-' + num + '-' + Project + '-' + x");
 		script.getParts().add(new ScriptExpressionPart(Kind.data, "the title", "req"));
 		ScriptExpressionPart number = new ScriptExpressionPart(Kind.data, "n", "req");
 		number.setAlias("num");
 		script.getParts().add(number);
 		script.getParts().add(new ScriptExpressionPart(Kind.variable, "Project", null));
-		script.getParts().add(new ScriptExpressionPart(Kind.data, "Missing", "nothing"));
+		script.getParts().add(new ScriptExpressionPart(Kind.data, "x", "nothing"));
 		script.getDataReferences().add(data("n"));
-		assertEquals("HELLO-1234567-Apollo-<Missing>", eval(script));
+		script.getDataReferences().add(data("x", "nothing"));
+		assertEquals("HELLO-1234567-Apollo-<x>", eval(script));
 
 		assertEquals("", eval(new ScriptExpression("1 +")));
 	}
@@ -152,6 +162,10 @@ public class SessionEvaluatorTest
 		Value span = styled.getValues().get(1);
 		assertEquals("color:red", span.getAttributes().get(0).getValue().getRawValue());
 		assertEquals("[a, , b]", span.getValues().toString());
+		StyledTextExpression open = new StyledTextExpression("<range>c</range><range>d");
+		Value closed = assertTimeoutPreemptively(Duration.ofSeconds(5), () -> evaluator.evaluate(open, context));
+		assertEquals(1, closed.getValues().size());
+		assertEquals("[c]", closed.getValues().get(0).getValues().toString());
 	}
 
 	@Test
