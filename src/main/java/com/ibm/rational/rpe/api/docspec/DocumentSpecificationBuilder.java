@@ -43,7 +43,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 /**
  * Builder for building document specification objects.
@@ -79,13 +78,13 @@ public class DocumentSpecificationBuilder {
                 // Read the mappings line by line.
                 String line = null;
                 while ((line = input.readLine()) != null) {
-                    // StringTokenizer treats each '=' as a single delimiter character, so the
-                    // "===" written by packDocumentSpecification separates the key from the value.
-                    // Each line is expected to yield tokens in key/value pairs.
-                    StringTokenizer st = new StringTokenizer(line, "===");
-                    while (st.hasMoreTokens()) {
-                        String key = st.nextToken();
-                        String value = st.nextToken();
+                    // The last "===" written by packDocumentSpecification separates the key from
+                    // the value, so a path holding '=' keeps its own; the packed name starts with
+                    // a digit.
+                    int separator = line.lastIndexOf("===");
+                    if (separator >= 0) {
+                        String key = line.substring(0, separator);
+                        String value = line.substring(separator + 3);
                         // path name, generated name
                         map.put(key, value);
                     }
@@ -187,6 +186,7 @@ public class DocumentSpecificationBuilder {
             throw new RPEException(e);
         }
         PrintWriter out = new PrintWriter(outFile);
+        int packed = 0;
 
         // copy and rename stylesheets
         for (RPEOutput output : docSpec.getRuntime().getOutputs()) {
@@ -198,10 +198,10 @@ public class DocumentSpecificationBuilder {
                         && (srcStylesheetPath.length() != 0)) {
                     File srcFile = new File(srcStylesheetPath);
 
-                    // The millisecond prefix keeps files with the same name from different folders
-                    // apart in the flat archive directory.
+                    // The millisecond and count prefix keeps files with the same name from
+                    // different folders apart in the flat archive directory.
                     File destFile = new File(packDest.getAbsolutePath(),
-                            System.currentTimeMillis() + "_" + srcFile.getName());
+                            System.currentTimeMillis() + "_" + packed++ + "_" + srcFile.getName());
                     boolean stylesheetFailed = false;
                     try {
                         // A path that does not exist as a local file is fetched as a URL, using
@@ -271,7 +271,7 @@ public class DocumentSpecificationBuilder {
                         && (srcTemplatePath.length() != 0)) {
                     File srcFile = new File(srcTemplatePath);
                     File destFile = new File(packDest.getAbsolutePath(),
-                            System.currentTimeMillis() + "_" + srcFile.getName());
+                            System.currentTimeMillis() + "_" + packed++ + "_" + srcFile.getName());
 
                     // Unlike stylesheets, a template that cannot be copied aborts packing.
                     // RPEException from the URL fetch is not caught here and propagates as well.
@@ -645,9 +645,13 @@ public class DocumentSpecificationBuilder {
                 credential);
 
         // The new template is loaded before the old one is taken out, so a load failure leaves the
-        // runtime template list unchanged. The old template must be in the list: indexOf gives its
-        // position so the replacement keeps the same order.
+        // runtime template list unchanged. The old template must be in the list, or nothing is
+        // replaced: indexOf gives its position so the replacement keeps the same order.
         int index = docSpec.getRuntime().getTemplates().indexOf(oldTemplate);
+        if (index < 0) {
+            throw new RPEException(Messages.getInstance().getMessage(
+                    "docspec.replace.error.not_found"));
+        }
         docSpec.getRuntime().getTemplates().remove(oldTemplate);
         docSpec.getRuntime().getTemplates().add(index, newTemplate);
 

@@ -185,16 +185,16 @@ public class DocumentSpecificationBuilderTest
 	public void packsAndUnpacks() throws Exception
 	{
 		RPEDocumentSpecification spec = builder.create(config(), List.of(template("t", V1)));
-		Path css = Files.writeString(dir.resolve("style.css"), "p{}");
+		Path css = Files.writeString(dir.resolve("style=a.css"), "p{}");
 		spec.getRuntime().getOutputs().get(0).getProperty("stylesheet").setValue(new Value(null, css.toString()));
 		File zip = builder.packDocumentSpecification(spec);
 		List<String> entries = new ArrayList<String>();
 		try (ZipFile file = new ZipFile(zip))
 		{
-			file.stream().forEach(entry -> entries.add(entry.getName().replaceAll("^\\d+_", "")));
+			file.stream().forEach(entry -> entries.add(entry.getName().replaceAll("^\\d+_\\d+_", "")));
 		}
 		entries.sort(null);
-		assertEquals(List.of("docSpec.dsx", "mappings.txt", "style.css", "t.dta"), entries);
+		assertEquals(List.of("docSpec.dsx", "mappings.txt", "style=a.css", "t.dta"), entries);
 
 		RPEDocumentSpecification unpacked = builder.unpackDocumentSpecification(zip.toURI());
 		File tmpl = new File(raw(unpacked.getRuntime().getTemplates().get(0), "path"));
