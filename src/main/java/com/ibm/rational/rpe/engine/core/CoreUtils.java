@@ -24,6 +24,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 public class CoreUtils {
 
@@ -32,6 +33,11 @@ public class CoreUtils {
 	 * added, never removed here, so repeated cleanup calls revisit the same paths.
 	 */
 	private List<String> dirlist = new ArrayList<String>();
+
+	/**
+	 * Counts the work directories of all loads, so two loads in the same millisecond get apart.
+	 */
+	private static final AtomicLong workDirCount = new AtomicLong();
 	
 	/**
 	 * Loads a template.
@@ -54,8 +60,8 @@ public class CoreUtils {
 		
 		try {
 			// Each load gets its own work directory under the product temp area, named by the
-			// current time in milliseconds.
-			String sessionWorkDir = AppUtils.getProductTemparea() + File.separator + System.currentTimeMillis();
+			// current time in milliseconds and the load count.
+			String sessionWorkDir = AppUtils.getProductTemparea() + File.separator + System.currentTimeMillis() + "_" + workDirCount.incrementAndGet();
 			TemplateLoader loader = TemplateLoaderFactory.getLoader(templatePath, credential, translationUtils);
 			
 			loader.init(templatePath, sessionWorkDir);

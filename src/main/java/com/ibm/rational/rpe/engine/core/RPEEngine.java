@@ -91,7 +91,7 @@ public class RPEEngine implements Runnable, IControl, RPEListener {
 		interrupted
 	}
 
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	private CoreUtils utils = new CoreUtils();
 
@@ -408,6 +408,9 @@ public class RPEEngine implements Runnable, IControl, RPEListener {
 
 		globalVariables.clear();
 
+		// Clear the stopped flag before the thread starts, so a stop right after this call holds
+		stopped = false;
+
 		engineStatus = EngineStatus.running;
 
 		// notify the callers
@@ -627,9 +630,6 @@ public class RPEEngine implements Runnable, IControl, RPEListener {
 	@Override
 	public void run() {
 
-		// Clear the stopped flag
-		stopped = false;
-
 		MCEventListener mcEventListener = null;
 
 		if (mcdata != null) {
@@ -663,10 +663,11 @@ public class RPEEngine implements Runnable, IControl, RPEListener {
 		// First of all, execute the pre-command
 		executePreCommand();
 
+		URLDataProvider urlDataProvider = null;
 		try {
 			handleControlEvents();
 			long count = 0;
-			URLDataProvider urlDataProvider = new URLDataProvider();
+			urlDataProvider = new URLDataProvider();
 			urlDataProvider.setConnectionConfigurator(connectionConfigurator);
 			OutputController outputController = new OutputController();
 			outputController.initializeOutput(docSpec, urlDataProvider);
@@ -838,6 +839,12 @@ public class RPEEngine implements Runnable, IControl, RPEListener {
 				if (currentExecutor != null) {
 					currentExecutor.endSession();
 				}
+
+				// the temporary files of a run that did not finish
+				if (urlDataProvider != null) {
+					urlDataProvider.cleanup();
+				}
+				cleanup();
 			}
 
 			// An update for the MC status is needed
@@ -874,7 +881,7 @@ public class RPEEngine implements Runnable, IControl, RPEListener {
 					new String[] { Long.toString(elapsed) });
 			progress(engineFinishedMessage);
 
-			if (mcdata != null && mcdata.isEnabled()) {
+			if (mcEventListener != null) {
 				unregisterListener(mcEventListener);
 			}
 		}

@@ -94,6 +94,7 @@ public class MCRequestDispatcher {
 					attrName = reader.getAttributeLocalName(i);
 					if(attrName.equalsIgnoreCase(ATTR_RDF_ABOUT))	{
 						attrValue = reader.getAttributeValue(i);						
+						reader.close();
 						return attrValue;						
 					}
 				}
