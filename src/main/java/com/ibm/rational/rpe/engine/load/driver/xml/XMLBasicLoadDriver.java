@@ -714,7 +714,7 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 												prop.setName("xsi:type");
 												Value value = new Value("",attrvalue);
 												prop.setValue(value);
-												result.addProperty(prop);
+												relatedResult.addProperty(prop);
 											}
 										}
 									}										
@@ -737,7 +737,7 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 									if(relatedParentContext == null && etParentRelated!=null){ 
 										relatedParentContext = new ContextToken(etParentRelated.getId(), "0", etParentRelated.getDataLink().getAbsoluteQNameNoCast());
 									}
-									if(isDebug()) trace.trace("Related token:"+et.getDataLink().getHandle()+" has parent: "+idEtMap.get(relatedParentContext.getId()).getDataLink().getHandle()); 
+									if(isDebug() && relatedParentContext != null) trace.trace("Related token:"+et.getDataLink().getHandle()+" has parent: "+idEtMap.get(relatedParentContext.getId()).getDataLink().getHandle()); 
 									setPassFilter(relatedContext,true);
 									increaseContextId(relatedContext);
 									putEntity = true;
@@ -746,6 +746,11 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 									if(relatedParentContext!=null && !isFilterPassed(relatedParentContext) ){
 										putEntity = false;
 									}
+									// A related token without a registered parent is top-level, so its
+									// instances queue at the root, as the requested token's do.
+									if(relatedParentContext == null){
+										relatedParentContext = new ContextToken("","",null);
+									}
 									if(relatedParentContext != null && putEntity){
 										// Tokens that need element text cannot be filtered yet
 										// because the text arrives later. They are parked in
@@ -753,7 +758,7 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 										if(!hasTextMap.get(relatedContext.getId()).booleanValue()){
 											// The filter sees the entity under the token's handle,
 											// so the context must be set before evaluating.
-											evaluator.setContext(evalContext,et.getDataLink().getHandle(),result);
+											evaluator.setContext(evalContext,et.getDataLink().getHandle(),relatedResult);
 											if(et.getFilter().isAltairFiler()){
 												IExpression filter = et.getFilter().getAltairFilter();	
 												if(evaluator.evaluate(filter,evalContext)){
@@ -1361,7 +1366,7 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 	}
 
 	protected boolean passFilter(ContextToken endContextParentElement) {
-		return true;
+		return !Boolean.FALSE.equals(isFilterPassed(endContextParentElement));
 	}
 
 	/**
