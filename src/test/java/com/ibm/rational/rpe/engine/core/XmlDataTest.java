@@ -185,29 +185,31 @@ class XmlDataTest
 	}
 
 	/**
-	 * The Garden section with its records, its record r4 and its note; two queries of folders.
-	 * Each query of a path keeps its own filter; the note of a section filtered out is skipped.
+	 * The Garden section with its records, its record r4, the cast type of its records and its note;
+	 * two queries of folders. Each query of a path keeps its own filter and cast; the note of a
+	 * section filtered out is skipped.
 	 */
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void queriesOfOnePathKeepTheirFiltersWithAndWithoutTracing(boolean trace) throws Exception
 	{
-		Files.writeString(dir.resolve("catalog.xml"), "<catalog>" + TOOLS + GARDEN.replace("</section>", "<note>g</note></section>")
-			+ "<folder name='root'/></catalog>");
+		Files.writeString(dir.resolve("catalog.xml"), "<catalog xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>" + TOOLS
+			+ GARDEN.replace("</section>", "<note>g</note></section>").replace("<record ", "<record xsi:type='c:Tool' ") + "<folder name='root'/></catalog>");
 		Path folder = Files.createDirectories(dir.resolve("shared"));
 		Files.writeString(folder.resolve("catalog.xsd"), XSD);
 		Files.writeString(folder.resolve("template.xml"), "<template><dataSources><dataSource id='Catalog' type='XML' schema='catalog.xsd'/>"
 			+ "</dataSources><content><container query='catalog/section' handle='s'><filter type='script'><part kind='data' name='name' context='s'/>"
 			+ "name == 'Garden'</filter><paragraph query='record' handle='a'><text><value>*</value></text></paragraph><paragraph query='record' "
 			+ "handle='r'><filter type='script'><part kind='data' name='id' context='r'/>id == 'r4'</filter><text><value type='data' context='r'>id"
-			+ "</value></text></paragraph><paragraph query='note' handle='n'><text><value type='data' context='n'>_value</value></text></paragraph>"
+			+ "</value></text></paragraph><paragraph query='record(Tool)' handle='c'><text><value type='data' context='c'>xsi:type</value></text></paragraph>"
+			+ "<paragraph query='note' handle='n'><text><value type='data' context='n'>_value</value></text></paragraph>"
 			+ "</container><paragraph query='catalog/folder' handle='f'><text><value type='data' context='f'>name</value></text></paragraph>"
 			+ "<paragraph query='catalog/folder' handle='g'><text><value type='data' context='g'>name</value></text></paragraph></content></template>");
 		PublishRun run = new PublishRun();
 		run.engine.setDebugMode(trace);
 		assertEquals(RPEEngine.EngineStatus.finished, run.publish(spec(dir, "", source(pack(dir, folder.toString()), "XML.Basic.Driver",
 			dir.resolve("catalog.xml").toString()))), run.messages.toString());
-		assertEquals("* * r4 g root root", text());
+		assertEquals("* * r4 Tool Tool g root root", text());
 	}
 
 	@ParameterizedTest
