@@ -79,4 +79,29 @@ class RESTv2PublishTest
 		assertTrue(Files.readString(dir.resolve("out.html")).contains("Change requests</span></h1>"));
 		assertTrue(!Files.readString(dir.resolve("out.html")).contains("Change A"));
 	}
+
+	/** The closed change requests, in each of them all of them, through a native filter that is blank. */
+	@Test
+	void aBlankNativeFilterAddsNoWhereClauseWhenTheQueryIsReadAgain() throws Exception
+	{
+		Path folder = Files.createDirectories(dir.resolve("twice"));
+		Files.copy(Path.of("example/changes/changes.xsd"), folder.resolve("changes.xsd"));
+		String query = "query='RDF/Description/member/ChangeRequest' handle='";
+		Files.writeString(folder.resolve("template.xml"), "<template><dataSources><dataSource id='Out' type='REST v2' schema='changes.xsd'/>"
+			+ "<dataSource id='CR' type='REST v2' schema='changes.xsd'/></dataSources><variables><variable name='none'><value></value></variable>"
+			+ "</variables><content><container " + query + "o' source='Out'><property name='native filter'>oslc_cm:status=\"Closed\"</property>"
+			+ "<paragraph><text><value type='data' context='o'>identifier</value></text></paragraph><paragraph " + query + "c' source='CR'>"
+			+ "<property name='native filter'>${none}</property><text><value type='data' context='c'>identifier</value></text></paragraph>"
+			+ "</container></content></template>");
+		String sources = "";
+		for (String name : new String[] { "Out", "CR" })
+		{
+			sources += "<feature tag='Source'>" + prop("name", name) + prop("type", "REST v2") + prop("URI", "http://localhost:" + server.getPort() + "/cr")
+				+ prop("username", "rpe") + prop("password", "secret") + prop("oslc.whereSupported", "true") + "</feature>";
+		}
+		assertEquals(RPEEngine.EngineStatus.finished, run.publish(spec(dir, "", "<feature tag='Template'>" + prop("path", pack(dir, folder.toString()))
+			+ "<feature tag='Data sources'>" + sources + "</feature></feature>")), run.messages.toString());
+		String html = Files.readString(dir.resolve("out.html"));
+		assertEquals("2 1 2 3 4 5 4 1 2 3 4 5", html.substring(html.indexOf("<body>")).replaceAll("<[^>]*>", " ").replaceAll(" +", " ").trim(), run.messages.toString());
+	}
 }

@@ -1497,7 +1497,10 @@ public class RESTv2LoadDriver implements ILoadDriver
 						}
 						FilterEvaluator evaluator = FilterEvaluator.createEngine("JavaScript");
 						String filter = evaluator.evaluateVariableFilter(parent.getFilter().getNativeFilter(), evalContext);
-						whereClause += OSLC_QUERY_WHERE + filter;
+						if(filter!=null && filter.trim().length()>0)
+						{
+							whereClause += OSLC_QUERY_WHERE + filter.trim();
+						}
 					}
 				}
 				else
