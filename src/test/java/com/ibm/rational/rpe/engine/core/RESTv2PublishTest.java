@@ -80,6 +80,21 @@ class RESTv2PublishTest
 		assertTrue(!Files.readString(dir.resolve("out.html")).contains("Change A"));
 	}
 
+	/** example/changes with a schema whose member is no property: the native sort finds no part to go to and is left out. */
+	@Test
+	void aNativeSortWithNoCompositePartOnItsPathIsLeftOut() throws Exception
+	{
+		Path folder = Files.createDirectories(dir.resolve("changes"));
+		Files.copy(Path.of("example/changes/template.xml"), folder.resolve("template.xml"));
+		Files.writeString(folder.resolve("changes.xsd"),
+			Files.readString(Path.of("example/changes/changes.xsd")).replace("<isProperty>true</isProperty><isMember>", "<isMember>"));
+		String source = prop("name", "CR") + prop("type", "REST v2") + prop("URI", "http://localhost:" + server.getPort() + "/cr") + prop("username", "rpe")
+			+ prop("password", "secret") + prop("oslc.orderBySupported", "true");
+		assertEquals(RPEEngine.EngineStatus.finished, run.publish(spec(dir, "", "<feature tag='Template'>" + prop("path", pack(dir, folder.toString()))
+			+ "<feature tag='Data sources'><feature tag='Source'>" + source + "</feature></feature></feature>")), run.messages.toString());
+		assertTrue(run.messages.stream().anyMatch(m -> m.endsWith("/cr?")), run.messages.toString());
+	}
+
 	/** The closed change requests, in each of them all of them, through a native filter that is blank. */
 	@Test
 	void aBlankNativeFilterAddsNoWhereClauseWhenTheQueryIsReadAgain() throws Exception

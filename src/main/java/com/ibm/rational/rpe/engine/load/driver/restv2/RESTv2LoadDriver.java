@@ -1938,8 +1938,8 @@ public class RESTv2LoadDriver implements ILoadDriver
 	 * Spreads a native sort string over the composite parts on the token's path. The text before
 	 * each { is expected to be prefix:name and selects the part that the nested expressions belong
 	 * to. Each , or } ends one expression. Expressions outside any braces go to the first
-	 * composite part on the path. For example, "+p:a,q:b{-r:c}" adds "+p:a" to the first composite
-	 * part and "-r:c" to the part named q:b.
+	 * composite part on the path, and are logged as ignored when it has none. For example,
+	 * "+p:a,q:b{-r:c}" adds "+p:a" to the first composite part and "-r:c" to the part named q:b.
 	 */
 	private void processExecutionTokenNativeSort(ExecutionToken et) throws RPEException
 	{
@@ -2012,7 +2012,14 @@ public class RESTv2LoadDriver implements ILoadDriver
 									firstCompositeQueryPart = findFirstCompositeQueryPartFromXPath(xpart);
 								}
 								
-								firstCompositeQueryPart.addOrderByExpression(expString);
+								if(firstCompositeQueryPart != null)
+								{
+									firstCompositeQueryPart.addOrderByExpression(expString);
+								}
+								else
+								{
+									RPELog.getInstance().logMessage("3520", new String[] { expString }, null, Messages.getInstance());
+								}
 							}
 							header = new StringBuffer();
 						}
@@ -2053,7 +2060,14 @@ public class RESTv2LoadDriver implements ILoadDriver
 									firstCompositeQueryPart = findFirstCompositeQueryPartFromXPath(xpart);
 								}
 								
-								firstCompositeQueryPart.addOrderByExpression(expString);
+								if(firstCompositeQueryPart != null)
+								{
+									firstCompositeQueryPart.addOrderByExpression(expString);
+								}
+								else
+								{
+									RPELog.getInstance().logMessage("3520", new String[] { expString }, null, Messages.getInstance());
+								}
 							}
 							header = new StringBuffer();
 						}
@@ -2087,7 +2101,14 @@ public class RESTv2LoadDriver implements ILoadDriver
 				{
 					firstCompositeQueryPart = findFirstCompositeQueryPartFromXPath(xpart);
 				}
-				firstCompositeQueryPart.addOrderByExpression(expString);
+				if(firstCompositeQueryPart != null)
+				{
+					firstCompositeQueryPart.addOrderByExpression(expString);
+				}
+				else
+				{
+					RPELog.getInstance().logMessage("3520", new String[] { expString }, null, Messages.getInstance());
+				}
 			}
 		}
 	}
