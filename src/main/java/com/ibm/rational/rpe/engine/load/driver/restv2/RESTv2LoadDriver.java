@@ -872,7 +872,8 @@ public class RESTv2LoadDriver implements ILoadDriver
 		}
 		
 		/**
-		 * Same pruning as the non-property part; sort expressions are copied as well.
+		 * Same pruning as the non-property part; sort expressions and the member flag are copied as
+		 * well.
 		 */
 		public OSLCQueryPart clone(List<String> relatedEtIDs) 
 		{
@@ -900,6 +901,7 @@ public class RESTv2LoadDriver implements ILoadDriver
 				if(newChildren.size() > 0)
 				{
 					CompositeQueryPart cloned = new CompositeQueryPart(xpath, prefix, propertyName);
+					cloned.setMember(isMember);
 					cloned.children.addAll(newChildren);
 					cloned.relatedExecutionTokensID.addAll(relatedExecutionTokensID);
 					for(String exp : expressions)
