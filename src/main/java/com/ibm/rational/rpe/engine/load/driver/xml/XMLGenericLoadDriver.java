@@ -810,13 +810,14 @@ public class XMLGenericLoadDriver implements ILoadDriver {
 							}
 							// Only an absolute URL is accepted here, since relative values make
 							// the URL constructor throw. It is checked after rel/href, so it wins
-							// on the same element.
+							// on the same element, still counting one page.
 							if (oslcNext.trim().length() > 0) {
 								try {
 									URL testURL = new URL(oslcNext);
 									if (testURL != null){
 										result = oslcNext;
-										pageNumber++;
+										if (!isNext)
+											pageNumber++;
 										isNext = true;
 									}	
 								} catch (Exception e) {
