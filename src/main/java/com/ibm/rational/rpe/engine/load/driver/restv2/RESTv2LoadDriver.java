@@ -872,7 +872,8 @@ public class RESTv2LoadDriver implements ILoadDriver
 		}
 		
 		/**
-		 * Same pruning as the non-property part; sort expressions are copied as well.
+		 * Same pruning as the non-property part; sort expressions and the member flag are copied as
+		 * well.
 		 */
 		public OSLCQueryPart clone(List<String> relatedEtIDs) 
 		{
@@ -900,6 +901,7 @@ public class RESTv2LoadDriver implements ILoadDriver
 				if(newChildren.size() > 0)
 				{
 					CompositeQueryPart cloned = new CompositeQueryPart(xpath, prefix, propertyName);
+					cloned.setMember(isMember);
 					cloned.children.addAll(newChildren);
 					cloned.relatedExecutionTokensID.addAll(relatedExecutionTokensID);
 					for(String exp : expressions)
@@ -1497,7 +1499,10 @@ public class RESTv2LoadDriver implements ILoadDriver
 						}
 						FilterEvaluator evaluator = FilterEvaluator.createEngine("JavaScript");
 						String filter = evaluator.evaluateVariableFilter(parent.getFilter().getNativeFilter(), evalContext);
-						whereClause += OSLC_QUERY_WHERE + filter;
+						if(filter!=null && filter.trim().length()>0)
+						{
+							whereClause += OSLC_QUERY_WHERE + filter.trim();
+						}
 					}
 				}
 				else
@@ -1935,8 +1940,8 @@ public class RESTv2LoadDriver implements ILoadDriver
 	 * Spreads a native sort string over the composite parts on the token's path. The text before
 	 * each { is expected to be prefix:name and selects the part that the nested expressions belong
 	 * to. Each , or } ends one expression. Expressions outside any braces go to the first
-	 * composite part on the path. For example, "+p:a,q:b{-r:c}" adds "+p:a" to the first composite
-	 * part and "-r:c" to the part named q:b.
+	 * composite part on the path, and are logged as ignored when it has none. For example,
+	 * "+p:a,q:b{-r:c}" adds "+p:a" to the first composite part and "-r:c" to the part named q:b.
 	 */
 	private void processExecutionTokenNativeSort(ExecutionToken et) throws RPEException
 	{
@@ -2009,7 +2014,14 @@ public class RESTv2LoadDriver implements ILoadDriver
 									firstCompositeQueryPart = findFirstCompositeQueryPartFromXPath(xpart);
 								}
 								
-								firstCompositeQueryPart.addOrderByExpression(expString);
+								if(firstCompositeQueryPart != null)
+								{
+									firstCompositeQueryPart.addOrderByExpression(expString);
+								}
+								else
+								{
+									RPELog.getInstance().logMessage("3520", new String[] { expString }, null, Messages.getInstance());
+								}
 							}
 							header = new StringBuffer();
 						}
@@ -2050,7 +2062,14 @@ public class RESTv2LoadDriver implements ILoadDriver
 									firstCompositeQueryPart = findFirstCompositeQueryPartFromXPath(xpart);
 								}
 								
-								firstCompositeQueryPart.addOrderByExpression(expString);
+								if(firstCompositeQueryPart != null)
+								{
+									firstCompositeQueryPart.addOrderByExpression(expString);
+								}
+								else
+								{
+									RPELog.getInstance().logMessage("3520", new String[] { expString }, null, Messages.getInstance());
+								}
 							}
 							header = new StringBuffer();
 						}
@@ -2084,7 +2103,14 @@ public class RESTv2LoadDriver implements ILoadDriver
 				{
 					firstCompositeQueryPart = findFirstCompositeQueryPartFromXPath(xpart);
 				}
-				firstCompositeQueryPart.addOrderByExpression(expString);
+				if(firstCompositeQueryPart != null)
+				{
+					firstCompositeQueryPart.addOrderByExpression(expString);
+				}
+				else
+				{
+					RPELog.getInstance().logMessage("3520", new String[] { expString }, null, Messages.getInstance());
+				}
 			}
 		}
 	}
