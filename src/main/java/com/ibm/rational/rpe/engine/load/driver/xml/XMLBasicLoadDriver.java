@@ -114,6 +114,19 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 	}
 	
 	/**
+	 * Closes a stream whose reader could not be made, so that it is not left open.
+	 */
+	private void closeUnreadStream() {
+		try {
+			if(inputStream!=null && reader==null) {
+				inputStream.close();
+				inputStream = null;
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	/**
 	 * Closes stream and reader only when a stream was opened.
 	 */
 	public void cleanUp() {
@@ -218,6 +231,7 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 		} catch (FileNotFoundException e) {
 			throw new LoadException(Messages.getInstance().getMessage("load.datasource.path.invalid",new String[] {dataSource.getDataSourceID(),dataSource.getURI() }), e);
 		} catch (XMLStreamException e) {
+		    closeUnreadStream();
 		    throw new LoadException(e.getMessage(), e);
 		} catch (MalformedURLException e) {
 		    throw new LoadException(e.getMessage(), e);
@@ -304,6 +318,7 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 		} catch (FileNotFoundException e) {
 			throw new LoadException(Messages.getInstance().getMessage("load.datasource.path.invalid",new String[] {dataSource.getDataSourceID(),dataSource.getURI() }), e);
 		} catch (XMLStreamException e) {
+		    closeUnreadStream();
 		    throw new LoadException(e.getMessage(), e);
 		} catch (MalformedURLException e) {
 		    throw new LoadException(e.getMessage(), e);
@@ -2056,6 +2071,7 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 		} catch (FileNotFoundException e) {
 			throw new LoadException(Messages.getInstance().getMessage("load.datasource.path.invalid",new String[] {dataSource.getDataSourceID(),dataSource.getURI() }), e);
 		} catch (XMLStreamException e) {
+        	closeUnreadStream();
         	throw new LoadException(Messages.getInstance().getMessage("load.datasource.path.invalid",new String[] {dataSource.getDataSourceID(),dataSource.getURI() }), e);
         } catch (MalformedURLException e) {
         	throw new LoadException(Messages.getInstance().getMessage("load.datasource.path.invalid",new String[] {dataSource.getDataSourceID(),dataSource.getURI() }), e);

@@ -905,6 +905,15 @@ public class XMLGenericLoadDriver implements ILoadDriver {
 									.getSourceInformation() : ""), //$NON-NLS-1$
 							e.getLocalizedMessage() });
 			throw new LoadException(message, e);
+		} finally {
+			// a page that fails to parse still releases its reader and stream
+			try {
+				if (reader != null)
+					reader.close();
+				if (inputStream != null)
+					inputStream.close();
+			} catch (Exception e) {
+			}
 		}
 		nextPageURL = result;
 		if (nextPageURL == null)
