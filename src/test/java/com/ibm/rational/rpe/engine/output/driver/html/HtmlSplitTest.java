@@ -19,16 +19,22 @@ class HtmlSplitTest
 	@TempDir
 	Path dir;
 
-	@Test
-	void splitOutputWritesPagesScriptsAndCore() throws Exception
+	/** A template that holds a table of contents of level 1. */
+	static Template tocTemplate()
 	{
-		HtmlRun run = new HtmlRun("path", dir.resolve("core.html").toString(), "split", "true");
 		Template template = new Template();
 		Element toc = new Element();
 		toc.setName("table of contents");
 		toc.setFormatInfo(format("level", "1"));
 		template.getContent().getElements().add(toc);
-		run.driver.startDocument(template);
+		return template;
+	}
+
+	@Test
+	void splitOutputWritesPagesScriptsAndCore() throws Exception
+	{
+		HtmlRun run = new HtmlRun("path", dir.resolve("core.html").toString(), "split", "true");
+		run.driver.startDocument(tocTemplate());
 		run.begin(paragraph, format("style name", "1")).text("First", format()).end();
 		run.begin(paragraph, format());
 		run.begin(hyperlink, format("internal", "true", "display", "go"));
@@ -71,12 +77,7 @@ class HtmlSplitTest
 	void tableInTocHeadingAndZeroFilesPerFolder() throws Exception
 	{
 		HtmlRun run = new HtmlRun("path", dir.resolve("zero.html").toString(), "split", "true", "max files per folder", "0");
-		Template template = new Template();
-		Element toc = new Element();
-		toc.setName("table of contents");
-		toc.setFormatInfo(format("level", "1"));
-		template.getContent().getElements().add(toc);
-		run.driver.startDocument(template);
+		run.driver.startDocument(tocTemplate());
 		run.begin(paragraph, format("style name", "1")).text("Head", format());
 		run.begin(table, format()).begin(row, format()).begin(cell, format()).text("in table", format()).end().end().end().end();
 		run.driver.endDocument();
