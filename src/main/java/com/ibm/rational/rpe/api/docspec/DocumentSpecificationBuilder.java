@@ -1519,8 +1519,8 @@ public class DocumentSpecificationBuilder {
         // The build string comes only from the first configuration metadata entry; it stays empty
         // when there is none or it has no build property.
         if (configuration.getMetadataList().size() > 0) {
-            Property cfgbuild = ((RPEConfigMetadata) configuration
-                    .getMetadataList().get(0)).getProperty("build");
+            Property cfgbuild = configuration
+                    .getMetadataList().get(0).getProperty("build");
             if (cfgbuild != null) {
                 buildstr = cfgbuild.getValue().getRawValue();
             }
