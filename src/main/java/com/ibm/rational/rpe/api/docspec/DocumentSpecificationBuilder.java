@@ -788,8 +788,8 @@ public class DocumentSpecificationBuilder {
         for (RPEVariable oldVar : variables) {
             String oldVarName = oldVar.getProperty("name").getValue()
                     .getRawValue();
-            String newDSName = var.getProperty("name").getValue().getRawValue();
-            if (oldVarName.equals(newDSName)) {
+            String newVarName = var.getProperty("name").getValue().getRawValue();
+            if (oldVarName.equals(newVarName)) {
                 return true;
             }
         }
