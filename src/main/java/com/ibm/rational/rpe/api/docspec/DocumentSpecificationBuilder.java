@@ -1075,11 +1075,11 @@ public class DocumentSpecificationBuilder {
             prop = metadata
                     .getProperty("non Unicode fonts");
             if (prop == null) {
-                Property propPreCommand = new Property(
+                Property propNonUnicodeFonts = new Property(
                         "non Unicode fonts",
                         new Value(null, ""));
-                propPreCommand.setEditable(true);
-                metadata.addProperty(propPreCommand);
+                propNonUnicodeFonts.setEditable(true);
+                metadata.addProperty(propNonUnicodeFonts);
             }
             prop = metadata.getProperty("pre-command");
             if (prop == null) {
