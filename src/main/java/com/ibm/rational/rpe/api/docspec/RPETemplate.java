@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.ibm.rational.rpe.api.docspec.visitor.DocumentSpecificationVisitor;
-import com.ibm.rational.rpe.common.data.Value;
 import com.ibm.rational.rpe.common.utils.PropertyUtils;
 import com.ibm.rational.rpe.common.utils.RPEException;
 
