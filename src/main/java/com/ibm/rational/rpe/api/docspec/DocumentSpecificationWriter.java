@@ -174,7 +174,7 @@ public class DocumentSpecificationWriter implements DocumentSpecificationVisitor
 		}
 	}
 
-	public void beginVisitDocumentSpecification(RPEDocumentSpecification ds) throws RPEException
+	public void beginVisitDocumentSpecification(RPEDocumentSpecification docSpec) throws RPEException
 	{
 		try
 		{
@@ -187,7 +187,7 @@ public class DocumentSpecificationWriter implements DocumentSpecificationVisitor
 		}
 	}
 
-	public void endVisitDocumentSpecification(RPEDocumentSpecification ds) throws RPEException
+	public void endVisitDocumentSpecification(RPEDocumentSpecification docSpec) throws RPEException
 	{
 		try
 		{

@@ -15,9 +15,9 @@ import com.ibm.rational.rpe.common.utils.RPEException;
  */
 public interface DocumentSpecificationVisitor
 {
-	void beginVisitDocumentSpecification(RPEDocumentSpecification ds) throws RPEException;
+	void beginVisitDocumentSpecification(RPEDocumentSpecification docSpec) throws RPEException;
 
-	void endVisitDocumentSpecification(RPEDocumentSpecification ds) throws RPEException;
+	void endVisitDocumentSpecification(RPEDocumentSpecification docSpec) throws RPEException;
 
 	void beginVisitRuntime(RPERuntime runtime) throws RPEException;
 
