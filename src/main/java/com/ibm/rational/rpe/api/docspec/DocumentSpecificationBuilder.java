@@ -788,8 +788,8 @@ public class DocumentSpecificationBuilder {
         for (RPEVariable oldVar : variables) {
             String oldVarName = oldVar.getProperty("name").getValue()
                     .getRawValue();
-            String newDSName = var.getProperty("name").getValue().getRawValue();
-            if (oldVarName.equals(newDSName)) {
+            String newVarName = var.getProperty("name").getValue().getRawValue();
+            if (oldVarName.equals(newVarName)) {
                 return true;
             }
         }
@@ -1075,11 +1075,11 @@ public class DocumentSpecificationBuilder {
             prop = metadata
                     .getProperty("non Unicode fonts");
             if (prop == null) {
-                Property propPreCommand = new Property(
+                Property propNonUnicodeFonts = new Property(
                         "non Unicode fonts",
                         new Value(null, ""));
-                propPreCommand.setEditable(true);
-                metadata.addProperty(propPreCommand);
+                propNonUnicodeFonts.setEditable(true);
+                metadata.addProperty(propNonUnicodeFonts);
             }
             prop = metadata.getProperty("pre-command");
             if (prop == null) {
@@ -1519,8 +1519,8 @@ public class DocumentSpecificationBuilder {
         // The build string comes only from the first configuration metadata entry; it stays empty
         // when there is none or it has no build property.
         if (configuration.getMetadataList().size() > 0) {
-            Property cfgbuild = ((RPEConfigMetadata) configuration
-                    .getMetadataList().get(0)).getProperty("build");
+            Property cfgbuild = configuration
+                    .getMetadataList().get(0).getProperty("build");
             if (cfgbuild != null) {
                 buildstr = cfgbuild.getValue().getRawValue();
             }
