@@ -1349,9 +1349,9 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 				// At end of document, sorted top-level entities exist only in the cache under the
 				// root key.
 				if(etRequested.getSort().getClauses().size()>0){
-					Entity cacheResult1 = cache.getEntity(new ContextToken("","",null),"", requestedContextElement);
-					if(cacheResult1!=null){
-						currentEntity = cacheResult1;
+					cacheResult = cache.getEntity(new ContextToken("","",null),"", requestedContextElement);
+					if(cacheResult!=null){
+						currentEntity = cacheResult;
 						return true;
 					} 
 				}
