@@ -1767,16 +1767,16 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 	protected ContextToken getParentContext(String etParentId,String etParentLevel,boolean etParentRecursive){
 		if(etParentRecursive){
 			for(int index=currentContext.size()-1;index>=0;index--){
-			    ContextToken pair = currentContext.get(index);
-				if(pair.getId().equals(etParentId) && pair.getLevel().equals(etParentLevel)){
-					return pair;
+			    ContextToken ct = currentContext.get(index);
+				if(ct.getId().equals(etParentId) && ct.getLevel().equals(etParentLevel)){
+					return ct;
 				}
 			}								
 		}else{
 			for(int index=currentContext.size()-1;index>=0;index--){
-			    ContextToken pair = currentContext.get(index);
-				if(pair.getId().equals(etParentId)){
-					return pair;
+			    ContextToken ct = currentContext.get(index);
+				if(ct.getId().equals(etParentId)){
+					return ct;
 				}
 			}			
 		}
@@ -1788,18 +1788,16 @@ public class XMLBasicLoadDriver extends XMLLoadDriverHelper implements ILoadDriv
 				if(!et.getId().equals(etParentId)){
 					if(et.isRecursive()){
 						for(int index=currentContext.size()-1;index>=0;index--){
-						    ContextToken pair = currentContext.get(index);
-							if(pair.getId().equals(et.getId()) && pair.getLevel().equals(etParentLevel)){
-								ContextToken resultPair = new ContextToken(etParentId,pair.getLevel(),pair.getQuery());
-								return resultPair;
+						    ContextToken ct = currentContext.get(index);
+							if(ct.getId().equals(et.getId()) && ct.getLevel().equals(etParentLevel)){
+								return new ContextToken(etParentId,ct.getLevel(),ct.getQuery());
 							}
 						}
 					}else{
 						for(int index=currentContext.size()-1;index>=0;index--){
-						    ContextToken pair = currentContext.get(index);
-							if(pair.getId().equals(et.getId())){
-								ContextToken resultPair = new ContextToken(etParentId,pair.getLevel(),pair.getQuery());
-								return resultPair;
+						    ContextToken ct = currentContext.get(index);
+							if(ct.getId().equals(et.getId())){
+								return new ContextToken(etParentId,ct.getLevel(),ct.getQuery());
 							}
 						}
 					}
