@@ -399,7 +399,7 @@ public class RESTv2LoadDriver implements ILoadDriver
 		 */
 		public String toOrderByString()
 		{
-			String whereStr = "";
+			String orderByStr = "";
 			boolean isFirst = true;
 			for(OSLCQueryPart queryPart : children)
 			{
@@ -408,17 +408,17 @@ public class RESTv2LoadDriver implements ILoadDriver
 				{
 					if(isFirst)
 					{
-						whereStr += childString;
+						orderByStr += childString;
 						isFirst = false;
 					}
 					else
 					{
-						whereStr += "," + childString;
+						orderByStr += "," + childString;
 					}
 				}
 			}
 			
-			return whereStr;
+			return orderByStr;
 		}
 		
 		/**
@@ -749,7 +749,7 @@ public class RESTv2LoadDriver implements ILoadDriver
 		 */
 		public String toOrderByString()
 		{
-			String whereStr = "";
+			String orderByStr = "";
 			boolean isFirst = true;
 			String solidExpString = "";
 			for(String exp : expressions)
@@ -799,14 +799,14 @@ public class RESTv2LoadDriver implements ILoadDriver
 			{
 				if(isMember)
 				{
-					whereStr = tempStr;
+					orderByStr = tempStr;
 				}
 				else
 				{
-					whereStr += prefix + ":" + propertyName + "{" + tempStr + "}";
+					orderByStr += prefix + ":" + propertyName + "{" + tempStr + "}";
 				}
 			}
-			return whereStr;
+			return orderByStr;
 		}
 		
 		public void add(OSLCQueryPart queryPart)
