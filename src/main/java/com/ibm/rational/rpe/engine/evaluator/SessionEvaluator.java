@@ -640,7 +640,7 @@ public class SessionEvaluator implements IEvaluator {
 					// try the next pattern
 				} catch (IllegalArgumentException e) {
 					RPELog.getInstance().logMessage("3501",  //$NON-NLS-1$
-							new String [] { (null) != e ? e.getLocalizedMessage() : ""}, null, //$NON-NLS-1$
+							new String [] { null != e ? e.getLocalizedMessage() : ""}, null, //$NON-NLS-1$
 							Messages.getInstance());
 					return value;
 				}
