@@ -56,13 +56,11 @@ import javax.xml.stream.XMLStreamWriter;
  * Writes a document as XHTML through StAX writers. Without split the body goes to one temporary
  * file that is copied to the target at the end. With split a separate core page holds the menus,
  * and links.js maps link ids to files.
- */
-/**
+ * <p>
  * Turns template format properties into CSS declarations written to cssWriterTemplateStyles.
  * Properties with no HTML counterpart have empty handlers and produce nothing. Every value must be
  * non-null, since handlers call methods on it directly.
- */
-/**
+ * <p>
  * This output driver maps template property names to handler calls. For cell border styles it
  * builds CSS declaration text.
  */
@@ -234,12 +232,7 @@ public class HtmlDriver implements IOutputDriver {
 	private Map<String, String> specialProperties = new HashMap<String, String>();
 	
 	/**
-	 * The Class Item.
-	 */
-	/**
 	 * anchor holds the TOC id. content gathers text through handleTocItem when output is split.
-	 */
-	/**
 	 * A link entry for the table of figures, table of tables or file list; fields default to empty
 	 * strings, so no field is ever null unless passed in as null.
 	 */
@@ -288,8 +281,6 @@ public class HtmlDriver implements IOutputDriver {
 	/**
 	 * Holds the CSS declaration text collected for the default cell style. The handlers only ever
 	 * append to content and never clear it.
-	 */
-	/**
 	 * Collects cell style declarations as text. Each one is preceded by a CRLF.
 	 */
 	private class CssSubclass {
@@ -298,9 +289,6 @@ public class HtmlDriver implements IOutputDriver {
 		String content = "";
 	}
 	
-	/**
-	 * The Class Tag.
-	 */
 	/**
 	 * The name is mutable so the style processing can change the element that is written.
 	 */
@@ -332,18 +320,9 @@ public class HtmlDriver implements IOutputDriver {
 	}
 	
 	/**
-	 * The Class Frame.
-	 */
-	/**
-	 * One output file per region. filePath is read back when frames are merged into the final
-	 * document.
-	 */
-	/**
 	 * One output file: its XML writer, stream and path, plus the paths of region files it refers
-	 * to.
-	 */
-	/**
-	 * One output file: its writer, stream and path.
+	 * to. Each region has one. filePath is read back when frames are merged into the final
+	 * document.
 	 */
 	private class Frame {		
 		private XMLStreamWriter xmlWriter = null;
