@@ -155,7 +155,7 @@ public class HtmlDriver implements IOutputDriver {
 	
 	/**
 	 * A single accumulator is shared by all the cell border style handlers. Declarations from
-	 * successive calls pile up in one string for as long as this driver lives.
+	 * successive calls pile up in one string until handleDefaultCellStyle writes and clears it.
 	 */
 	private CssSubclass cssDefCellStyleSubclass = new CssSubclass();
 	/**
@@ -280,7 +280,7 @@ public class HtmlDriver implements IOutputDriver {
 	}
 	/**
 	 * Holds the CSS declaration text collected for the default cell style. The handlers only ever
-	 * append to content and never clear it.
+	 * append to content; handleDefaultCellStyle clears it.
 	 * Collects cell style declarations as text. Each one is preceded by a CRLF.
 	 */
 	private class CssSubclass {
@@ -6013,7 +6013,7 @@ public void endDocument() {
     	String val = getBorderStyle(value);
 		if (val == null)
 			return;
-		// This guards the append. In the shown code the field is assigned only by its initializer.
+		// This guards the append. The field is assigned only by its initializer.
 		if (this.cssDefCellStyleSubclass != null) {
 			// Every declaration is prefixed with CRLF, so content itself begins with a line break.
 			// For example, a left style mapped to "solid" followed by a top style mapped to
