@@ -530,12 +530,12 @@ public class HtmlDriver implements IOutputDriver {
 	}
 	
 	//creates the links.js file
-	private void createLinksCss() {		
-		File linksCssFile = new File(outputDir, linksJSFileName);
+	private void createLinksJS() {		
+		File linksJSFile = new File(outputDir, linksJSFileName);
 		// Create a writer for the links.js file
 		try {			
 			linksJSWriter = new OutputStreamWriter(
-					new FileOutputStream(linksCssFile), Charset
+					new FileOutputStream(linksJSFile), Charset
 							.forName("UTF-8"));
 		}
 		catch(FileNotFoundException e)
@@ -550,7 +550,7 @@ public class HtmlDriver implements IOutputDriver {
 		// With no hyperlinks, links.js is not created at all, though writeCore still links to it.
 		if(hyperlinkObjects.size() > 0)
 		{
-			createLinksCss();
+			createLinksJS();
 			try {
 				if(linksJSWriter != null)
 				{
@@ -579,7 +579,7 @@ public class HtmlDriver implements IOutputDriver {
 				RPELog.getInstance().logMessage("3236", null, e, Messages.getInstance());				
 			}
 		// Also reached after a write error, so the file is still flushed and closed. If
-		// createLinksCss failed, the writer is null and nothing happens.
+		// createLinksJS failed, the writer is null and nothing happens.
 		if((linksJSWriter != null))
 		{
 			try {
