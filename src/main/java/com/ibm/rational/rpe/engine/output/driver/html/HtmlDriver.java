@@ -1478,13 +1478,13 @@ public class HtmlDriver implements IOutputDriver {
 			if (currentTemplateArea != null)
 			{
 				// The top of the stack is the current element, so it is left out of the loop.
-				Stack<OutputSession.ElementData> elementsStack = (Stack<OutputSession.ElementData>) currentTemplateArea.getElementsStackMap().get(currentTemplateArea.getCurrentZone());
+				Stack<OutputSession.ElementData> elementsStack = currentTemplateArea.getElementsStackMap().get(currentTemplateArea.getCurrentZone());
 				if (elementsStack != null && elementsStack.size() > 1)
 				{
 					String parentClasses = "";
 					for (int i = 0; i < elementsStack.size()-1; i++)
 					{
-						OutputSession.ElementData elementData = (OutputSession.ElementData)elementsStack.get(i);
+						OutputSession.ElementData elementData = elementsStack.get(i);
 						if (elementData != null && elementData.getElementType().equals(OutputElementType.paragraph))
 						{
 							Feature formatParentElement = elementData.getFormat();
@@ -2370,7 +2370,7 @@ public void endDocument() {
 	 * string.
 	 */
 	private String getCode(char charToEval) {
-		int ascii = (int) charToEval;
+		int ascii = charToEval;
 		String result = "";
 		if (ascii == 177) {
 			result = "\u00B1";
@@ -6632,9 +6632,9 @@ public void endDocument() {
 		 */
 		if (currentTemplateArea != null) {
 			if (splitPointCases.equals(SplitPointCases.INSERTSECTION)) {
-				driverCommands.handleElementsStack((Stack) currentTemplateArea.getElementsStackMap().get("body"), this, false, false, false);
+				driverCommands.handleElementsStack(currentTemplateArea.getElementsStackMap().get("body"), this, false, false, false);
 			} else {
-				driverCommands.handleElementsStack((Stack) currentTemplateArea.getElementsStackMap().get("body"), this, false, false, true);
+				driverCommands.handleElementsStack(currentTemplateArea.getElementsStackMap().get("body"), this, false, false, true);
 			}
 		}
 		
@@ -6674,9 +6674,9 @@ public void endDocument() {
 		 */
 		if (currentTemplateArea != null) {
 			if (splitPointCases.equals(SplitPointCases.INSERTSECTION)) {
-				driverCommands.handleElementsStack((Stack) currentTemplateArea.getElementsStackMap().get("body"), this, true, true, false);				
+				driverCommands.handleElementsStack(currentTemplateArea.getElementsStackMap().get("body"), this, true, true, false);				
 			} else {
-				driverCommands.handleElementsStack((Stack) currentTemplateArea.getElementsStackMap().get("body"), this, true, true, true);
+				driverCommands.handleElementsStack(currentTemplateArea.getElementsStackMap().get("body"), this, true, true, true);
 			}
 		}
 	}
