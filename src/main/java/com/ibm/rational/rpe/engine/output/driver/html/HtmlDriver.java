@@ -555,7 +555,6 @@ public class HtmlDriver implements IOutputDriver {
 				if(linksJSWriter != null)
 				{
 					linksJSWriter.write("var " + linksJSMapVar + " = {");
-					Map.Entry<String, HyperlinkObj> pairs = null;
 					HyperlinkObj hyperlinkObj = null;
 					String generatedId = "";
 					// Counts entries so that the comma is left off the last one. With three
@@ -564,10 +563,9 @@ public class HtmlDriver implements IOutputDriver {
 					int i=0;
 					for (Map.Entry<String, HyperlinkObj> entry : hyperlinkObjects.entrySet()) {
 						    i++;
-						   	pairs = entry;
-							hyperlinkObj = pairs.getValue();
+							hyperlinkObj = entry.getValue();
 							//set key as generatedId
-						    generatedId = pairs.getKey();
+						    generatedId = entry.getKey();
 							if(i != hyperlinkObjects.size()) //not the last item
 								linksJSWriter.write("\"" + generatedId + "\":" + "\"" +  hyperlinkObj.associatedFilePath + "\"" + "," + "\r\n");
 							else
@@ -851,10 +849,8 @@ public class HtmlDriver implements IOutputDriver {
 	private void changeHyperlinkReferences(String oldFileName, String newFileName)
 	{
 		HyperlinkObj hyperlinkObj = null;
-		Map.Entry<String, HyperlinkObj> pairs = null;
 		for (Map.Entry<String, HyperlinkObj> entry : hyperlinkObjects.entrySet()) {
-	    	   pairs = entry;
-	    	   hyperlinkObj = pairs.getValue();
+	    	   hyperlinkObj = entry.getValue();
 	    	   // Exact string match; all links into the old file are moved.
 	    	   if(hyperlinkObj.associatedFilePath.equals(oldFileName)) {
 	    		   hyperlinkObj.associatedFilePath = newFileName;
@@ -1336,7 +1332,6 @@ public class HtmlDriver implements IOutputDriver {
 		}
 		
 		Frame frame = new Frame(xmlWriter, outputStream, filePath);
-		frame.outputStream = outputStream;
 		
 		return frame;
 	}
@@ -1368,8 +1363,7 @@ public class HtmlDriver implements IOutputDriver {
 		// Check if style uses inheritance to propagate new information
 		String inheritedStyleName = getInheritedStyleName(format);
 		
-		int styleNumber = 0;
-		styleNumber = NumberUtils.parseInt(inheritedStyleName, 0);
+		int styleNumber = NumberUtils.parseInt(inheritedStyleName, 0);
 		// A numeric inherited style becomes a heading shifted by the session offset, so style "2"
 		// with an offset of 1 gives h3. Cells keep their tag.
 		if (styleNumber > 0)
@@ -1963,7 +1957,6 @@ public void endDocument() {
 				XMLStreamReader xmlReader = null;
 				OutputStream outputStream = null;
 				InputStream inputStream = null;
-				String path = null;
 				xmlInputFactory = XMLInputFactory.newInstance();
 				// External entities are disabled for every file read back during the merge.
 				xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -1980,12 +1973,11 @@ public void endDocument() {
 						throw new OutputException(Messages.getInstance().getMessage("output.html.error.create_stream"), e); //$NON-NLS-1$
 					}
 				}
-				path = currentFilePath;
 				try {
-					inputStream = new FileInputStream(path);
+					inputStream = new FileInputStream(currentFilePath);
 				} catch (FileNotFoundException e) {
 					throw new OutputException(Messages.getInstance().getMessage("output.html.error.file_not_found", //$NON-NLS-1$
-							new String[] {path}), e);
+							new String[] {currentFilePath}), e);
 				}
 				if (inputStream != null) {
 					try {
@@ -3347,8 +3339,7 @@ public void endDocument() {
      */
     private boolean isTocStyle(String in){
     	for(String str : tocStyleNames){
-    		int intValue = -1;
-    		intValue = NumberUtils.parseInt(in, -1);
+    		int intValue = NumberUtils.parseInt(in, -1);
     		if(intValue != -1){
     			in =String.valueOf(intValue);
     		}
@@ -3960,8 +3951,7 @@ public void endDocument() {
 		for(Map.Entry<String, HyperlinkObj> entry : hyperlinkObjects.entrySet())
 		{
 			HyperlinkObj hyperlinkObj = entry.getValue();
-			boolean condition = (hyperlinkObj.associatedFilePath.length() == 0 && hyperlinkObj.anchor.equals(bookmarkObj.anchor));
-			if(condition)
+			if(hyperlinkObj.associatedFilePath.length() == 0 && hyperlinkObj.anchor.equals(bookmarkObj.anchor))
 			{
 				hyperlinkObj.associatedFilePath = bookmarkObj.associatedFilePath;
 			}
@@ -4071,8 +4061,7 @@ public void endDocument() {
 		// Reset for each text run so an earlier TOC style does not carry over.
 		textIsTocItem = false;
 			
-		String inheritedStyleName = null;
-		inheritedStyleName = getInheritedStyleName(fi);
+		String inheritedStyleName = getInheritedStyleName(fi);
 		if(isTocStyle(inheritedStyleName)) 
 		{		
 			textIsTocItem = true;
