@@ -904,32 +904,32 @@ public class HtmlDriver implements IOutputDriver {
         return listFilesFinal;
 	}
 	
-	private void deleteUnsolvedSplitFiles(List<Frame> listFramesMap)
+	private void deleteUnsolvedSplitFiles(List<Frame> frames)
 	{
-        for (Frame itFrames : listFramesMap) 
+        for (Frame frame : frames) 
         {
         	try
         	{
-        		File fileCurrent = new File(itFrames.filePath);
+        		File fileCurrent = new File(frame.filePath);
         		fileCurrent.delete();
         	}
         	catch (SecurityException exc)
         	{
-        		RPELog.getInstance().logMessage("3239", new String[] {itFrames.filePath}, exc, Messages.getInstance());
+        		RPELog.getInstance().logMessage("3239", new String[] {frame.filePath}, exc, Messages.getInstance());
         	}
 		}
 	}
 	
 	private void deleteSolvedSplitFiles(List<File> listFilesFinal)
 	{
-		for (File itFiles : listFilesFinal) 
+		for (File file : listFilesFinal) 
 		{
 			try
 			{
-				itFiles.delete();
+				file.delete();
 			} catch (SecurityException exc)
 			{
-				RPELog.getInstance().logMessage("3240", new String[] {itFiles.getAbsolutePath()}, exc, Messages.getInstance());
+				RPELog.getInstance().logMessage("3240", new String[] {file.getAbsolutePath()}, exc, Messages.getInstance());
 			}
 		}
 	}
@@ -3083,10 +3083,10 @@ public void endDocument() {
     	try {
     		String imagePath = prepareImage(path);
     		Tag tag = new Tag("img");
-    		String CssClassName = processStyleFormatting(tag, format, OutputElementType.image);
+    		String cssClassName = processStyleFormatting(tag, format, OutputElementType.image);
     		writeStartElement(currentFrame.xmlWriter, tag.name);
-    		if(CssClassName != null)
-    			writeAttribute(currentFrame.xmlWriter,"class", CssClassName);
+    		if(cssClassName != null)
+    			writeAttribute(currentFrame.xmlWriter,"class", cssClassName);
     		// The configured prefix is prepended so the relative image path resolves from the page
     		// being written; as for the stylesheets, a split page with no prefix goes one folder up.
     		writeAttribute(currentFrame.xmlWriter, "src", (split && prefix.length() == 0 ? "../" : prefix) + imagePath);
