@@ -1024,10 +1024,10 @@ public class HtmlDriver implements IOutputDriver {
 				{
 					// The link path always uses "/" because it goes into HTML references, while
 					// the copy target below uses the platform separator.
-					relativePath = tempFolder + "/" + FileUtils.getFileNameNoExtension(fileCurrent.getName()) + ".html";
+					relativePath = tempFolder + "/" + FileUtils.getFileNameNoExtension(fileCurrent.getName()) + HTML_EXTENSION;
 
 					fileCurrentFileSource = fileCurrent.getAbsolutePath();
-					fileCurrentFileTarget = outputDir + File.separator + tempFolder + File.separator + FileUtils.getFileNameNoExtension(fileCurrent.getName()) + ".html";
+					fileCurrentFileTarget = outputDir + File.separator + tempFolder + File.separator + FileUtils.getFileNameNoExtension(fileCurrent.getName()) + HTML_EXTENSION;
 					FileUtils.copyFile(fileCurrentFileSource, fileCurrentFileTarget);
 				
 					// Only the link form gets the prefix; the copy target stays a plain file
