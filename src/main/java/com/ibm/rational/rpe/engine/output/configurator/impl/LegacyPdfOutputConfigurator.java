@@ -8,14 +8,14 @@ import com.ibm.rational.rpe.engine.output.configurator.IOutputConfigurator;
 
 public class LegacyPdfOutputConfigurator implements IOutputConfigurator {
 
-	private static final String PDF= "Legacy PDF";
+	private static final String TYPE= "Legacy PDF";
 
 	public void configure(RPEOutput properties, RPEConfiguration configuration) {
-		OutputConfiguratorImpl.configure(properties, configuration, PDF);
+		OutputConfiguratorImpl.configure(properties, configuration, TYPE);
 	}
 	
 	public void update(RPEOutput properties, RPEConfiguration configuration) {
-		OutputConfiguratorImpl.update(properties, configuration, PDF);
+		OutputConfiguratorImpl.update(properties, configuration, TYPE);
 	}
 
 	public Feature validate(RPEOutput properties, RPEConfiguration configuration) {
