@@ -116,8 +116,7 @@ public class ImgValueRenderer extends BaseValueRenderImpl {
 			String username = "";
 			String password = "";
 			String cookies = "";
-			Property prop = null;
-			prop = PropertyUtils.findPropertyDeep(sourceContext,"username");
+			Property prop = PropertyUtils.findPropertyDeep(sourceContext,"username");
 			if (prop != null && prop.getValue() != null) {
 				username = prop.getValue().getRawValue();
 			}
