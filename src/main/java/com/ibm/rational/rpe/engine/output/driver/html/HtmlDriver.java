@@ -56,13 +56,11 @@ import javax.xml.stream.XMLStreamWriter;
  * Writes a document as XHTML through StAX writers. Without split the body goes to one temporary
  * file that is copied to the target at the end. With split a separate core page holds the menus,
  * and links.js maps link ids to files.
- */
-/**
+ * <p>
  * Turns template format properties into CSS declarations written to cssWriterTemplateStyles.
  * Properties with no HTML counterpart have empty handlers and produce nothing. Every value must be
  * non-null, since handlers call methods on it directly.
- */
-/**
+ * <p>
  * This output driver maps template property names to handler calls. For cell border styles it
  * builds CSS declaration text.
  */
@@ -157,7 +155,7 @@ public class HtmlDriver implements IOutputDriver {
 	
 	/**
 	 * A single accumulator is shared by all the cell border style handlers. Declarations from
-	 * successive calls pile up in one string for as long as this driver lives.
+	 * successive calls pile up in one string until handleDefaultCellStyle writes and clears it.
 	 */
 	private CssSubclass cssDefCellStyleSubclass = new CssSubclass();
 	/**
@@ -234,12 +232,7 @@ public class HtmlDriver implements IOutputDriver {
 	private Map<String, String> specialProperties = new HashMap<String, String>();
 	
 	/**
-	 * The Class Item.
-	 */
-	/**
 	 * anchor holds the TOC id. content gathers text through handleTocItem when output is split.
-	 */
-	/**
 	 * A link entry for the table of figures, table of tables or file list; fields default to empty
 	 * strings, so no field is ever null unless passed in as null.
 	 */
@@ -287,9 +280,7 @@ public class HtmlDriver implements IOutputDriver {
 	}
 	/**
 	 * Holds the CSS declaration text collected for the default cell style. The handlers only ever
-	 * append to content and never clear it.
-	 */
-	/**
+	 * append to content; handleDefaultCellStyle clears it.
 	 * Collects cell style declarations as text. Each one is preceded by a CRLF.
 	 */
 	private class CssSubclass {
@@ -298,9 +289,6 @@ public class HtmlDriver implements IOutputDriver {
 		String content = "";
 	}
 	
-	/**
-	 * The Class Tag.
-	 */
 	/**
 	 * The name is mutable so the style processing can change the element that is written.
 	 */
@@ -332,18 +320,9 @@ public class HtmlDriver implements IOutputDriver {
 	}
 	
 	/**
-	 * The Class Frame.
-	 */
-	/**
-	 * One output file per region. filePath is read back when frames are merged into the final
-	 * document.
-	 */
-	/**
 	 * One output file: its XML writer, stream and path, plus the paths of region files it refers
-	 * to.
-	 */
-	/**
-	 * One output file: its writer, stream and path.
+	 * to. Each region has one. filePath is read back when frames are merged into the final
+	 * document.
 	 */
 	private class Frame {		
 		private XMLStreamWriter xmlWriter = null;
@@ -551,12 +530,12 @@ public class HtmlDriver implements IOutputDriver {
 	}
 	
 	//creates the links.js file
-	private void createLinksCss() {		
-		File linksCssFile = new File(outputDir, linksJSFileName);
+	private void createLinksJS() {		
+		File linksJSFile = new File(outputDir, linksJSFileName);
 		// Create a writer for the links.js file
 		try {			
 			linksJSWriter = new OutputStreamWriter(
-					new FileOutputStream(linksCssFile), Charset
+					new FileOutputStream(linksJSFile), Charset
 							.forName("UTF-8"));
 		}
 		catch(FileNotFoundException e)
@@ -571,12 +550,11 @@ public class HtmlDriver implements IOutputDriver {
 		// With no hyperlinks, links.js is not created at all, though writeCore still links to it.
 		if(hyperlinkObjects.size() > 0)
 		{
-			createLinksCss();
+			createLinksJS();
 			try {
 				if(linksJSWriter != null)
 				{
 					linksJSWriter.write("var " + linksJSMapVar + " = {");
-					Map.Entry<String, HyperlinkObj> pairs = null;
 					HyperlinkObj hyperlinkObj = null;
 					String generatedId = "";
 					// Counts entries so that the comma is left off the last one. With three
@@ -585,10 +563,9 @@ public class HtmlDriver implements IOutputDriver {
 					int i=0;
 					for (Map.Entry<String, HyperlinkObj> entry : hyperlinkObjects.entrySet()) {
 						    i++;
-						   	pairs = entry;
-							hyperlinkObj = pairs.getValue();
+							hyperlinkObj = entry.getValue();
 							//set key as generatedId
-						    generatedId = pairs.getKey();
+						    generatedId = entry.getKey();
 							if(i != hyperlinkObjects.size()) //not the last item
 								linksJSWriter.write("\"" + generatedId + "\":" + "\"" +  hyperlinkObj.associatedFilePath + "\"" + "," + "\r\n");
 							else
@@ -600,7 +577,7 @@ public class HtmlDriver implements IOutputDriver {
 				RPELog.getInstance().logMessage("3236", null, e, Messages.getInstance());				
 			}
 		// Also reached after a write error, so the file is still flushed and closed. If
-		// createLinksCss failed, the writer is null and nothing happens.
+		// createLinksJS failed, the writer is null and nothing happens.
 		if((linksJSWriter != null))
 		{
 			try {
@@ -872,10 +849,8 @@ public class HtmlDriver implements IOutputDriver {
 	private void changeHyperlinkReferences(String oldFileName, String newFileName)
 	{
 		HyperlinkObj hyperlinkObj = null;
-		Map.Entry<String, HyperlinkObj> pairs = null;
 		for (Map.Entry<String, HyperlinkObj> entry : hyperlinkObjects.entrySet()) {
-	    	   pairs = entry;
-	    	   hyperlinkObj = pairs.getValue();
+	    	   hyperlinkObj = entry.getValue();
 	    	   // Exact string match; all links into the old file are moved.
 	    	   if(hyperlinkObj.associatedFilePath.equals(oldFileName)) {
 	    		   hyperlinkObj.associatedFilePath = newFileName;
@@ -929,32 +904,32 @@ public class HtmlDriver implements IOutputDriver {
         return listFilesFinal;
 	}
 	
-	private void deleteUnsolvedSplitFiles(List<Frame> listFramesMap)
+	private void deleteUnsolvedSplitFiles(List<Frame> frames)
 	{
-        for (Frame itFrames : listFramesMap) 
+        for (Frame frame : frames) 
         {
         	try
         	{
-        		File fileCurrent = new File(itFrames.filePath);
+        		File fileCurrent = new File(frame.filePath);
         		fileCurrent.delete();
         	}
         	catch (SecurityException exc)
         	{
-        		RPELog.getInstance().logMessage("3239", new String[] {itFrames.filePath}, exc, Messages.getInstance());
+        		RPELog.getInstance().logMessage("3239", new String[] {frame.filePath}, exc, Messages.getInstance());
         	}
 		}
 	}
 	
 	private void deleteSolvedSplitFiles(List<File> listFilesFinal)
 	{
-		for (File itFiles : listFilesFinal) 
+		for (File file : listFilesFinal) 
 		{
 			try
 			{
-				itFiles.delete();
+				file.delete();
 			} catch (SecurityException exc)
 			{
-				RPELog.getInstance().logMessage("3240", new String[] {itFiles.getAbsolutePath()}, exc, Messages.getInstance());
+				RPELog.getInstance().logMessage("3240", new String[] {file.getAbsolutePath()}, exc, Messages.getInstance());
 			}
 		}
 	}
@@ -1049,10 +1024,10 @@ public class HtmlDriver implements IOutputDriver {
 				{
 					// The link path always uses "/" because it goes into HTML references, while
 					// the copy target below uses the platform separator.
-					relativePath = tempFolder + "/" + FileUtils.getFileNameNoExtension(fileCurrent.getName()) + ".html";
+					relativePath = tempFolder + "/" + FileUtils.getFileNameNoExtension(fileCurrent.getName()) + HTML_EXTENSION;
 
 					fileCurrentFileSource = fileCurrent.getAbsolutePath();
-					fileCurrentFileTarget = outputDir + File.separator + tempFolder + File.separator + FileUtils.getFileNameNoExtension(fileCurrent.getName()) + ".html";
+					fileCurrentFileTarget = outputDir + File.separator + tempFolder + File.separator + FileUtils.getFileNameNoExtension(fileCurrent.getName()) + HTML_EXTENSION;
 					FileUtils.copyFile(fileCurrentFileSource, fileCurrentFileTarget);
 				
 					// Only the link form gets the prefix; the copy target stays a plain file
@@ -1357,7 +1332,6 @@ public class HtmlDriver implements IOutputDriver {
 		}
 		
 		Frame frame = new Frame(xmlWriter, outputStream, filePath);
-		frame.outputStream = outputStream;
 		
 		return frame;
 	}
@@ -1389,8 +1363,7 @@ public class HtmlDriver implements IOutputDriver {
 		// Check if style uses inheritance to propagate new information
 		String inheritedStyleName = getInheritedStyleName(format);
 		
-		int styleNumber = 0;
-		styleNumber = NumberUtils.parseInt(inheritedStyleName, 0);
+		int styleNumber = NumberUtils.parseInt(inheritedStyleName, 0);
 		// A numeric inherited style becomes a heading shifted by the session offset, so style "2"
 		// with an offset of 1 gives h3. Cells keep their tag.
 		if (styleNumber > 0)
@@ -1499,13 +1472,13 @@ public class HtmlDriver implements IOutputDriver {
 			if (currentTemplateArea != null)
 			{
 				// The top of the stack is the current element, so it is left out of the loop.
-				Stack<OutputSession.ElementData> elementsStack = (Stack<OutputSession.ElementData>) currentTemplateArea.getElementsStackMap().get(currentTemplateArea.getCurrentZone());
+				Stack<OutputSession.ElementData> elementsStack = currentTemplateArea.getElementsStackMap().get(currentTemplateArea.getCurrentZone());
 				if (elementsStack != null && elementsStack.size() > 1)
 				{
 					String parentClasses = "";
 					for (int i = 0; i < elementsStack.size()-1; i++)
 					{
-						OutputSession.ElementData elementData = (OutputSession.ElementData)elementsStack.get(i);
+						OutputSession.ElementData elementData = elementsStack.get(i);
 						if (elementData != null && elementData.getElementType().equals(OutputElementType.paragraph))
 						{
 							Feature formatParentElement = elementData.getFormat();
@@ -1984,7 +1957,6 @@ public void endDocument() {
 				XMLStreamReader xmlReader = null;
 				OutputStream outputStream = null;
 				InputStream inputStream = null;
-				String path = null;
 				xmlInputFactory = XMLInputFactory.newInstance();
 				// External entities are disabled for every file read back during the merge.
 				xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
@@ -2001,12 +1973,11 @@ public void endDocument() {
 						throw new OutputException(Messages.getInstance().getMessage("output.html.error.create_stream"), e); //$NON-NLS-1$
 					}
 				}
-				path = currentFilePath;
 				try {
-					inputStream = new FileInputStream(path);
+					inputStream = new FileInputStream(currentFilePath);
 				} catch (FileNotFoundException e) {
 					throw new OutputException(Messages.getInstance().getMessage("output.html.error.file_not_found", //$NON-NLS-1$
-							new String[] {path}), e);
+							new String[] {currentFilePath}), e);
 				}
 				if (inputStream != null) {
 					try {
@@ -2391,7 +2362,7 @@ public void endDocument() {
 	 * string.
 	 */
 	private String getCode(char charToEval) {
-		int ascii = (int) charToEval;
+		int ascii = charToEval;
 		String result = "";
 		if (ascii == 177) {
 			result = "\u00B1";
@@ -3112,10 +3083,10 @@ public void endDocument() {
     	try {
     		String imagePath = prepareImage(path);
     		Tag tag = new Tag("img");
-    		String CssClassName = processStyleFormatting(tag, format, OutputElementType.image);
+    		String cssClassName = processStyleFormatting(tag, format, OutputElementType.image);
     		writeStartElement(currentFrame.xmlWriter, tag.name);
-    		if(CssClassName != null)
-    			writeAttribute(currentFrame.xmlWriter,"class", CssClassName);
+    		if(cssClassName != null)
+    			writeAttribute(currentFrame.xmlWriter,"class", cssClassName);
     		// The configured prefix is prepended so the relative image path resolves from the page
     		// being written; as for the stylesheets, a split page with no prefix goes one folder up.
     		writeAttribute(currentFrame.xmlWriter, "src", (split && prefix.length() == 0 ? "../" : prefix) + imagePath);
@@ -3368,8 +3339,7 @@ public void endDocument() {
      */
     private boolean isTocStyle(String in){
     	for(String str : tocStyleNames){
-    		int intValue = -1;
-    		intValue = NumberUtils.parseInt(in, -1);
+    		int intValue = NumberUtils.parseInt(in, -1);
     		if(intValue != -1){
     			in =String.valueOf(intValue);
     		}
@@ -3981,8 +3951,7 @@ public void endDocument() {
 		for(Map.Entry<String, HyperlinkObj> entry : hyperlinkObjects.entrySet())
 		{
 			HyperlinkObj hyperlinkObj = entry.getValue();
-			boolean condition = (hyperlinkObj.associatedFilePath.length() == 0 && hyperlinkObj.anchor.equals(bookmarkObj.anchor));
-			if(condition)
+			if(hyperlinkObj.associatedFilePath.length() == 0 && hyperlinkObj.anchor.equals(bookmarkObj.anchor))
 			{
 				hyperlinkObj.associatedFilePath = bookmarkObj.associatedFilePath;
 			}
@@ -4092,8 +4061,7 @@ public void endDocument() {
 		// Reset for each text run so an earlier TOC style does not carry over.
 		textIsTocItem = false;
 			
-		String inheritedStyleName = null;
-		inheritedStyleName = getInheritedStyleName(fi);
+		String inheritedStyleName = getInheritedStyleName(fi);
 		if(isTocStyle(inheritedStyleName)) 
 		{		
 			textIsTocItem = true;
@@ -6034,7 +6002,7 @@ public void endDocument() {
     	String val = getBorderStyle(value);
 		if (val == null)
 			return;
-		// This guards the append. In the shown code the field is assigned only by its initializer.
+		// This guards the append. The field is assigned only by its initializer.
 		if (this.cssDefCellStyleSubclass != null) {
 			// Every declaration is prefixed with CRLF, so content itself begins with a line break.
 			// For example, a left style mapped to "solid" followed by a top style mapped to
@@ -6653,9 +6621,9 @@ public void endDocument() {
 		 */
 		if (currentTemplateArea != null) {
 			if (splitPointCases.equals(SplitPointCases.INSERTSECTION)) {
-				driverCommands.handleElementsStack((Stack) currentTemplateArea.getElementsStackMap().get("body"), this, false, false, false);
+				driverCommands.handleElementsStack(currentTemplateArea.getElementsStackMap().get("body"), this, false, false, false);
 			} else {
-				driverCommands.handleElementsStack((Stack) currentTemplateArea.getElementsStackMap().get("body"), this, false, false, true);
+				driverCommands.handleElementsStack(currentTemplateArea.getElementsStackMap().get("body"), this, false, false, true);
 			}
 		}
 		
@@ -6695,9 +6663,9 @@ public void endDocument() {
 		 */
 		if (currentTemplateArea != null) {
 			if (splitPointCases.equals(SplitPointCases.INSERTSECTION)) {
-				driverCommands.handleElementsStack((Stack) currentTemplateArea.getElementsStackMap().get("body"), this, true, true, false);				
+				driverCommands.handleElementsStack(currentTemplateArea.getElementsStackMap().get("body"), this, true, true, false);				
 			} else {
-				driverCommands.handleElementsStack((Stack) currentTemplateArea.getElementsStackMap().get("body"), this, true, true, true);
+				driverCommands.handleElementsStack(currentTemplateArea.getElementsStackMap().get("body"), this, true, true, true);
 			}
 		}
 	}
