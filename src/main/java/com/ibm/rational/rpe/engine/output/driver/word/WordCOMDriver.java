@@ -681,7 +681,7 @@ public class WordCOMDriver implements IOutputDriver {
 		docBuilder.moveToDocumentEnd();
 		// Opens a fresh section at the end. Once the old remaining section is removed, this new
 		// section is the only content and holds only the INCLUDETEXT fields.
-		docBuilder.insertBreak(3);
+		docBuilder.insertBreak(BreakType.SECTION_BREAK_CONTINUOUS);
 		docBuilder.getCurrentSection().getPageSetup().setOrientation(1);
 		doc.getFirstSection().remove();
 
@@ -995,15 +995,13 @@ public class WordCOMDriver implements IOutputDriver {
 			if (mergeCellData.getTable() != tableNo)
 				continue;
 
-			// Merge values: 1 = first cell of the merged range, 2 = merged with the previous cell
-
 			// Is the current cell the beginning of a complex merge
 			if (mergeCellData.getColumn() == columnNo && mergeCellData.getRow() == rowNo)
 			{
 				// The top-left cell of a merged block starts both merges, and the search stops at
 				// the first match.
-				docBuilder.getCellFormat().setHorizontalMerge(1);
-				docBuilder.getCellFormat().setVerticalMerge(1);
+				docBuilder.getCellFormat().setHorizontalMerge(CellMerge.FIRST);
+				docBuilder.getCellFormat().setVerticalMerge(CellMerge.FIRST);
 				break;
 			}
 
@@ -1015,8 +1013,8 @@ public class WordCOMDriver implements IOutputDriver {
 				// No break here: the vertical checks below still run for the same entry and can
 				// replace these values. Example: column 2, row 3, column merge 3 makes columns 3
 				// and 4 of row 3 continuations.
-				docBuilder.getCellFormat().setHorizontalMerge(2);
-				docBuilder.getCellFormat().setVerticalMerge(1);
+				docBuilder.getCellFormat().setHorizontalMerge(CellMerge.PREVIOUS);
+				docBuilder.getCellFormat().setVerticalMerge(CellMerge.FIRST);
 			}
 			
 			// Is the current cell a continuation of a vertical complex merge
@@ -1025,8 +1023,8 @@ public class WordCOMDriver implements IOutputDriver {
 			{
 				// Vertical continuation is limited to the block's first column; that cell keeps
 				// horizontal value 1.
-				docBuilder.getCellFormat().setVerticalMerge(2);
-				docBuilder.getCellFormat().setHorizontalMerge(1);
+				docBuilder.getCellFormat().setVerticalMerge(CellMerge.PREVIOUS);
+				docBuilder.getCellFormat().setHorizontalMerge(CellMerge.FIRST);
 				break;
 			}
 			else if ((columnNo > mergeCellData.getColumn()) && 
@@ -1035,8 +1033,8 @@ public class WordCOMDriver implements IOutputDriver {
 					 (rowNo <= (mergeCellData.getRow() + mergeCellData.getRowMerge() -1))) 
 			{
 				// Cells inside the block, right of and below its start, continue both merges.
-				docBuilder.getCellFormat().setHorizontalMerge(2);
-				docBuilder.getCellFormat().setVerticalMerge(2);
+				docBuilder.getCellFormat().setHorizontalMerge(CellMerge.PREVIOUS);
+				docBuilder.getCellFormat().setVerticalMerge(CellMerge.PREVIOUS);
 				break;
 			}
 		}
@@ -1951,7 +1949,7 @@ public class WordCOMDriver implements IOutputDriver {
 					&& !isFirstParagraph()
 					&& previousElementType != OutputElementType.table
 					&& previousElementActsLikeAParagraph)
-				docBuilder.insertBreak(0);
+				docBuilder.insertBreak(BreakType.PARAGRAPH_BREAK);
 			List list = docBuilder.getListFormat().getList();
 			// Inside a list the table starts in a new paragraph, so it does not open in the
 			// current list item.
@@ -2798,7 +2796,7 @@ public class WordCOMDriver implements IOutputDriver {
 		// Only the second and later templates insert a break before their content.
 		if(session.getTemplateNr()>1){
 			try {
-				docBuilder.insertBreak(3);
+				docBuilder.insertBreak(BreakType.SECTION_BREAK_CONTINUOUS);
 				MultiPartMode mode = getMultiPartMode();
 				if(mode != MultiPartMode.NONE){
 					// The counter starts at 0, so the second template's section is stored as 1.
@@ -6279,7 +6277,7 @@ public class WordCOMDriver implements IOutputDriver {
 		}
 		
 		try {
-			docBuilder.insertBreak(5);
+			docBuilder.insertBreak(BreakType.SECTION_BREAK_NEW_PAGE);
 			
 			MultiPartMode mode = getMultiPartMode();
 			if (mode != MultiPartMode.NONE) {
@@ -10450,8 +10448,7 @@ public class WordCOMDriver implements IOutputDriver {
 			
 			try
 			{
-				// 1 = primary header
-				header = docBuilder.getCurrentSection().getHeadersFooters().getByHeaderFooterType(1);
+				header = docBuilder.getCurrentSection().getHeadersFooters().getByHeaderFooterType(HeaderFooterType.HEADER_PRIMARY);
 			}
 			catch (Exception e1)
 			{
@@ -10481,7 +10478,7 @@ public class WordCOMDriver implements IOutputDriver {
 			// The cursor goes to the last section's body first, so the header edited next belongs
 			// to the last section of the document.
 			docBuilder.moveTo(doc.getLastSection().getBody().getLastParagraph());
-			docBuilder.moveToHeaderFooter(1);
+			docBuilder.moveToHeaderFooter(HeaderFooterType.HEADER_PRIMARY);
 		} catch (Exception e) {
 			RPELog.getInstance().logMessage("3286", null, e, Messages.getInstance());
 		} 
