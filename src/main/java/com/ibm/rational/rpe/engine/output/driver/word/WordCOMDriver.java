@@ -935,7 +935,7 @@ public class WordCOMDriver implements IOutputDriver {
 		// only when it is exactly true or false, ignoring case. Other values keep the system
 		// setting.
 		isBidi = false;
-		String bidiProp = System.getProperty("com.ibm.rational.rpe.word.bidi"); //$NON-NLS-1$
+		String bidiProp = System.getProperty(COM_IBM_RATIONAL_RPE_WORD_BIDI);
 		if (bidiProp != null && bidiProp.equalsIgnoreCase("true")) //$NON-NLS-1$
 			isBidi = true;
 			
