@@ -792,7 +792,7 @@ public class WordCOMDriver implements IOutputDriver {
 				MasterPage masterPageCurrent;
 
 				// apply watermark
-				masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+				masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 
 				if (masterPageCurrent != null && masterPageCurrent.getLayout() != null) {
 					FormatInfo formatInfo = masterPageCurrent.getLayout();
@@ -2447,7 +2447,7 @@ public class WordCOMDriver implements IOutputDriver {
 			this.handleTableBorderProperties(table, format);
 			
 		}catch( Exception e){
-			RPELog.getInstance().logMessage("3141", (String[])null, e, Messages.getInstance());
+			RPELog.getInstance().logMessage("3141", null, e, Messages.getInstance());
 		}
 		// This state reset and the stack pop run even after a logged failure, so the formats stack
 		// stays balanced.
@@ -2578,8 +2578,8 @@ public class WordCOMDriver implements IOutputDriver {
 			// With neither maximum set in the format or its style, the limit is the page minus its
 			// margins. Images are therefore always capped.
 			if( ((imageMaxWidth == -1.0) && (imageMaxHeight == -1.0))){
-				imageMaxWidth = (double)(docBuilder.getPageSetup().getPageWidth() - (docBuilder.getPageSetup().getRightMargin() +docBuilder.getPageSetup().getLeftMargin()));
-				imageMaxHeight = (double)(docBuilder.getPageSetup().getPageHeight() - (docBuilder.getPageSetup().getTopMargin() + docBuilder.getPageSetup().getBottomMargin()));
+				imageMaxWidth = docBuilder.getPageSetup().getPageWidth() - (docBuilder.getPageSetup().getRightMargin() +docBuilder.getPageSetup().getLeftMargin());
+				imageMaxHeight = docBuilder.getPageSetup().getPageHeight() - (docBuilder.getPageSetup().getTopMargin() + docBuilder.getPageSetup().getBottomMargin());
 			}
 			if( ((imageMaxWidth >= 0.0) && (imageMaxHeight >= 0.0))){
 				resizeShape(imageMaxWidth, imageMaxHeight, this.imageShape, widthModifiedByAPI, heightModifiedByAPI);
@@ -9984,7 +9984,7 @@ public class WordCOMDriver implements IOutputDriver {
 	{
 		// The -1 default makes an unparsable or negative height a no-op, so the section keeps its
 		// current height.
-		Double height = NumberUtils.parseDouble(value, (double) -1);
+		Double height = NumberUtils.parseDouble(value, -1);
 		if(height < 0)
 			return;
 		docBuilder.getCurrentSection().getPageSetup().setPageHeight(height);
@@ -9992,7 +9992,7 @@ public class WordCOMDriver implements IOutputDriver {
 	
 	private void handlePaperWidthProperty(String value)
 	{
-		Double width = NumberUtils.parseDouble(value, (double) -1);
+		Double width = NumberUtils.parseDouble(value, -1);
 		if(width < 0)
 			return;
 		docBuilder.getCurrentSection().getPageSetup().setPageWidth(width);
@@ -10408,7 +10408,7 @@ public class WordCOMDriver implements IOutputDriver {
 	private boolean hasMPSameAsPrevious(String masterPageName)
 	{
 		boolean mustInheritPageSetup = false;
-		MasterPage masterPage = (MasterPage) session.getMasterPages().get(masterPageName);
+		MasterPage masterPage = session.getMasterPages().get(masterPageName);
 		if(masterPage != null)
 		{
 			FormatInfo formatInfo = masterPage.getLayout();
@@ -10431,7 +10431,7 @@ public class WordCOMDriver implements IOutputDriver {
 	
 	public void beginPageHeader(FormatInfo format) 
 	{
-		MasterPage masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+		MasterPage masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 		boolean templateHeaderIsEmpty = false;
 		Element headerTemplateElement = null;
 		
@@ -10559,7 +10559,7 @@ public class WordCOMDriver implements IOutputDriver {
 	
 	public void endPageHeader(FormatInfo format)
 	{
-		MasterPage masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+		MasterPage masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 		boolean headerIsEmpty = false;
 		Element headerTemplateElement = null;
 		
@@ -10617,7 +10617,7 @@ public class WordCOMDriver implements IOutputDriver {
 	public void beginPageFooter(FormatInfo format) {
 		
 		// The lookup may find no master page, and then both flags below keep their defaults.
-		MasterPage masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+		MasterPage masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 		boolean templateFooterIsEmpty = false;
 		Element footerTemplateElement = null;
 		if (masterPageCurrent != null) {
@@ -10686,7 +10686,7 @@ public class WordCOMDriver implements IOutputDriver {
      */
 	public void endPageFooter(FormatInfo format) {
 		
-		MasterPage masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+		MasterPage masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 		boolean footerIsEmpty = false;
 		Element footerTemplateElement = null;
 		if (masterPageCurrent != null) {
@@ -11491,7 +11491,7 @@ public class WordCOMDriver implements IOutputDriver {
       boolean external = false;
 
       for (Iterator<Feature> iterator = s.getFeatures().iterator(); iterator.hasNext();) {
-        Feature format = (Feature) iterator.next();
+        Feature format = iterator.next();
         if (!format.getTag().equals("style")) {
           continue;
         }
