@@ -2469,10 +2469,8 @@ public class WordCOMDriver implements IOutputDriver {
 		// path is returned unchanged.
 		if (path.indexOf( "resources") != 0)
 			return path;
-		String sourceFileFullPath = null;
 		try{
-			sourceFileFullPath = template.getLoader().getEntryPath(path);
-			return sourceFileFullPath;
+			return template.getLoader().getEntryPath(path);
 		}catch(TemplateException e){
 			RPELog.getInstance().logMessage("3142",new String[] {path}, e, Messages.getInstance());
 		}
@@ -4180,13 +4178,11 @@ public class WordCOMDriver implements IOutputDriver {
 						}
 						
 						if(!found){
-							CellData data = new CellData(val, session.getTableData().getCell(), 0);
-							tableCells.add(data);
+							tableCells.add(new CellData(val, session.getTableData().getCell(), 0));
 						}
 					} else{
 						// add new cell to list
-						CellData data = new CellData(val, session.getTableData().getCell(), session.getTableData().getRow());
-						tableCells.add(data);
+						tableCells.add(new CellData(val, session.getTableData().getCell(), session.getTableData().getRow()));
 					}
 			}
 		}
@@ -6148,7 +6144,6 @@ public class WordCOMDriver implements IOutputDriver {
 	 */
 	private Style createWordStyle(String id, Feature format) {
 		Property prop = null;
-		String name = id;
 		
 		prop = PropertyUtils.findPropertyDeep(format, "style type");
 		if (prop == null) return null;
@@ -6159,14 +6154,14 @@ public class WordCOMDriver implements IOutputDriver {
 		try {
 			// Style types: 1 = paragraph, 2 = character, 4 = list
 			if (type.equals("paragraph")) {
-				docStyle = doc.getStyles().add(1, name);
+				docStyle = doc.getStyles().add(1, id);
 			} else if (type.equals("character")) {
-				docStyle = doc.getStyles().add(2, name);
+				docStyle = doc.getStyles().add(2, id);
 			} else if (type.equals("list")) {
-				docStyle = doc.getStyles().add(4, name);
+				docStyle = doc.getStyles().add(4, id);
 			}
 		} catch (Exception e) {
-			RPELog.getInstance().logMessage("3326",new String[]{name}, e, Messages.getInstance());
+			RPELog.getInstance().logMessage("3326",new String[]{id}, e, Messages.getInstance());
 			docStyle = null;
 		}
 		return docStyle;
