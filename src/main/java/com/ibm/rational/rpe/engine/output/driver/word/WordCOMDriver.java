@@ -11713,9 +11713,9 @@ public class WordCOMDriver implements IOutputDriver {
       
       //apply the paragraph style
       docBuilder.getParagraphFormat().clearFormatting();
-      Style copy = doc.getStyles().get("Normal");
-      if (copy != null) {
-        docBuilder.getParagraphFormat().setStyle(copy);
+      Style style = doc.getStyles().get("Normal");
+      if (style != null) {
+        docBuilder.getParagraphFormat().setStyle(style);
       }
       docBuilder.clearRunAttrs();
       int indent = session.getIndent();
@@ -11828,13 +11828,13 @@ public class WordCOMDriver implements IOutputDriver {
     indentsDataStack.pop();
   }
 
-  public void insertWatermark(String watermarkInfo, FormatInfo formatInfo, Boolean absolutePathExists) {
+  public void insertWatermark(String watermarkInfo, FormatInfo formatInfo, Boolean isTextWatermark) {
     Shape watermark = null;
     Property prop = null;
     
     // True means the text is rendered as a plain-text shape. False means watermarkInfo is loaded
     // as an image. The property names for size and rotation differ between the two modes.
-    if(absolutePathExists) {
+    if(isTextWatermark) {
       watermark = new Shape(doc, ShapeType.TEXT_PLAIN_TEXT);
       watermark.getTextPath().setText(watermarkInfo);
       //set the font
@@ -11877,7 +11877,7 @@ public class WordCOMDriver implements IOutputDriver {
     }
 
     //set the height if exists
-    if(absolutePathExists) {
+    if(isTextWatermark) {
       prop = PropertyUtils.findPropertyDeep(formatInfo, "height");
     } else {
       prop = PropertyUtils.findPropertyDeep(formatInfo, "watermark height");
@@ -11888,7 +11888,7 @@ public class WordCOMDriver implements IOutputDriver {
     }
 
     //set the rotation of text
-    if(absolutePathExists) {
+    if(isTextWatermark) {
       prop = PropertyUtils.findPropertyDeep(formatInfo, "rotation");
     } else {
       prop = PropertyUtils.findPropertyDeep(formatInfo, "watermark rotation");
