@@ -202,9 +202,9 @@ public class PdfDriver extends WordCOMDriver
 	
 	@Override
 	protected void handleColumnWidths(Table table,
-			int numColumns, String tablePropertyValue,
-			boolean destinationIsPdf) throws Exception {
-		super.handleColumnWidths(table, numColumns, tablePropertyValue, destinationIsPdf);
+			int tableIndex, String tablePropertyValue,
+			boolean resizeToFitContents) throws Exception {
+		super.handleColumnWidths(table, tableIndex, tablePropertyValue, resizeToFitContents);
 
 		
 	    if (tablePropertyValue.equals("autofit to contents"))
