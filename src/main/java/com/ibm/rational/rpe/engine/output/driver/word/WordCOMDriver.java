@@ -2691,7 +2691,7 @@ public class WordCOMDriver implements IOutputDriver {
 		if (lcid != 0 ){
 			// The base direction comes from the first strong character, and is left-to-right when
 			// there is none.
-			Bidi bidi = new Bidi( val, com.ibm.icu.text.Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+			Bidi bidi = new Bidi( val, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 			if( bidi.isLeftToRight()){
 				// Text made only of delimiter characters is still marked as bidi
 				boolean setbidi = true;
@@ -2730,7 +2730,7 @@ public class WordCOMDriver implements IOutputDriver {
 					for( int i = 0; i < runs.size(); i++ ){
 						BidiRun run = runs.get(i);
 						String runtxt = new String( txt, run.getStart(),run.getLength());
-						if( run.getDirection() == com.ibm.icu.text.Bidi.RTL ){
+						if( run.getDirection() == Bidi.RTL ){
 							font.setBidi( true );
 							font.setLocaleIdBi(lcid);
 						}else{
