@@ -681,7 +681,7 @@ public class WordCOMDriver implements IOutputDriver {
 		docBuilder.moveToDocumentEnd();
 		// Opens a fresh section at the end. Once the old remaining section is removed, this new
 		// section is the only content and holds only the INCLUDETEXT fields.
-		docBuilder.insertBreak(3);
+		docBuilder.insertBreak(BreakType.SECTION_BREAK_CONTINUOUS);
 		docBuilder.getCurrentSection().getPageSetup().setOrientation(1);
 		doc.getFirstSection().remove();
 
@@ -792,7 +792,7 @@ public class WordCOMDriver implements IOutputDriver {
 				MasterPage masterPageCurrent;
 
 				// apply watermark
-				masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+				masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 
 				if (masterPageCurrent != null && masterPageCurrent.getLayout() != null) {
 					FormatInfo formatInfo = masterPageCurrent.getLayout();
@@ -935,7 +935,7 @@ public class WordCOMDriver implements IOutputDriver {
 		// only when it is exactly true or false, ignoring case. Other values keep the system
 		// setting.
 		isBidi = false;
-		String bidiProp = System.getProperty("com.ibm.rational.rpe.word.bidi"); //$NON-NLS-1$
+		String bidiProp = System.getProperty(COM_IBM_RATIONAL_RPE_WORD_BIDI);
 		if (bidiProp != null && bidiProp.equalsIgnoreCase("true")) //$NON-NLS-1$
 			isBidi = true;
 			
@@ -995,15 +995,13 @@ public class WordCOMDriver implements IOutputDriver {
 			if (mergeCellData.getTable() != tableNo)
 				continue;
 
-			// Merge values: 1 = first cell of the merged range, 2 = merged with the previous cell
-
 			// Is the current cell the beginning of a complex merge
 			if (mergeCellData.getColumn() == columnNo && mergeCellData.getRow() == rowNo)
 			{
 				// The top-left cell of a merged block starts both merges, and the search stops at
 				// the first match.
-				docBuilder.getCellFormat().setHorizontalMerge(1);
-				docBuilder.getCellFormat().setVerticalMerge(1);
+				docBuilder.getCellFormat().setHorizontalMerge(CellMerge.FIRST);
+				docBuilder.getCellFormat().setVerticalMerge(CellMerge.FIRST);
 				break;
 			}
 
@@ -1015,8 +1013,8 @@ public class WordCOMDriver implements IOutputDriver {
 				// No break here: the vertical checks below still run for the same entry and can
 				// replace these values. Example: column 2, row 3, column merge 3 makes columns 3
 				// and 4 of row 3 continuations.
-				docBuilder.getCellFormat().setHorizontalMerge(2);
-				docBuilder.getCellFormat().setVerticalMerge(1);
+				docBuilder.getCellFormat().setHorizontalMerge(CellMerge.PREVIOUS);
+				docBuilder.getCellFormat().setVerticalMerge(CellMerge.FIRST);
 			}
 			
 			// Is the current cell a continuation of a vertical complex merge
@@ -1025,8 +1023,8 @@ public class WordCOMDriver implements IOutputDriver {
 			{
 				// Vertical continuation is limited to the block's first column; that cell keeps
 				// horizontal value 1.
-				docBuilder.getCellFormat().setVerticalMerge(2);
-				docBuilder.getCellFormat().setHorizontalMerge(1);
+				docBuilder.getCellFormat().setVerticalMerge(CellMerge.PREVIOUS);
+				docBuilder.getCellFormat().setHorizontalMerge(CellMerge.FIRST);
 				break;
 			}
 			else if ((columnNo > mergeCellData.getColumn()) && 
@@ -1035,8 +1033,8 @@ public class WordCOMDriver implements IOutputDriver {
 					 (rowNo <= (mergeCellData.getRow() + mergeCellData.getRowMerge() -1))) 
 			{
 				// Cells inside the block, right of and below its start, continue both merges.
-				docBuilder.getCellFormat().setHorizontalMerge(2);
-				docBuilder.getCellFormat().setVerticalMerge(2);
+				docBuilder.getCellFormat().setHorizontalMerge(CellMerge.PREVIOUS);
+				docBuilder.getCellFormat().setVerticalMerge(CellMerge.PREVIOUS);
 				break;
 			}
 		}
@@ -1951,7 +1949,7 @@ public class WordCOMDriver implements IOutputDriver {
 					&& !isFirstParagraph()
 					&& previousElementType != OutputElementType.table
 					&& previousElementActsLikeAParagraph)
-				docBuilder.insertBreak(0);
+				docBuilder.insertBreak(BreakType.PARAGRAPH_BREAK);
 			List list = docBuilder.getListFormat().getList();
 			// Inside a list the table starts in a new paragraph, so it does not open in the
 			// current list item.
@@ -2449,7 +2447,7 @@ public class WordCOMDriver implements IOutputDriver {
 			this.handleTableBorderProperties(table, format);
 			
 		}catch( Exception e){
-			RPELog.getInstance().logMessage("3141", (String[])null, e, Messages.getInstance());
+			RPELog.getInstance().logMessage("3141", null, e, Messages.getInstance());
 		}
 		// This state reset and the stack pop run even after a logged failure, so the formats stack
 		// stays balanced.
@@ -2471,10 +2469,8 @@ public class WordCOMDriver implements IOutputDriver {
 		// path is returned unchanged.
 		if (path.indexOf( "resources") != 0)
 			return path;
-		String sourceFileFullPath = null;
 		try{
-			sourceFileFullPath = template.getLoader().getEntryPath(path);
-			return sourceFileFullPath;
+			return template.getLoader().getEntryPath(path);
 		}catch(TemplateException e){
 			RPELog.getInstance().logMessage("3142",new String[] {path}, e, Messages.getInstance());
 		}
@@ -2580,8 +2576,8 @@ public class WordCOMDriver implements IOutputDriver {
 			// With neither maximum set in the format or its style, the limit is the page minus its
 			// margins. Images are therefore always capped.
 			if( ((imageMaxWidth == -1.0) && (imageMaxHeight == -1.0))){
-				imageMaxWidth = (double)(docBuilder.getPageSetup().getPageWidth() - (docBuilder.getPageSetup().getRightMargin() +docBuilder.getPageSetup().getLeftMargin()));
-				imageMaxHeight = (double)(docBuilder.getPageSetup().getPageHeight() - (docBuilder.getPageSetup().getTopMargin() + docBuilder.getPageSetup().getBottomMargin()));
+				imageMaxWidth = docBuilder.getPageSetup().getPageWidth() - (docBuilder.getPageSetup().getRightMargin() +docBuilder.getPageSetup().getLeftMargin());
+				imageMaxHeight = docBuilder.getPageSetup().getPageHeight() - (docBuilder.getPageSetup().getTopMargin() + docBuilder.getPageSetup().getBottomMargin());
 			}
 			if( ((imageMaxWidth >= 0.0) && (imageMaxHeight >= 0.0))){
 				resizeShape(imageMaxWidth, imageMaxHeight, this.imageShape, widthModifiedByAPI, heightModifiedByAPI);
@@ -2695,7 +2691,7 @@ public class WordCOMDriver implements IOutputDriver {
 		if (lcid != 0 ){
 			// The base direction comes from the first strong character, and is left-to-right when
 			// there is none.
-			Bidi bidi = new Bidi( val, com.ibm.icu.text.Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+			Bidi bidi = new Bidi( val, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 			if( bidi.isLeftToRight()){
 				// Text made only of delimiter characters is still marked as bidi
 				boolean setbidi = true;
@@ -2734,7 +2730,7 @@ public class WordCOMDriver implements IOutputDriver {
 					for( int i = 0; i < runs.size(); i++ ){
 						BidiRun run = runs.get(i);
 						String runtxt = new String( txt, run.getStart(),run.getLength());
-						if( run.getDirection() == com.ibm.icu.text.Bidi.RTL ){
+						if( run.getDirection() == Bidi.RTL ){
 							font.setBidi( true );
 							font.setLocaleIdBi(lcid);
 						}else{
@@ -2798,7 +2794,7 @@ public class WordCOMDriver implements IOutputDriver {
 		// Only the second and later templates insert a break before their content.
 		if(session.getTemplateNr()>1){
 			try {
-				docBuilder.insertBreak(3);
+				docBuilder.insertBreak(BreakType.SECTION_BREAK_CONTINUOUS);
 				MultiPartMode mode = getMultiPartMode();
 				if(mode != MultiPartMode.NONE){
 					// The counter starts at 0, so the second template's section is stored as 1.
@@ -4182,13 +4178,11 @@ public class WordCOMDriver implements IOutputDriver {
 						}
 						
 						if(!found){
-							CellData data = new CellData(val, session.getTableData().getCell(), 0);
-							tableCells.add(data);
+							tableCells.add(new CellData(val, session.getTableData().getCell(), 0));
 						}
 					} else{
 						// add new cell to list
-						CellData data = new CellData(val, session.getTableData().getCell(), session.getTableData().getRow());
-						tableCells.add(data);
+						tableCells.add(new CellData(val, session.getTableData().getCell(), session.getTableData().getRow()));
 					}
 			}
 		}
@@ -6150,7 +6144,6 @@ public class WordCOMDriver implements IOutputDriver {
 	 */
 	private Style createWordStyle(String id, Feature format) {
 		Property prop = null;
-		String name = id;
 		
 		prop = PropertyUtils.findPropertyDeep(format, "style type");
 		if (prop == null) return null;
@@ -6161,14 +6154,14 @@ public class WordCOMDriver implements IOutputDriver {
 		try {
 			// Style types: 1 = paragraph, 2 = character, 4 = list
 			if (type.equals("paragraph")) {
-				docStyle = doc.getStyles().add(1, name);
+				docStyle = doc.getStyles().add(1, id);
 			} else if (type.equals("character")) {
-				docStyle = doc.getStyles().add(2, name);
+				docStyle = doc.getStyles().add(2, id);
 			} else if (type.equals("list")) {
-				docStyle = doc.getStyles().add(4, name);
+				docStyle = doc.getStyles().add(4, id);
 			}
 		} catch (Exception e) {
-			RPELog.getInstance().logMessage("3326",new String[]{name}, e, Messages.getInstance());
+			RPELog.getInstance().logMessage("3326",new String[]{id}, e, Messages.getInstance());
 			docStyle = null;
 		}
 		return docStyle;
@@ -6279,7 +6272,7 @@ public class WordCOMDriver implements IOutputDriver {
 		}
 		
 		try {
-			docBuilder.insertBreak(5);
+			docBuilder.insertBreak(BreakType.SECTION_BREAK_NEW_PAGE);
 			
 			MultiPartMode mode = getMultiPartMode();
 			if (mode != MultiPartMode.NONE) {
@@ -9986,7 +9979,7 @@ public class WordCOMDriver implements IOutputDriver {
 	{
 		// The -1 default makes an unparsable or negative height a no-op, so the section keeps its
 		// current height.
-		Double height = NumberUtils.parseDouble(value, (double) -1);
+		Double height = NumberUtils.parseDouble(value, -1);
 		if(height < 0)
 			return;
 		docBuilder.getCurrentSection().getPageSetup().setPageHeight(height);
@@ -9994,7 +9987,7 @@ public class WordCOMDriver implements IOutputDriver {
 	
 	private void handlePaperWidthProperty(String value)
 	{
-		Double width = NumberUtils.parseDouble(value, (double) -1);
+		Double width = NumberUtils.parseDouble(value, -1);
 		if(width < 0)
 			return;
 		docBuilder.getCurrentSection().getPageSetup().setPageWidth(width);
@@ -10410,7 +10403,7 @@ public class WordCOMDriver implements IOutputDriver {
 	private boolean hasMPSameAsPrevious(String masterPageName)
 	{
 		boolean mustInheritPageSetup = false;
-		MasterPage masterPage = (MasterPage) session.getMasterPages().get(masterPageName);
+		MasterPage masterPage = session.getMasterPages().get(masterPageName);
 		if(masterPage != null)
 		{
 			FormatInfo formatInfo = masterPage.getLayout();
@@ -10433,7 +10426,7 @@ public class WordCOMDriver implements IOutputDriver {
 	
 	public void beginPageHeader(FormatInfo format) 
 	{
-		MasterPage masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+		MasterPage masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 		boolean templateHeaderIsEmpty = false;
 		Element headerTemplateElement = null;
 		
@@ -10450,8 +10443,7 @@ public class WordCOMDriver implements IOutputDriver {
 			
 			try
 			{
-				// 1 = primary header
-				header = docBuilder.getCurrentSection().getHeadersFooters().getByHeaderFooterType(1);
+				header = docBuilder.getCurrentSection().getHeadersFooters().getByHeaderFooterType(HeaderFooterType.HEADER_PRIMARY);
 			}
 			catch (Exception e1)
 			{
@@ -10481,7 +10473,7 @@ public class WordCOMDriver implements IOutputDriver {
 			// The cursor goes to the last section's body first, so the header edited next belongs
 			// to the last section of the document.
 			docBuilder.moveTo(doc.getLastSection().getBody().getLastParagraph());
-			docBuilder.moveToHeaderFooter(1);
+			docBuilder.moveToHeaderFooter(HeaderFooterType.HEADER_PRIMARY);
 		} catch (Exception e) {
 			RPELog.getInstance().logMessage("3286", null, e, Messages.getInstance());
 		} 
@@ -10562,7 +10554,7 @@ public class WordCOMDriver implements IOutputDriver {
 	
 	public void endPageHeader(FormatInfo format)
 	{
-		MasterPage masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+		MasterPage masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 		boolean headerIsEmpty = false;
 		Element headerTemplateElement = null;
 		
@@ -10620,7 +10612,7 @@ public class WordCOMDriver implements IOutputDriver {
 	public void beginPageFooter(FormatInfo format) {
 		
 		// The lookup may find no master page, and then both flags below keep their defaults.
-		MasterPage masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+		MasterPage masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 		boolean templateFooterIsEmpty = false;
 		Element footerTemplateElement = null;
 		if (masterPageCurrent != null) {
@@ -10689,7 +10681,7 @@ public class WordCOMDriver implements IOutputDriver {
      */
 	public void endPageFooter(FormatInfo format) {
 		
-		MasterPage masterPageCurrent = (MasterPage) session.getMasterPages().get(session.getCurrentMasterPageName());
+		MasterPage masterPageCurrent = session.getMasterPages().get(session.getCurrentMasterPageName());
 		boolean footerIsEmpty = false;
 		Element footerTemplateElement = null;
 		if (masterPageCurrent != null) {
@@ -11494,7 +11486,7 @@ public class WordCOMDriver implements IOutputDriver {
       boolean external = false;
 
       for (Iterator<Feature> iterator = s.getFeatures().iterator(); iterator.hasNext();) {
-        Feature format = (Feature) iterator.next();
+        Feature format = iterator.next();
         if (!format.getTag().equals("style")) {
           continue;
         }
@@ -11721,9 +11713,9 @@ public class WordCOMDriver implements IOutputDriver {
       
       //apply the paragraph style
       docBuilder.getParagraphFormat().clearFormatting();
-      Style copy = doc.getStyles().get("Normal");
-      if (copy != null) {
-        docBuilder.getParagraphFormat().setStyle(copy);
+      Style style = doc.getStyles().get("Normal");
+      if (style != null) {
+        docBuilder.getParagraphFormat().setStyle(style);
       }
       docBuilder.clearRunAttrs();
       int indent = session.getIndent();
@@ -11836,13 +11828,13 @@ public class WordCOMDriver implements IOutputDriver {
     indentsDataStack.pop();
   }
 
-  public void insertWatermark(String watermarkInfo, FormatInfo formatInfo, Boolean absolutePathExists) {
+  public void insertWatermark(String watermarkInfo, FormatInfo formatInfo, Boolean isTextWatermark) {
     Shape watermark = null;
     Property prop = null;
     
     // True means the text is rendered as a plain-text shape. False means watermarkInfo is loaded
     // as an image. The property names for size and rotation differ between the two modes.
-    if(absolutePathExists) {
+    if(isTextWatermark) {
       watermark = new Shape(doc, ShapeType.TEXT_PLAIN_TEXT);
       watermark.getTextPath().setText(watermarkInfo);
       //set the font
@@ -11885,7 +11877,7 @@ public class WordCOMDriver implements IOutputDriver {
     }
 
     //set the height if exists
-    if(absolutePathExists) {
+    if(isTextWatermark) {
       prop = PropertyUtils.findPropertyDeep(formatInfo, "height");
     } else {
       prop = PropertyUtils.findPropertyDeep(formatInfo, "watermark height");
@@ -11896,7 +11888,7 @@ public class WordCOMDriver implements IOutputDriver {
     }
 
     //set the rotation of text
-    if(absolutePathExists) {
+    if(isTextWatermark) {
       prop = PropertyUtils.findPropertyDeep(formatInfo, "rotation");
     } else {
       prop = PropertyUtils.findPropertyDeep(formatInfo, "watermark rotation");
