@@ -104,6 +104,7 @@ public class OutputController
 		{
 			new File(raw(output, "path")).getAbsoluteFile().getParentFile().mkdirs();
 			IOutputDriver outputDriver = (IOutputDriver) create(driverClass(config, raw(output, "driver")));
+			outputDriver.setSession(session);
 			outputDriver.setOutput(output);
 			drivers.put(outputDriver, output);
 		}

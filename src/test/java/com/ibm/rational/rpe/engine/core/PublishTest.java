@@ -63,6 +63,19 @@ class PublishTest
 	}
 
 	@Test
+	void aStylesheetGivenByUrlIsFetchedCopiedNextToTheHtmlAndLinked() throws Exception
+	{
+		Path css = Files.createDirectories(dir.resolve("css")).resolve("house.css");
+		Files.writeString(css, "h1 { color: #123456; }");
+		RPEDocumentSpecification docSpec = spec(dir, LOCALE, use(pack(dir, "example/intro")));
+		docSpec.getRuntime().getOutputs().get(0).addProperty(PropertyUtils.makeProperty("stylesheet", "", css.toUri().toString()));
+		assertEquals(RPEEngine.EngineStatus.finished, new PublishRun().publish(docSpec));
+		String html = Files.readString(dir.resolve("out.html"));
+		assertTrue(html.contains("<link rel=\"stylesheet\" type=\"text/css\" href=\"house.css.css\">"), html);
+		assertEquals("h1 { color: #123456; }", Files.readString(dir.resolve("house.css.css")));
+	}
+
+	@Test
 	void twoTemplatesShareTheOutputAndPassAssignedVariablesOn() throws Exception
 	{
 		String post = prop("post-command", "//!JavaScript\njava.lang.System.setProperty('rpe.test.sections', sections)");

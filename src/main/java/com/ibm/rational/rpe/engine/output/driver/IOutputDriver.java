@@ -7,7 +7,7 @@ import com.ibm.rational.rpe.common.template.model.Template;
 import com.ibm.rational.rpe.engine.output.plan.OutputSession;
 
 /**
- * What the engine calls on an output driver: setOutput, initializeSession, then per template
+ * What the engine calls on an output driver: setSession, setOutput, initializeSession, then per template
  * startDocument, the begin/put/end calls and endDocument, and finalizeSession at the end.
  * handleProperty receives each format property that DriverHelpers.parseFormat walks.
  */
@@ -113,6 +113,9 @@ public interface IOutputDriver
 	void handleTopParagraphPadding(String value);
 
 	// implemented by one driver only
+	default void setSession(OutputSession session)
+	{
+	}
 	default void beginItem(FormatInfo format)
 	{
 	}

@@ -373,6 +373,11 @@ public class HtmlDriver implements IOutputDriver {
 	
 	
 	@Override
+	public void setSession(OutputSession session) {
+		this.session = session;
+	}
+
+	@Override
 	public void initializeSession(OutputSession session) {
 
 		this.session = session;
